@@ -1,0 +1,18 @@
+package com.selrofen.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receiver for cache broadcasts; it only calls Audio74201.access$4600.
+ */
+public class Audio74201$AudioCacheServiceReceiver extends BroadcastReceiver
+{
+	Audio74201 activity;
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Audio74201.access$4600();
+	}
+}

@@ -1,0 +1,22 @@
+package com.selrofen.app;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo when the dialog is cancelled, for example with the back key.
+ */
+final class DialogCancelListener2 implements DialogInterface.OnCancelListener
+{
+	final Audio65454 activity;
+	
+	DialogCancelListener2( Audio65454 a)
+	{
+		activity = a;
+	}
+	
+	@Override
+	public final void onCancel( DialogInterface dialog) 
+	{
+		activity.showingTrackInfo = false;
+	}
+}

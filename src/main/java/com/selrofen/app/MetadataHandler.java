@@ -1,0 +1,67 @@
+package com.selrofen.app;
+
+/**
+ * Fills the track info fields from stream metadata and shows dialog 2.
+ */
+final class MetadataHandler implements MetadataListener
+{
+	final Audio65454 activity;
+	final AudioItem item;
+	
+	MetadataHandler( Audio65454 a, AudioItem aitem)
+	{
+		activity = a;
+		item = aitem;
+	}
+	
+	@Override
+	public final void onMetadata( StreamMetadata md)
+	{
+		// Remove "Loading..." dialog.
+		activity.removeDialog( 3);
+		
+		// Timeout future.
+		activity.cancelDownloadTimeout();
+		
+		// Identity comparison: only null or the shared empty instance falls back to the plain
+		// title.
+		if(( md != null) && ( md != StreamMetadata.empty()))
+		{
+			// Two separators put a blank line between item and song title, e.g. "Radio", a blank
+			// line, then "Tune".
+			String SEP = System.getProperty( "line.separator");
+			
+			// Generate text.
+			if( md.getSongTitle().length() > 0)
+				activity.trackInfoTitle = item.getTitle() + SEP + SEP  + md.getSongTitle();
+			else
+				activity.trackInfoTitle = item.getTitle();
+			
+			activity.trackInfoArtist = "";
+			// A status of 0 shows offline; any other value shows online.
+			activity.trackInfoShoutcast = 
+				(( md.getStatus() != 0) ? activity.getString( R.string.metadata_status_online) : activity.getString( R.string.metadata_status_offline)) + SEP + 			
+				activity.getString( R.string.metadata_current_listeners, md.getCurrentListeners(), md.getListenerSlots()) + SEP +
+				activity.getString( R.string.metadata_peak_listeners, md.getPeakListeners()) + SEP +
+				activity.getString( R.string.metadata_max_listeners, md.getMaxListeners()) + SEP +
+				activity.getString( R.string.metadata_bitrate, md.getBitrate());
+										
+		}
+		else
+		{
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoArtist = "";
+			activity.trackInfoShoutcast = "";
+		}
+		
+		// Clear the remaining fields.
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoLocation = item.getLocation();
+		activity.updateTrackInfo();
+		
+		activity.showingTrackInfo = true;
+		activity.clearTrackInfoButtons();
+		activity.showDialog( 2);
+	}
+}

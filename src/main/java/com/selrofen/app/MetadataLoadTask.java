@@ -1,0 +1,86 @@
+package com.selrofen.app;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Reads tags from an asset file in the background and hands them to the listener unless cancelled.
+ */
+public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Integer, TrackInfo> implements CancellableTask
+{
+	private TrackInfoListener callback;
+	
+	public MetadataLoadTask(TrackInfoListener listener)
+	{
+		callback = listener;
+	}
+	
+	@Override
+	protected final TrackInfo doInBackground(AssetFileDescriptor... params)
+	{
+		return extractMetadata(params);
+	}
+	
+	@Override
+	protected final void onPostExecute(TrackInfo info)
+	{
+		// After a cancel, no result reaches the listener.
+		if (!isCancelled())
+		{
+			if (callback != null)
+			{
+				callback.onTrackInfoLoaded(info);
+			}
+		}
+	}
+	
+	@Override
+	protected final void onCancelled()
+	{
+		// Drops the listener so the task no longer holds on to it.
+		callback = null;
+	}
+	
+	private static TrackInfo extractMetadata(AssetFileDescriptor... f)
+	{
+		TrackInfo trackInfo = TrackInfo.empty();
+		MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
+		
+		// Only the first descriptor is read; at least one must be passed. A null one yields the
+		// empty track info.
+		if (f[0] != null)
+		{
+			try
+			{
+				// Offset and length limit reading to this asset's part of the file.
+				metaRetriever.setDataSource(f[0].getFileDescriptor(), f[0].getStartOffset(), f[0].getLength());
+				TrackInfoBuilder builder = new TrackInfoBuilder();
+				trackInfo = builder.
+						title(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)).
+						// Fall back to the album artist when no artist is set.
+						artist(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)).
+						album(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).
+						year(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)).
+						duration(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).
+						genre(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).
+						build();
+			}
+			catch (IllegalArgumentException e)
+			{
+				e.printStackTrace();
+			}
+			catch (RuntimeException e)
+			{
+				e.printStackTrace();
+			}
+			finally
+			{
+				// The retriever is released on every path, including failures.
+				metaRetriever.release();
+			}
+		}
+		
+		return trackInfo;
+	}
+}

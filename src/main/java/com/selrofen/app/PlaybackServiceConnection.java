@@ -1,0 +1,93 @@
+package com.selrofen.app;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Stores the bound playback service and reconciles the activity's playlist with the one the
+ * service holds.
+ */
+final class PlaybackServiceConnection implements ServiceConnection
+{
+	final Audio65454 activity;
+	
+	PlaybackServiceConnection( Audio65454 a)
+	{
+		activity = a;
+	}
+	
+	@Override
+	public final void onServiceConnected( ComponentName className, IBinder binder)
+	{	
+		// Save a reference to the service...
+		activity.audioService = (AudioService) (( ServiceBinder) binder).getService();
+		
+		// Update state...
+		activity.serviceBound = true;
+		
+		activity.clearSavedState();
+		
+		activity.dbg();
+		
+		if( activity.audioService.getState() == PlayerState.Paused)
+			activity.handlePausedState();
+		
+		// Sync our playlist with the one held by the service.
+		if(( activity.playlist != null) && ( activity.audioService != null))
+		{
+			Playlist serviceLoaded = activity.audioService.getPlaylist();
+			
+			// An empty service playlist counts as absent, so ours replaces it.
+			if(( serviceLoaded == null) || ( serviceLoaded.size() == 0))
+			{	
+				// No playlist on the service yet, hand it ours.
+				activity.audioService.setPlaylist( activity.playlist);
+				
+				activity.audioService.loadPlaylist();
+				activity.audioService.configure( activity.FCS());
+			}
+			else
+			{
+				// Adopt the service's instance if it is equivalent to ours.
+				if( activity.playlist.isEquivalentTo( serviceLoaded))
+				{
+					// Both sides now share one instance, so changes made through either are seen
+					// by the other. When the playlists differ, the service keeps its own and ours
+					// is not loaded.
+					activity.playlist = serviceLoaded;
+				
+					activity.audioService.loadPlaylist();
+					activity.audioService.configure( activity.FCS());
+					activity.FCS();
+					
+					// Point the list display at the service's instance.
+					PlaylistAdapter adp = (PlaylistAdapter) activity.getListAdapter();
+					
+					if( adp != null)
+						adp.setPlaylist( serviceLoaded);
+				}
+			}
+			
+			activity.FCS();
+			
+			// Run work that waited for the service connection.
+			if( activity.pendingOnConnect)
+			{
+				// Skipped when the activity has no playlist, which leaves pendingOnConnect set.
+				activity.handlePendingOnConnect();
+				activity.finishPendingOnConnect();
+			}
+		}
+		
+		// Runs even when the playlist sync above was skipped.
+		activity.afterPlaybackServiceConnected();
+	}
+	
+	@Override
+	public final void onServiceDisconnected( ComponentName className)
+	{
+		// Update state...
+		activity.serviceBound = false;
+	}
+}

@@ -1,0 +1,75 @@
+package com.selrofen.app;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binding callback for the audio service. It settles which playlist wins, then restores saved
+ * state.
+ */
+final class PlaybackServiceConnectionB implements ServiceConnection
+{
+    final Audio74197 activity;
+
+    PlaybackServiceConnectionB(Audio74197 activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service)
+    {
+        // The cast assumes the service's binder is a ServiceBinder whose getService returns an
+        // AudioService.
+        final ServiceBinder binder = (ServiceBinder)service;
+        activity.audioService = (AudioService)binder.getService();
+        activity.serviceBound = true;
+        activity.updateProgress();
+        Audio74197.updatePlaybackUi();
+        if (activity.audioService.getState() == PlayerState.Paused)
+            Audio74197.resumeFromPause(activity);
+        if (activity.playlist != null && activity.audioService != null)
+        {
+            final Playlist sp = activity.audioService.getPlaylist();
+            // A non-empty playlist held by the service wins when it differs. The adapter is
+            // switched to it so the list shows what is playing.
+            if (sp != null && sp.size() != 0)
+            {
+                if (activity.playlist.differs(sp))
+                {
+                    activity.playlist = sp;
+                    activity.audioService.reload();
+                    activity.audioService.applyMode(Audio74197.syncPlaybackState());
+                    Audio74197.syncPlaybackState();
+                    final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+                    if (adapter != null)
+                        adapter.setPlaylist(sp);
+                }
+            }
+            else
+            {
+                // The service holds no tracks, so the activity's playlist is pushed to it.
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.reload();
+                activity.audioService.applyMode(Audio74197.syncPlaybackState());
+            }
+            Audio74197.syncPlaybackState();
+            // Saved state is restored only on the first load, and only after the playlist is
+            // settled.
+            if (activity.initialLoad)
+            {
+                Audio74197.loadSavedState(activity);
+                Audio74197.applyInitialState(activity);
+            }
+        }
+        Audio74197.refreshViews(activity);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name)
+    {
+        // Only the flag is cleared; the audioService reference stays set.
+        activity.serviceBound = false;
+    }
+}

@@ -1,0 +1,48 @@
+package com.selrofen.app;
+
+/**
+ * Updates the seek bar and elapsed time once, then reposts itself every 1000 ms only while the
+ * service reports playing.
+ */
+final class ProgressTicker implements Runnable
+{
+	final Audio65453 activity;
+	
+	ProgressTicker( Audio65453 that)
+	{
+		activity = that;
+	}
+	
+	@Override
+	public final void run() 
+	{
+		// Sanity checks.
+		if( activity.audioService == null)
+			return;
+		
+		if( activity.seekBar == null)
+		{
+			activity.dbg();
+			
+			return;
+		}
+		
+		int position = activity.audioService.getPosition();
+		
+		// A position of -1 shows "0:00" instead of a formatted time.
+		if( position != -1)
+		{
+			activity.seekBar.setProgress( position);
+			activity.setRunningProgress( Audio65453.formatTime( position));
+		}
+		else
+		{
+			activity.seekBar.setProgress( position);
+			activity.setRunningProgress( "0:00");
+		}
+			
+		// Once playback stops the loop ends, and progressTick must be posted again to restart it.
+		if( activity.audioService.isPlaying())
+			activity.seekBar.postDelayed( activity.progressTick, 1000);
+	}
+}

@@ -1,0 +1,24 @@
+package com.selrofen.app;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the vertical offset saved in trackInfoScrollY, with the horizontal offset always 0.
+ */
+final class ScrollRunnable2 implements Runnable 
+{
+	final ScrollView scrollView;
+	final Audio65454 activity;
+	
+	ScrollRunnable2( Audio65454 a, ScrollView sv)
+	{
+		activity = a;
+		scrollView = sv;
+	}
+	
+	@Override
+	public final void run()
+	{
+		scrollView.scrollTo( 0, activity.trackInfoScrollY);
+	};
+}

@@ -1,0 +1,59 @@
+package com.selrofen.app;
+
+final class StreamMetadataHandler implements MetadataListener {
+
+    final Audio74202 activity;
+    final AudioItem item;
+
+    StreamMetadataHandler(Audio74202 activity, AudioItem it) {
+        this.activity = activity;
+        item = it;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata meta) {
+        activity.removeDialog(3);
+        Audio74202.clearTrackInfo(activity);
+        // StreamMetadata.empty() counts as no metadata; this is a reference comparison.
+        if(meta != null && meta != StreamMetadata.empty())
+        {
+            String newline = System.getProperty("line.separator");
+            // With a song title, the title reads item title, a blank line, then the song, e.g.
+            // "Radio" + newline + newline + "Song".
+            if(meta.getSongTitle().length() > 0)
+                activity.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(newline).append(newline).append(meta.getSongTitle()).toString();
+            else
+            activity.trackInfoTitle = item.getTitle();
+            StringBuilder sb = new StringBuilder();
+            String s;
+            // Any nonzero status counts as online.
+            if(meta.getStatus() != 0)
+                s = activity.getString(R.string.metadata_status_online);
+            else
+            s = activity.getString(R.string.metadata_status_offline);
+            // Five lines: status, current and unique listeners, peak, maximum, bitrate.
+            activity.trackInfoShoutcast = sb.append(s).append(newline).append(activity.getString(R.string.metadata_current_listeners, new Object[] {
+                Integer.valueOf(meta.getCurrentListeners()), Integer.valueOf(meta.getUniqueListeners())
+            })).append(newline).append(activity.getString(R.string.metadata_peak_listeners, new Object[] {
+                Integer.valueOf(meta.getPeakListeners())
+            })).append(newline).append(activity.getString(R.string.metadata_max_listeners, new Object[] {
+                Integer.valueOf(meta.getMaxListeners())
+            })).append(newline).append(activity.getString(R.string.metadata_bitrate, new Object[] {
+                Integer.valueOf(meta.getBitrate())
+            })).toString();
+        } else
+        {
+            activity.trackInfoTitle = item.getTitle();
+            activity.trackInfoShoutcast = "";
+        }
+        // For streams, artist, album and year are always blank.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoGenre = item.getGenre();
+        Audio74202.formatTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        Audio74202.refreshTrackInfoViews(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,58 @@
+package com.selrofen.app;
+
+/**
+ * Fills the track-info fields from stream metadata and replaces dialog 3 with dialog 2.
+ */
+final class StreamMetadataListenerB implements MetadataListener
+{
+    final Audio74197 activity;
+    final AudioItem item;
+    StreamMetadataListenerB(Audio74197 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+    @Override
+    public final void onMetadataChanged(StreamMetadata metadata)
+    {
+        activity.removeDialog(3);
+        Audio74197.resetTrackInfo(activity);
+        // This is an identity check against the shared empty instance. Either case leaves only the
+        // title and an empty status block.
+        if (metadata == null || metadata == StreamMetadata.empty())
+        {
+            activity.trackInfoTitle = item.getTitle();
+            activity.trackInfoShoutcast = "";
+        }
+        else
+        {
+            final String line = System.getProperty("line.separator");
+            final String description = metadata.getDescription();
+            if (description.length() > 0)
+            {
+                // The title and description are separated by a blank line, e.g. "Song", separator,
+                // separator, "Live set".
+                activity.trackInfoTitle = item.getTitle() + line + line + description;
+            }
+            else
+                activity.trackInfoTitle = item.getTitle();
+            // Five lines: online or offline, current and unique listeners, peak, max, and bitrate.
+            // Any nonzero status reads as online.
+            activity.trackInfoShoutcast = new StringBuilder()
+                .append(metadata.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)).append(line)
+                .append(activity.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(line)
+                .append(activity.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners())).append(line)
+                .append(activity.getString(R.string.metadata_max_listeners, metadata.getMaxListeners())).append(line)
+                .append(activity.getString(R.string.metadata_bitrate, metadata.getBitrate())).toString();
+        }
+        // Stream metadata carries no artist, album or year, so these are cleared.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoPath = item.getPath();
+        Audio74197.populateTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        Audio74197.prepareTrackInfoDialog(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.selrofen.app;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds a track's text fields; each starts as an empty string, and the list starts empty.
+ */
+final class TrackDetails 
+{
+	final Track owner;
+	String title;
+	String artist;
+	String album;
+	String genre;
+	List items;
+	
+	private TrackDetails( Track that)
+	{
+		// Param(s).
+		owner = that;
+		
+		// Defaults.
+		title = "";
+		artist = "";
+		album = "";
+		genre = "";
+		items = new ArrayList();
+	}
+}

@@ -1,0 +1,19 @@
+package com.selrofen.app;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable2 implements Runnable {
+
+    final Audio74201 activity;
+
+    TrackInfoErrorRunnable2(Audio74201 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Toast duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,43 @@
+package com.selrofen.app;
+
+/**
+ * Shows dialog 2 with only the item's title and location; every other field is cleared.
+ */
+final class TrackInfoFallback implements Runnable
+{
+	final Audio65453 activity;
+	final AudioItem item;
+	
+	TrackInfoFallback( Audio65453 that, AudioItem aitem)
+	{
+		activity = that;
+		item = aitem;
+	}
+	
+	@Override
+	public final void run() 
+	{
+		// Remove the "Loading" dialog.
+		activity.removeDialog( 3);
+		
+		// Timeout future.
+		activity.cancelDownloadTimeout();
+				
+		// Start a tiny bit of track info display.
+		activity.clearTrackInfoButtons();
+		
+		// Only a title is available here.
+		activity.trackInfoTitle = item.getTitle();
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoLocation = item.getLocation();
+		// Runs after all fields are assigned, so no value from an earlier track is shown.
+		activity.updateTrackInfo();
+				
+		// And finally enable display of the dialog.
+		activity.showingTrackInfo = true;
+		activity.showDialog( 2);	
+	}
+}

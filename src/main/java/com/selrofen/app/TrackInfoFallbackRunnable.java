@@ -1,0 +1,32 @@
+package com.selrofen.app;
+
+/**
+ * Only the item's title and genre are filled; artist, album, year and listener text stay blank.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+
+    final Audio74201 activity;
+    final AudioItem item;
+
+    TrackInfoFallbackRunnable(Audio74201 activity, AudioItem it) {
+        this.activity = activity;
+        item = it;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio74201.clearTrackInfo(activity);
+        // Views are refreshed here right after clearing, before the new values are assigned.
+        Audio74201.refreshTrackInfoViews(activity);
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoGenre = item.getGenre();
+        Audio74201.formatTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
