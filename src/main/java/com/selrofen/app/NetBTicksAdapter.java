@@ -1,0 +1,8 @@
+package com.selrofen.app;
+
+/**
+ * Stand-in for an ad network adapter: it shows no ad.
+ */
+final class NetBTicksAdapter extends FallbackNetwork
+{
+}
