@@ -11,7 +11,7 @@ final class InterstitialHelperBase
 {
 	static Context context;
 	static boolean pausedForAd;
-	static Parcelable pausedItem;
+	static AudioItem pausedItem;
 	static boolean resumePending;
 	
 	static void onAdDismissed(Context context)
