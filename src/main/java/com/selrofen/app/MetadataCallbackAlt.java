@@ -33,7 +33,7 @@ final class MetadataCallbackAlt implements MetadataListener {
             StringBuilder shoutcastInfo = new StringBuilder();
             // Non-zero status shows as online. Five lines, with no separator after the last.
             shoutcastInfo.append(metadata.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)).append(newLine);
-            shoutcastInfo.append(activity.getString(R.string.metadata_current_listeners, metadata.getListeners(), metadata.getUniqueListeners())).append(newLine);
+            shoutcastInfo.append(activity.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(newLine);
             shoutcastInfo.append(activity.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners())).append(newLine);
             shoutcastInfo.append(activity.getString(R.string.metadata_max_listeners, metadata.getMaxListeners())).append(newLine);
             shoutcastInfo.append(activity.getString(R.string.metadata_bitrate, metadata.getBitrate()));

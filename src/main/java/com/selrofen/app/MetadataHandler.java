@@ -15,7 +15,7 @@ final class MetadataHandler implements MetadataListener
 	}
 	
 	@Override
-	public final void onMetadata( StreamMetadata md)
+	public final void onMetadataReceived( StreamMetadata md)
 	{
 		// Remove "Loading..." dialog.
 		activity.removeDialog( 3);
@@ -41,7 +41,7 @@ final class MetadataHandler implements MetadataListener
 			// A status of 0 shows offline; any other value shows online.
 			activity.trackInfoShoutcast = 
 				(( md.getStatus() != 0) ? activity.getString( R.string.metadata_status_online) : activity.getString( R.string.metadata_status_offline)) + SEP + 			
-				activity.getString( R.string.metadata_current_listeners, md.getCurrentListeners(), md.getListenerSlots()) + SEP +
+				activity.getString( R.string.metadata_current_listeners, md.getCurrentListeners(), md.getUniqueListeners()) + SEP +
 				activity.getString( R.string.metadata_peak_listeners, md.getPeakListeners()) + SEP +
 				activity.getString( R.string.metadata_max_listeners, md.getMaxListeners()) + SEP +
 				activity.getString( R.string.metadata_bitrate, md.getBitrate());

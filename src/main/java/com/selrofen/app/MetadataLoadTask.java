@@ -3,11 +3,12 @@ package com.selrofen.app;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import java.io.IOException;
 
 /**
  * Reads tags from an asset file in the background and hands them to the listener unless cancelled.
  */
-public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Integer, TrackInfo> implements CancellableTask
+public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Integer, TrackInfo> implements BackgroundTask
 {
 	private TrackInfoListener callback;
 	
@@ -30,7 +31,7 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Integ
 		{
 			if (callback != null)
 			{
-				callback.onTrackInfoLoaded(info);
+				callback.onTrackInfo(info);
 			}
 		}
 	}
@@ -77,7 +78,7 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Integ
 			finally
 			{
 				// The retriever is released on every path, including failures.
-				metaRetriever.release();
+				try { metaRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
 			}
 		}
 		

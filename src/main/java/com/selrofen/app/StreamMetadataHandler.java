@@ -11,7 +11,7 @@ final class StreamMetadataHandler implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata meta) {
+    public final void onMetadataReceived(StreamMetadata meta) {
         activity.removeDialog(3);
         Audio74202.clearTrackInfo(activity);
         // StreamMetadata.empty() counts as no metadata; this is a reference comparison.

@@ -34,7 +34,7 @@ final class StreamMetadataListener implements MetadataListener
 			}
 			
 			// Any nonzero server status counts as online.
-			audioActivity.trackInfoShoutcast = (metadata.getServerStatus() != 0 ?
+			audioActivity.trackInfoShoutcast = (metadata.getStatus() != 0 ?
 					audioActivity.getString(R.string.metadata_status_online) :
 					audioActivity.getString(R.string.metadata_status_offline)) +
 					NEW_LINE + audioActivity.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()) +

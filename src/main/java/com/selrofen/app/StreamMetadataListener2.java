@@ -13,7 +13,7 @@ final class StreamMetadataListener2 implements MetadataListener
         this.item = item;
     }
     @Override
-    public final void onMetadataChanged(StreamMetadata metadata)
+    public final void onMetadataReceived(StreamMetadata metadata)
     {
         activity.removeDialog(3);
         Audio74196.resetTrackInfo(activity);
@@ -27,7 +27,7 @@ final class StreamMetadataListener2 implements MetadataListener
         else
         {
             final String line = System.getProperty("line.separator");
-            final String description = metadata.getDescription();
+            final String description = metadata.getSongTitle();
             if (description.length() > 0)
             {
                 // The title and description are separated by a blank line, e.g. "Song", separator,

@@ -18,7 +18,7 @@ final class TrackInfoCallback2 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Same order as MetadataCallback: remove dialog 3, reset, fill the fields, prepare, then
         // show dialog 2.
         activity.removeDialog(3);
