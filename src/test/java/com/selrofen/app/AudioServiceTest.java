@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -13,9 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -216,19 +212,7 @@ public class AudioServiceTest {
         assertEquals("Playing", lastState());
     }
 
-    /**
-     * Closing an asset's descriptor under Robolectric needs java.io opened to it on this JDK; the
-     * descriptor is left open in this test instead.
-     */
-    @Implements(AssetFileDescriptor.class)
-    public static class ShadowOpenAssetFileDescriptor {
-        @Implementation
-        protected void close() {
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowOpenAssetFileDescriptor.class)
     public void playsABundledTrack() {
         playlist = new Playlist("tones", "Tones", "Audio65453",
                 Arrays.asList(new AudioItem("tone_262.wav", "Tone", null, PlayerType.ASSET)));
