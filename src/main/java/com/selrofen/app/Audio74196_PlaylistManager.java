@@ -368,10 +368,10 @@ public class Audio74196_PlaylistManager extends IntentService {
 								final String[] descriptions = myResources.getStringArray(descriptionsResId);
 								final String[] trackTypes = myResources.getStringArray(trackTypesResId);
 								playlist = expander
-										.withDescription(originalPlaylist.getDescription())
-										.with(originalPlaylist.getCategory())
-										.with(originalPlaylist.getTracks())
-										.with(originalPlaylist.getSettings())
+										.setTitle(originalPlaylist.getTitle())
+										.setDescription(originalPlaylist.getDescription())
+										.setArtist(originalPlaylist.getArtist())
+										.setGenre(originalPlaylist.getGenre())
 										.withTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}

@@ -53,18 +53,18 @@ public class Audio74198_PlaylistManager extends IntentService {
                 // than after a slow read.
                 long thisTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // If storage is still loading or saving, nothing is read and the status stays
+                // If storage was cancelled or failed, nothing is read and the status stays
                 // LOADING.
-                if ((!playlistFile.isLoading()) && (!playlistFile.isSaving())) {
+                if ((!playlistFile.isCancelled()) && (!playlistFile.isFailed())) {
                     // Example: now 1,000,000 and lastModified 900,000 give an age of 100,000 ms,
                     // which is fresh under the one-day default.
-                    long lastModifiedAge = thisTime - playlistFile.lastModified;//remember: older files have smaller lastModified time
+                    long lastModifiedAge = thisTime - playlistFile.timestamp;//remember: older files have smaller lastModified time
                     // A max age of zero or less turns the check off. A negative age, meaning a
                     // timestamp later than now, counts as stale.
                     if ((maxAgeMillisecs > 0) && ((lastModifiedAge < 0) || (lastModifiedAge > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistFile.readPlaylist(this);
+                        result = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -198,11 +198,11 @@ public class Audio74198_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, storage is not marked cancelled here, which leaves the write to finish.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistFile != null) && (playlistFile.isRunning() || playlistFile.isWriting())) {
+            if ((playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending())) {
                 playlistFile.state = TaskState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isExpanding() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -225,9 +225,9 @@ public class Audio74198_PlaylistManager extends IntentService {
                 long maxAge = intent.getLongExtra("com.selrofen.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if ((filename != null) && (!"".equals(filename))) {
                     Playlist result = loadPlaylist(filename, maxAge);
-                    // Treated as cancelled if CANCEL arrived, storage is still busy, or an
+                    // Treated as cancelled if CANCEL arrived, storage was cancelled, or an
                     // expander from an earlier EXPAND was cancelled.
-                    if ((!cancelled) && ((playlistFile == null) || (!playlistFile.isLoading())) && ((expander == null) || (!expander.isCancelled()))) {
+                    if ((!cancelled) && ((playlistFile == null) || (!playlistFile.isCancelled())) && ((expander == null) || (!expander.isCancelled()))) {
                         if (result != null) {
                             if (result != null) {
                                 Intent broadcastIntent = new Intent();
@@ -285,17 +285,17 @@ public class Audio74198_PlaylistManager extends IntentService {
                             if (playlistToExpand != null) {
                                 Resources resources = getResources();
                                 if (resources != null) {
-                                    expander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getTitle());
+                                    expander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getName());
                                     if (expander != null) {
                                         final String[] files = resources.getStringArray(filesResId);
                                         final String[] titles = resources.getStringArray(titlesResId);
                                         final String[] descrs = resources.getStringArray(descrsResId);
                                         final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-                                        Playlist result = expander.withName(playlistToExpand.getOwner())
-                                                .withOwner(playlistToExpand.getGenre())
-                                                .withGenre(playlistToExpand.getAlbum())
-                                                .withAlbum(playlistToExpand.getItemCount())
-                                                .withItems(files, titles, descrs, trackTypeStrings)
+                                        Playlist result = expander.setTitle(playlistToExpand.getTitle())
+                                                .setDescription(playlistToExpand.getDescription())
+                                                .setArtist(playlistToExpand.getArtist())
+                                                .setGenre(playlistToExpand.getGenre())
+                                                .withTracks(files, titles, descrs, trackTypeStrings)
                                                 .build();
                                         newPlaylist = result;
                                     }

@@ -68,7 +68,7 @@ public class Audio74199_PlaylistManager extends IntentService {
             store.load(Audio74199_PlaylistManager.this, filename);
 
             // If the load was a success...
-            if (!store.isCancelled() && !store.hasError()) {
+            if (!store.isCancelled() && !store.isFailed()) {
 
                 // Compute the age of the loaded playlist, in milliseconds
                 long ageMillis = loadStartTime - store.timestamp;
@@ -81,7 +81,7 @@ public class Audio74199_PlaylistManager extends IntentService {
                 // Otherwise the loaded playlist is acceptable
                 else {
                     // Get the playlist from the storage object
-                    playlist = store.getPlaylist(Audio74199_PlaylistManager.this);
+                    playlist = store.read(Audio74199_PlaylistManager.this);
                     // Tell everyone we finished the load and have a fresh playlist
                     setStatus(PlaylistStatus.FRESH);
 
@@ -140,7 +140,7 @@ public class Audio74199_PlaylistManager extends IntentService {
             try {
 
                 // Attempt to save the playlist
-                store.save(Audio74199_PlaylistManager.this, filename);
+                store.write(Audio74199_PlaylistManager.this, filename);
 
                 // Tell everyone we finished the save and were successful
                 setStatus(PlaylistStatus.SAVED);
@@ -389,12 +389,12 @@ public class Audio74199_PlaylistManager extends IntentService {
                                         final String[] filenames = resources.getStringArray(filesResID);
                                         final String[] titles = resources.getStringArray(titlesResID);
                                         final String[] descriptions = resources.getStringArray(descriptionsResID);
-                                        // If a cancel arrives during addTracks or build, the
+                                        // If a cancel arrives during withTracks or build, the
                                         // isCancelled check below reports CANCELLED_EXPANDING even
                                         // when build returned a playlist.
                                         final String[] trackTypes = resources.getStringArray(trackTypesResID);
                                         // Expand out the playlist
-                                        expandedPlaylist = expander.setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setArtist(playlist.getArtist()).setGenre(playlist.getGenre()).addTracks(filenames, titles, descriptions, trackTypes).build();
+                                        expandedPlaylist = expander.setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setArtist(playlist.getArtist()).setGenre(playlist.getGenre()).withTracks(filenames, titles, descriptions, trackTypes).build();
                                     } else {
                                         expandedPlaylist = null;
                                     }

@@ -54,7 +54,7 @@ public class Audio74202_PlaylistManager extends IntentService{
                 long dateTimeStart = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
                 
-                if (!(playlistStorage.isCancelled() || playlistStorage.hasFailed())) {
+                if (!(playlistStorage.isCancelled() || playlistStorage.isFailed())) {
                     // not cancelled and no errors
                     // reject play list if old exceeded
                     
@@ -67,7 +67,7 @@ public class Audio74202_PlaylistManager extends IntentService{
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
                         // load didn't error or cancelled
-                        result = playlistStorage.createPlaylist(this);
+                        result = playlistStorage.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -116,7 +116,7 @@ public class Audio74202_PlaylistManager extends IntentService{
             
             if (playlistStorage != null) {
                 try {
-                    playlistStorage.save(this, filename);
+                    playlistStorage.write(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     
                     Intent afterSaving = new Intent();
@@ -327,10 +327,10 @@ public class Audio74202_PlaylistManager extends IntentService{
                                     final String[] groups = r.getStringArray(trackTypesResId);
                                     
                                     result = playlistExpander
-                                                .withVersion(currentList.getVersion())
-                                                .withDescription(currentList.getDescription())
-                                                .withSummary(currentList.getSummary())
-                                                .withRating(currentList.getRating())
+                                                .setTitle(currentList.getTitle())
+                                                .setDescription(currentList.getDescription())
+                                                .setArtist(currentList.getArtist())
+                                                .setGenre(currentList.getGenre())
                                                 .withTracks(files, titles, descriptions, groups)
                                                 .build();
                                 }

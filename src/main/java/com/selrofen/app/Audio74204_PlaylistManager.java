@@ -210,11 +210,11 @@ public class Audio74204_PlaylistManager extends IntentService {
                         final String[] trackDescriptions = res.getStringArray(descriptionsResourceId);
                         final String[] trackTypes = res.getStringArray(typesResourceId);
                         expandedPlaylist = expander
-                                .withPosition(oldPlaylist.getPosition())
-                                .with(oldPlaylist.getMode())
-                                .with(oldPlaylist.getOrder())
-                                .with(oldPlaylist.getOptions())
-                                .addTracks(audioFileNames, trackTitles, trackDescriptions, trackTypes)
+                                .setTitle(oldPlaylist.getTitle())
+                                .setDescription(oldPlaylist.getDescription())
+                                .setArtist(oldPlaylist.getArtist())
+                                .setGenre(oldPlaylist.getGenre())
+                                .withTracks(audioFileNames, trackTitles, trackDescriptions, trackTypes)
                                 .build();   
                     }
                 }
@@ -297,7 +297,7 @@ public class Audio74204_PlaylistManager extends IntentService {
         try {
             long now;
             now = System.currentTimeMillis();
-            store.readFile(this, fileName);
+            store.load(this, fileName);
             if (!store.isCancelled() && !store.isFailed()) {
                 // The time is taken before reading, so the read's duration does not count toward
                 // the age.
@@ -309,7 +309,7 @@ public class Audio74204_PlaylistManager extends IntentService {
                     // The playlist has expired
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = store.toPlaylist(this);
+                    playlist = store.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -333,7 +333,7 @@ public class Audio74204_PlaylistManager extends IntentService {
                 if (false) {
                     throw new IOException();
                 }
-                store.writeFile(this, filename);
+                store.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_BROADCAST_SAVED);

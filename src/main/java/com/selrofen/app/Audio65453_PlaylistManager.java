@@ -14,29 +14,29 @@ import java.io.IOException;
  * exception: onStartCommand acts on it at once. Progress is published twice, as a status in shared
  * preferences and as broadcasts in the default category.
  */
-public class Audio65454_PlaylistManager extends IntentService {
+public class Audio65453_PlaylistManager extends IntentService {
 
 	// ///////////////////////////////////////////////
 	// CONSTANTS
 	// ///////////////////////////////////////////////
 
-	private static final String STATUS_PREFERENCES = "com.selrofen.app.Audio65454.PlaylistManager";
+	private static final String STATUS_PREFERENCES = "com.selrofen.app.Audio65453.PlaylistManager";
 	/**
 	 * The status is stored under this key so the static helpers can read it from any context
 	 * without holding this service.
 	 */
 	private static final String KEY_STATUS = "STATUS";
 
-	private static final String ACTION_LOAD = "com.selrofen.app.Audio65454.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.selrofen.app.Audio65454.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.selrofen.app.Audio65454.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.selrofen.app.Audio65454.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.selrofen.app.Audio65453.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.selrofen.app.Audio65453.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.selrofen.app.Audio65453.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.selrofen.app.Audio65453.PlaylistManager.action.CANCEL";
 
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.selrofen.app.Audio65454.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.selrofen.app.Audio65454.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.selrofen.app.Audio65454.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = "com.selrofen.app.Audio65454.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_ERROR = "com.selrofen.app.Audio65454.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.selrofen.app.Audio65453.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.selrofen.app.Audio65453.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.selrofen.app.Audio65453.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.selrofen.app.Audio65453.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = "com.selrofen.app.Audio65453.PlaylistManager.broadcast.ERROR";
 
 	/**
 	 * Extra keys omit the class-specific segment that the actions and preference file carry, so
@@ -127,9 +127,9 @@ public class Audio65454_PlaylistManager extends IntentService {
 	// PRIVATE METHODS
 	// ///////////////////////////////////////////////
 	
-	public Audio65454_PlaylistManager() {
+	public Audio65453_PlaylistManager() {
 		// The name is given to the worker thread.
-		super("Audio65454_PlaylistManager");
+		super("Audio65453_PlaylistManager");
 	}
 
 	/**
@@ -368,10 +368,10 @@ public class Audio65454_PlaylistManager extends IntentService {
 								final String[] descriptions = myResources.getStringArray(descriptionsResId);
 								final String[] trackTypes = myResources.getStringArray(trackTypesResId);
 								playlist = expander
-										.withDescription(originalPlaylist.getDescription())
-										.with(originalPlaylist.getCategory())
-										.with(originalPlaylist.getTracks())
-										.with(originalPlaylist.getSettings())
+										.setTitle(originalPlaylist.getTitle())
+										.setDescription(originalPlaylist.getDescription())
+										.setArtist(originalPlaylist.getArtist())
+										.setGenre(originalPlaylist.getGenre())
 										.withTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
