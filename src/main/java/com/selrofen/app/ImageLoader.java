@@ -9,6 +9,6 @@ import android.widget.ImageView;
 final class ImageLoader {
 
     static void load(ImageView view, Resources resources, int drawableRes) {
-        view.setImageDrawable(resources.getDrawable(drawableRes, null));
+        view.setImageDrawable(resources.getDrawable(drawableRes));
     }
 }
