@@ -50,9 +50,9 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 this.service.cache.setStatus(uri, CacheState.ERROR);
                 String message = intent.getStringExtra("com.selrofen.app.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
-                    // With a message, the ERROR broadcast carries it in the FILE extra. Without
-                    // one, FILE is empty.
-                    this.service.broadcastFileError(message);
+                    // With a message, the ERROR broadcast carries it in ERROR_MESSAGE and the
+                    // address in FILE. Without one, FILE is empty.
+                    this.service.broadcastErrorMessage(uri, message);
                     return;
                 } else {
                     this.service.broadcastError();
