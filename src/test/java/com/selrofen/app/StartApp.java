@@ -1,12 +1,10 @@
 package com.selrofen.app;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,8 +15,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Socket;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): opens the launcher in the Robolectric host, or with -Dscreen=NAME
@@ -30,14 +29,21 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity activity = Robolectric.buildActivity(Launcher.class).setup().get();
         String screen = System.getProperty("screen", "");
-        if (!screen.isEmpty()) {
-            ListView list = (ListView) activity.findViewById(android.R.id.list);
-            String[] names = activity.getResources().getStringArray(R.array.launcher_activities);
-            list.performItemClick(null, java.util.Arrays.asList(names).indexOf(screen), 0);
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        Activity activity;
+        Process server = null;
+        if (screen.isEmpty()) {
+            activity = Robolectric.buildActivity(Launcher.class).setup().get();
+        } else {
+            // The content the screens name on this machine comes from the stand-in content server.
+            server = new ProcessBuilder("java", "stubs/ContentServer.java").inheritIO().start();
+            for (int i = 0; i < 100 && !serving(); i++) {
+                Thread.sleep(100);
+            }
+            Screen<Activity> host = new Screen<>(screen);
+            host.tap(0);
+            host.play(2000);
+            activity = host.activity;
         }
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
@@ -52,6 +58,17 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Drawn to " + file);
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    private static boolean serving() {
+        try (Socket socket = new Socket("127.0.0.1", 8765)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private static void print(View view) {
