@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Background task cancelled when the activity stops
 	 */
-	private TrackInfoTask trackInfoTask;
+	private PlaybackCacheTask2 trackInfoTask;
 	
 	/**
 	 * The view that shows information about a track
@@ -188,7 +189,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
     
     private AudioServiceReceiver audioServiceReceiver;
     
-    boolean audioCacheBound;
+    boolean cacheReady;
 	
 	AudioCacheService audioCacheService;
 
@@ -244,7 +245,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Requested to get track info?
 	 */
-	boolean trackInfoRequested;
+	boolean dialogShown;
 	
 	/**
 	 * Handler for posting to the UI thread
@@ -258,7 +259,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 		alarmEnabled = true;
 		shareEnabled = true;
 		shareVisible = true;
-		trackInfoRequested = false;
+		dialogShown = false;
 		serviceBound = false;
 		bindRequested = false;
 	}
@@ -266,15 +267,15 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Service connection for audio service
 	 */
-	private ServiceConnection serviceConnection = new AudioServiceConnection(this);
+	private ServiceConnection serviceConnection = new PlaybackServiceConnection3(this);
 	
 	
-	private ServiceConnection playlistServiceConnection = new PlaylistServiceConnection(this);
+	private ServiceConnection playlistServiceConnection = new CacheServiceConnection4(this);
 	
 	
-	ProgressTicker3 progressHelper = new ProgressTicker3( new ProgressTickerCallback(this) );
+	ProgressTicker3 progressHelper = new ProgressTicker3( new BlinkRunnable4(this) );
 	
-	Runnable seekUpdater = new SeekUpdater(this);
+	Runnable seekUpdater = new ProgressUpdateRunnable(this);
 
 	/**
      * The current rotation of the screen
@@ -313,10 +314,10 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 			if ( autoPlayPending && playlist != null && audioService != null ) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isShowing = playlist.isSamePlaylist( servicePlaylist );
-				// Plays from track 0 if the service always auto plays, or if it auto plays new
-				// playlists and this one is not the one it holds.
-				if ( audioService.isAutoPlay() ||
-				    (audioService.isAutoPlayOnNewPlaylist() && !isShowing) ) {
+				// Plays from track 0 if the service is idle, or if it is active with another playlist than
+				// the one this screen shows.
+				if ( audioService.isIdle() ||
+				    (audioService.isActive() && !isShowing) ) {
 			        playTrack( 0 );
 				}
 				autoPlayPending = false;
@@ -363,18 +364,18 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 					}
 					text = text + ")";
 				}
-				if ( audioItem.hasShareableLink() ) {
+				if ( audioItem.hasLink() ) {
 					if ( text.length() > 0 ) {
 						text = text + " ";
 					}
-					text = text + audioItem.getLink();
+					text = text + audioItem.getUri();
 				}
 			} else {
-				text = audioItem.getLink();
+				text = audioItem.getUri();
 				if ( text == null || text.length() == 0 ) {
 					text = "";
 				} else {
-					text = audioItem.getLink();
+					text = audioItem.getUri();
 				}
 			}
 		}
@@ -447,11 +448,11 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
     	if (audioService != null && newPlaylist != null) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if ( servicePlaylist != null ) {
-    			Playlist.ensureLoaded();
+    			Playlist.checkState();
 				// When the service's playlist does not match the one this activity shows, the new
 				// playlist is taken only if it is the same playlist as the service's. Otherwise
 				// the method returns and the service keeps what it has.
-				if ( !servicePlaylist.matches( playlist ) ) {
+				if ( !servicePlaylist.isIdentical( playlist ) ) {
 					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) ) {
 						return;
 					}
@@ -468,7 +469,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 							lastPlayedIndex = newPlaylist.indexOf( lastAudioItem );
 							if ( lastPlayedIndex == -1 ) {
 								// Didn't find it by AudioItem, try just the link.
-								lastPlayedIndex = newPlaylist.indexOf( lastAudioItem.getLink() );
+								lastPlayedIndex = newPlaylist.indexOf( lastAudioItem.getUri() );
 							}
 						} else {
 							lastPlayedIndex = -1;
@@ -488,12 +489,12 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
     		// Also reached when the service has no playlist yet; the new one is then handed over
     		// with no index or state carried across.
     		audioService.setPlaylist( newPlaylist );
-    		audioService.updatePlaylist();
+    		audioService.refresh();
         }
     }
 
 	
-    private void updateShuffleIcon( PlaylistMode playlistMode )
+    void updateShuffleIcon( PlaylistMode playlistMode )
     {
     	ImageView shuffleButton = (ImageView) findViewById( R.id.indicator_shuffle );
 		if ( shuffleButton != null ) {
@@ -537,7 +538,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 				if ( playlist != null ) {
 					// When the service plays the same source, it keeps its existing shuffle order.
 					// The activity's own playlist is reshuffled above in every case.
-					if ( servicePlaylist.isSameSource( playlist ) ) {
+					if ( servicePlaylist.hasSameOrder( playlist ) ) {
 						needNewShuffle = false;
 					}
 				}
@@ -562,7 +563,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	private void updateRepeatIcon( RepeatMode repeatMode )
+	void updateRepeatIcon( RepeatMode repeatMode )
     {
 		ImageView repeatButton = (ImageView) findViewById( R.id.indicator_repeat );
 		if ( repeatButton != null ) {
@@ -667,15 +668,15 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Checks whether the cache holds a file for the given link.
 	 */
-	private boolean isCached( String link )
+	boolean isCached( String link )
 	{
 		// False when the cache service is unbound or the link is empty. Otherwise it asks the
 		// cache for the file path and checks that the file exists.
 		return audioCacheService != null && link != null && link.length() > 0
-				&& new File( audioCacheService.getCachePath( link ) ).exists();
+				&& new File( audioCacheService.getPath( link ) ).exists();
 	}
 	
-	private void playTrack( int itemIndex )
+	void playTrack( int itemIndex )
 	{
 		if ( playlist != null ) {
 			// Set first, so the playlist handed to the service below already points at the chosen
@@ -688,8 +689,8 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 
 				// Hand the playlist to the audio service
 				audioService.setPlaylist( playlist );
-				audioService.updatePlaylist();
-				audioService.setKeepPosition( false );
+				audioService.refresh();
+				audioService.setAutoPlay( false );
 
 				// Start the audio service playing that index
 				Intent intent = new Intent( audioService.getPlayAction(),
@@ -744,7 +745,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 		return name;
 	}
 	
-	private void setCurrentTimeText( String formattedTime )
+	void setCurrentTimeText( String formattedTime )
 	{
 		if ( currentTimeView == null ) {
 			currentTimeView = (TextView) findViewById( R.id.time_current );
@@ -779,7 +780,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 				.setExpandMode( ExpandMode.AUTOMATIC )
 				.setPlaylistMode( getPlaylistMode() )
 				.setRepeatMode( getRepeatMode() )
-				.setActivityClassName( this.getClass().getName() )
+				.setOwnerClass( this.getClass().getName() )
 				.build();
 		
 		if ( thePlaylist != null ) {
@@ -913,18 +914,18 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 		
 		String message = "";
 		
-		if ( audioService != null && audioService.hasTrack() ) {
+		if ( audioService != null && audioService.isPrepared() ) {
 			String trackName = audioService.getNowPlayingText();
 			// The no-track placeholder is never shared as a title.
 			if ( trackName != null && trackName.length() > 0 && !trackName.equals( getString(R.string.no_track) ) ) {
 				message = getString(R.string.listening_to, trackName);
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
-			if ( audioItem != null && audioItem.hasShareableLink() ) {
+			if ( audioItem != null && audioItem.hasLink() ) {
 				if ( message.length() > 0 ) {
 					message = message + " ";
 				}
-				message = message + audioItem.getLink();
+				message = message + audioItem.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			AudioItem currentAudioItem = playlist.getCurrentItem();
@@ -933,7 +934,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 		
 		// Fall back to the default text when nothing is playing.
 		if ( message.length() == 0 ) {
-			message = getString(R.string.listening_to, ShareHelper.getDefaultShareText( this, selectedIndex ) );
+			message = getString(R.string.listening_to, ShareHelper.getAppName( this, selectedIndex ) );
 		}
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -961,7 +962,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 	        if ( viewId == R.id.play ) {
 				if ( audioService != null ) {
 					audioService.setPlaylist( playlist );
-					audioService.updatePlaylist();
+					audioService.refresh();
 					Intent intent = new Intent( audioService.getPlayAction(),
 							                    null, Audio74198.this, audioService.getClass() );
 					// Starts at the playlist's current index, or at 0 when there is no playlist.
@@ -986,11 +987,11 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 	        	// they just move the selection here and redraw the list.
 	        	if ( isPlaylistPlaying() ) {
 	        		// Goto the previous song
-	        		startService( new Intent(audioService.getPreviousAction(), null, Audio74198.this, audioService.getClass() ) );
+	        		startService( new Intent(audioService.getPrevAction(), null, Audio74198.this, audioService.getClass() ) );
 	        		
 	        	} else if ( playlist != null ) {
 	        		// just update the list view to reflect the previous song.
-	    			playlist.selectPrevious();
+	    			playlist.moveToPrevious();
 	    			 
 	    			BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
 	    			if ( baseAdapter != null ) {
@@ -1005,7 +1006,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 	        		startService( new Intent(audioService.getNextAction(), null, Audio74198.this, audioService.getClass() ) );
 	        	} else if ( playlist != null ) {
 	        		// just update the list view to reflect the next song.
-	    			playlist.selectNext( AdvanceMode.MANUAL );
+	    			playlist.moveToNext( AdvanceMode.MANUAL );
 	    			 
 	    			BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
 	    			if ( baseAdapter != null ) {
@@ -1073,7 +1074,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 						if (selectedAudioItem != null) {
 							String message = getNowPlayingText( selectedAudioItem );
 							if ( message.length() == 0 ) {
-								message = getString(R.string.listening_to, ShareHelper.getDefaultShareText( this, selectedIndex ) );
+								message = getString(R.string.listening_to, ShareHelper.getAppName( this, selectedIndex ) );
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1109,11 +1110,11 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 					// AUTOPLAY is true for "now" and false for "later".
 					if ( audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream() ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.download( audioItem.getLink(), false, true );
+							audioCacheService.requestDownload( audioItem.getUri(), false, true );
 						} else {
 							Intent intent = new Intent( "com.selrofen.app.AudioCache.action.DOWNLOAD", null, 
 									                    getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "com.selrofen.app.extra.FROM_URI", audioItem.getLink() );
+							intent.putExtra( "com.selrofen.app.extra.FROM_URI", audioItem.getUri() );
 							intent.putExtra( "com.selrofen.app.extra.AUTOPLAY", true );
 							startService( intent );
 						}
@@ -1125,11 +1126,11 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem( selectedItemIndex );
 					if ( audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream() ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.download( audioItem.getLink(), false, false );
+							audioCacheService.requestDownload( audioItem.getUri(), false, false );
 						} else {
 							Intent intent = new Intent( "com.selrofen.app.AudioCache.action.DOWNLOAD", null, 
 									                    getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "com.selrofen.app.extra.FROM_URI", audioItem.getLink() );
+							intent.putExtra( "com.selrofen.app.extra.FROM_URI", audioItem.getUri() );
 							intent.putExtra( "com.selrofen.app.extra.AUTOPLAY", false );
 							startService( intent );
 						}
@@ -1140,7 +1141,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 				if ( playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem( selectedItemIndex );
 					if (audioItem != null) {
-						audioCacheService.cancelDownload( audioItem.getLink() );
+						audioCacheService.cancelDownload( audioItem.getUri() );
 					}
 				}
 				break;
@@ -1154,8 +1155,8 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 				if ( audioService != null && playlist != null
 						&& playlist.isSamePlaylist( audioService.getPlaylist() )
 						&& playlist.isCurrentIndex( selectedItemIndex ) ) {
-					audioService.updatePlaylist();
-					audioService.setKeepPosition( false );
+					audioService.refresh();
+					audioService.setAutoPlay( false );
 					startService( new Intent(audioService.getPauseAction(), null, Audio74198.this, audioService.getClass() ) );
 				}
 				break;
@@ -1163,8 +1164,8 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 				if ( audioService != null && playlist != null
 						&& playlist.isSamePlaylist( audioService.getPlaylist() )
 						&& playlist.isCurrentIndex( selectedItemIndex ) ) {
-					audioService.updatePlaylist();
-					audioService.setKeepPosition( false );
+					audioService.refresh();
+					audioService.setAutoPlay( false );
 					startService( new Intent(audioService.getStopAction(), null, Audio74198.this, audioService.getClass() ) );
 				}
 				break;
@@ -1176,15 +1177,15 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 					// was reset.
 					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) &&
 							playlist.isCurrentIndex( selectedItemIndex ) ) {
-						audioService.updatePlaylist();
-						audioService.setKeepPosition( false );
-						audioService.setPosition( 0 );
+						audioService.refresh();
+						audioService.setAutoPlay( false );
+						audioService.seekTo( 0 );
 						if ( audioCacheService != null ) {
-							audioCacheService.savePosition( playlist.getLink( selectedItemIndex ), 0 );
+							audioCacheService.setProgress( playlist.getUri( selectedItemIndex ), 0 );
 						}
 						dirty = true;
 					} else if ( audioCacheService != null ) {
-						audioCacheService.savePosition( playlist.getLink( selectedItemIndex ), 0 );
+						audioCacheService.setProgress( playlist.getUri( selectedItemIndex ), 0 );
 						dirty = true;
 					} else {
 						dirty = false;
@@ -1202,11 +1203,11 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem( selectedItemIndex );
 					if ( audioItem != null ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.delete( audioItem.getLink() );
+							audioCacheService.deleteCache( audioItem.getUri() );
 						} else {
 							Intent intent = new Intent( "com.selrofen.app.AudioCache.action.DELETE", null, 
 									                    getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "com.selrofen.app.extra.FROM_URI", audioItem.getLink() );
+							intent.putExtra( "com.selrofen.app.extra.FROM_URI", audioItem.getUri() );
 							startService( intent );
 						}
 					}
@@ -1242,7 +1243,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 				if (statusTextView != null) {
 					// If the colour does not parse, the layout's own text colour is kept.
 					try {
-						statusTextView.setTextColor(ColorParser.parseColor("#bebebe"));
+						statusTextView.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) { }
 				}
 			}
@@ -1281,12 +1282,12 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 		// -1 means no index has been chosen yet. The default comes from ShareHelper and is used
 		// for the action bar style and the share text.
 		if ( selectedIndex == -1 ) {
-			selectedIndex = ShareHelper.getDefaultIndex( this );
+			selectedIndex = ShareHelper.getThemeStyle( this );
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if ( actionBar != null ) {
 			ShareHelper.setupActionBar( actionBar, false, actionBarHelper.shouldUseHomeAsUp( this, "classic" ) );
-			ShareHelper.applyStyle( this, actionBar, selectedIndex );
+			ShareHelper.applyTheme( this, actionBar, selectedIndex );
 		}
 		
 		ListView listView = getListView();
@@ -1294,7 +1295,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView) findViewById( R.id.background_image );
 		if ( backgroundImage != null ) {
-			ImageLoader.loadImage( backgroundImage, getResources(), R.drawable.audio74198_background_image );
+			ImageLoader.load( backgroundImage, getResources(), R.drawable.audio74198_background_image );
 		}
 		
 		iView = findViewById( R.id.background_frosting );
@@ -1366,11 +1367,11 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
         		// arrays and shown without the manager.
         		playlist = new PlaylistExpander( this )
         				.setPath( "Audio74198/playlist_478521_503402_74198" )
-        				.setTrackArrays( this, R.array.Audio74198_track_files, R.array.Audio74198_track_titles, R.array.Audio74198_track_descriptions, R.array.Audio74198_track_types )
+        				.setTracks( this, R.array.Audio74198_track_files, R.array.Audio74198_track_titles, R.array.Audio74198_track_descriptions, R.array.Audio74198_track_types )
         				.setExpandMode( ExpandMode.AUTOMATIC )
         				.setPlaylistMode( getPlaylistMode() )
         				.setRepeatMode( getRepeatMode() )
-        				.setActivityClassName( this.getClass().getName() )
+        				.setOwnerClass( this.getClass().getName() )
         				.build();
         		
         		updateListAdapter( listView );
@@ -1397,7 +1398,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 
 		LifecycleHelper.onCreate( this, (LinearLayout)findViewById( R.id.contentLayout ) );
 
-		ActionBarHelper2.init( this );
+		ActionBarHelper2.setup( this );
 		
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1471,8 +1472,8 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 			    .setTitle(R.string.track_info_dialog_title)
 			    .setView( trackInfoView )
 			    .setPositiveButton(android.R.string.ok, 
-			        new TrackInfoOkListener(this) )
-			    .setOnCancelListener(new TrackInfoCancelListener(this))
+			        new LoadDialogOkListener2(this) )
+			    .setOnCancelListener(new LoadDialogCancelListener2(this))
 			    .create();
 			break;
 		}
@@ -1481,7 +1482,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+			progressDialog.setOnCancelListener(new LoadTaskCancelListener2(this));
 			break;
 		}
 		default: {
@@ -1505,8 +1506,8 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 			if ( shareItem != null ) {
 				ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
 				if ( provider != null ) {
-					provider.a( "share_history.xml" );
-					provider.a( createShareIntent() );
+					provider.setShareHistoryFileName( "share_history.xml" );
+					provider.setShareIntent( createShareIntent() );
 				}
 			}
 		} else {
@@ -1636,7 +1637,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 		
 		// Short-circuits: ShareHelper is asked only when the switch did not handle the item, and
 		// the superclass only if ShareHelper did not either.
-		return handled || ShareHelper.handleMenuItem( this, menuItem ) || super.onOptionsItemSelected( menuItem );
+		return handled || ShareHelper.handleOptionsItem( this, menuItem ) || super.onOptionsItemSelected( menuItem );
 	}
 	
 	@Override
@@ -1790,7 +1791,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 	        				final ScrollView scrollView = (ScrollView)trackInfoView.findViewById( R.id.scrollview );
 	        				if ( scrollView != null ) {
 	        					// Restore the saved scroll position once laid out
-	        					scrollView.post( new TrackInfoScrollRestorer(this, scrollView) );
+	        					scrollView.post( new ScrollToPositionRunnable22(this, scrollView) );
 	        				}
 	        			}
 	        		} else {
@@ -1814,17 +1815,17 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 				// APK assets or, when not an asset, by link through FileInfoTask.
 				if ( audioItem.getSource().isLiveStream() ) {
 					trackInfoItem = audioItem;
-					RemoteTrackInfoCallback loadInfoCallback = new RemoteTrackInfoCallback( this, audioItem );
+					StreamMetadataHandler loadInfoCallback = new StreamMetadataHandler( this, audioItem );
 					trackInfoLoader = new RemoteInfoTask( loadInfoCallback );
-        			((RemoteInfoTask)trackInfoLoader).execute( audioItem.getLink() );
+        			((RemoteInfoTask)trackInfoLoader).execute( audioItem.getUri() );
 				} else {
 					trackInfoItem = audioItem;
-					LocalTrackInfoCallback loadInfoCallback = new LocalTrackInfoCallback( this, audioItem );
+					TrackInfoLoadedHandler2 loadInfoCallback = new TrackInfoLoadedHandler2( this, audioItem );
 					if ( audioItem.isAsset() ) {
 						trackInfoLoader = new MetadataLoadTask( loadInfoCallback );
 						AssetFileDescriptor fd = null;
 						try {
-							String filename = audioItem.getLink();
+							String filename = audioItem.getUri();
 							String filepath = playlist.getFolder();
 							// Assets sit under the playlist folder when one is set: folder "music"
 							// and link "a.mp3" open "music/a.mp3". A null or empty folder opens
@@ -1839,19 +1840,19 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 				    		trackInfoLoader = null;
 				    		trackInfoItem = null;
 				    		if ( handler != null ) {
-				    			handler.post( new TrackInfoErrorNotifier(this, audioItem) );
+				    			handler.post( new TrackInfoFallbackRunnable2(this, audioItem) );
 				    		}
 						}
 					} else {
 						trackInfoLoader = new FileInfoTask( loadInfoCallback );
-	    				((FileInfoTask)trackInfoLoader).execute( audioItem.getLink() );
+	    				((FileInfoTask)trackInfoLoader).execute( audioItem.getUri() );
 		    		}
 				}
 			} else {
 				// Dialog 3 was prepared without an item to load; the user is told through a posted
 				// message.
 				if ( handler != null ) {
-					handler.post( new TrackInfoMissingNotifier( this) );
+					handler.post( new TrackInfoErrorRunnable22( this) );
 				}
 			}
 		}
@@ -2014,6 +2015,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
     	    intent.putExtra( "com.selrofen.app.extra.PLAYER_TYPE", 0 );
     	    bindService( intent, serviceConnection, Context.BIND_AUTO_CREATE );
     	}
+    	bindService( new Intent( this, AudioCacheService.class ), playlistServiceConnection, BIND_AUTO_CREATE );
     	
     	// Receivers are registered only when null, and onStop unregisters and nulls them, so each
     	// start and stop pair registers them once.
@@ -2083,6 +2085,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService( playlistServiceConnection );
 		if ( audioServiceReceiver != null ) {
 			unregisterReceiver( audioServiceReceiver );
 			audioServiceReceiver = null;
@@ -2121,7 +2124,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 				
 				seekBar.setEnabled( true );
 
-    	    	if ( audioService.hasTrack() ) {
+    	    	if ( audioService.isPrepared() ) {
 
     	    		seekBar.setMax( audioService.getDuration() );
 
@@ -2160,7 +2163,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 		    	}
 	    	
 		    	// Listen when user wants to seek:
-				seekBar.setOnSeekBarChangeListener( new SeekBarChangeListener(this) );
+				seekBar.setOnSeekBarChangeListener( new ProgressSeekListener2(this) );
 				
 		    	// The play and pause pair follows isPlaying, so a loaded but paused track shows
 		    	// the play button.
@@ -2406,7 +2409,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 					if ( playlistIsPlaying ) {
 						// Hand the new playlist to the service
 						activity.audioService.setPlaylist( activity.playlist );
-						activity.audioService.updatePlaylist();
+						activity.audioService.refresh();
 					}	
 
 					activity.updateSeekBar();    				
@@ -2453,7 +2456,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 					if ( playlistIsPlaying ) {
 						// Hand the new playlist to the service
 						activity.audioService.setPlaylist( activity.playlist );
-						activity.audioService.updatePlaylist();
+						activity.audioService.refresh();
 					}	
 				}
 				// Runs even when the manager returns no playlist, so the refresh icon stops after

@@ -2,22 +2,22 @@ package com.selrofen.app;
 
 final class BlinkRunnable4 implements Runnable {
 
-    final Audio74202 activity;
+    final Audio74198 activity;
 
-    BlinkRunnable4(Audio74202 activity) {
+    BlinkRunnable4(Audio74198 activity) {
         this.activity = activity;
     }
 
     @Override
     public final void run() {
-        if(activity.timeCurrentView != null)
+        if(activity.currentTimeView != null)
         {
             // dialogShown holds the phase: each run shows (0) or hides (4) the time, then flips
             // it.
             if(activity.dialogShown)
-                activity.timeCurrentView.setVisibility(0);
+                activity.currentTimeView.setVisibility(0);
             else
-            activity.timeCurrentView.setVisibility(4);
+            activity.currentTimeView.setVisibility(4);
             boolean flag;
             if(!activity.dialogShown)
                 flag = true;

@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 final class CacheServiceConnection4 implements ServiceConnection {
 
-    final Audio74202 activity;
+    final Audio74198 activity;
 
-    CacheServiceConnection4(Audio74202 activity) {
+    CacheServiceConnection4(Audio74198 activity) {
         this.activity = activity;
     }
 
@@ -17,15 +17,13 @@ final class CacheServiceConnection4 implements ServiceConnection {
         activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         activity.cacheReady = true;
         // Cache state is queued for loading from a file named after this activity class.
-        activity.audioCacheService.queueLoad("Audio74202_cache.dat");
-        Audio74202.getPlaybackOptions();
+        activity.audioCacheService.queueLoad("Audio74198_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // cacheReady is cleared before the connection is dropped.
         activity.cacheReady = false;
-        Audio74202.clearCacheConnection(activity);
-        Audio74202.getPlaybackOptions();
+        activity.cacheStore = null;
     }
 }

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class LoadDialogCancelListener2 implements DialogInterface.OnCancelListener {
 
-    final Audio74202 activity;
+    final Audio74198 activity;
 
-    LoadDialogCancelListener2(Audio74202 activity) {
+    LoadDialogCancelListener2(Audio74198 activity) {
         this.activity = activity;
     }
 

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class LoadDialogOkListener2 implements DialogInterface.OnClickListener {
 
-    final Audio74202 activity;
+    final Audio74198 activity;
 
-    LoadDialogOkListener2(Audio74202 activity) {
+    LoadDialogOkListener2(Audio74198 activity) {
         this.activity = activity;
     }
 

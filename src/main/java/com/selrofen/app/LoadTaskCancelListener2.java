@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class LoadTaskCancelListener2 implements DialogInterface.OnCancelListener {
 
-    final Audio74202 activity;
+    final Audio74198 activity;
 
-    LoadTaskCancelListener2(Audio74202 activity) {
+    LoadTaskCancelListener2(Audio74198 activity) {
         this.activity = activity;
     }
 
@@ -14,10 +14,10 @@ final class LoadTaskCancelListener2 implements DialogInterface.OnCancelListener 
     public final void onCancel(DialogInterface dialog) {
         // With no load task nothing happens; cancel(true) also interrupts the task's thread if it
         // is running.
-        if(activity.loadTask != null) {
-            activity.loadTask.cancel(true);
-            Audio74202.refreshTrackInfoViews(activity);
-            Audio74202.clearTrackInfo(activity);
+        if(activity.trackInfoLoader != null) {
+            activity.trackInfoLoader.cancel(true);
+            activity.trackInfoLoader = null;
+            activity.trackInfoItem = null;
             activity.removeDialog(3);
         }
     }

@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 final class PlaybackServiceConnection3 implements ServiceConnection {
 
-    final Audio74202 activity;
+    final Audio74198 activity;
 
-    PlaybackServiceConnection3(Audio74202 activity) {
+    PlaybackServiceConnection3(Audio74198 activity) {
         this.activity = activity;
     }
 
@@ -19,9 +19,8 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
         activity.audioService = (AudioService)((ServiceBinder)binder).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        Audio74202.refreshPlaybackState();
         if(activity.audioService.getState() == PlayerState.Paused)
-            Audio74202.showPausedState(activity);
+            activity.progressHelper.start();
         if(activity.playlist != null && activity.audioService != null)
         {
             Playlist pl = activity.audioService.getPlaylist();
@@ -30,12 +29,11 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
                 // With matching tracks, the service's Playlist object is adopted so activity,
                 // service and adapter share one instance; differing tracks leave both playlists as
                 // they are.
-                if(activity.playlist.hasSameTracks(pl))
+                if(activity.playlist.isSamePlaylist(pl))
                 {
                     activity.playlist = pl;
-                    activity.audioService.playlistChanged();
-                    activity.audioService.applyOptions(Audio74202.getPlaybackOptions());
-                    Audio74202.getPlaybackOptions();
+                    activity.audioService.refresh();
+                    activity.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                     if(adapter != null)
                         adapter.setPlaylist(pl);
@@ -44,18 +42,18 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
             {
                 // An empty or missing service playlist is replaced by the activity's.
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.playlistChanged();
-                activity.audioService.applyOptions(Audio74202.getPlaybackOptions());
+                activity.audioService.refresh();
+                activity.audioService.setAutoPlay(false);
             }
-            Audio74202.getPlaybackOptions();
-            // A pending playlist is loaded and played only after the service playlist is settled.
-            if(activity.playlistPending)
+            // A pending auto play starts track 0 only after the service playlist is settled.
+            if(activity.autoPlayPending)
             {
-                Audio74202.loadPendingPlaylist(activity);
-                Audio74202.playPendingTrack(activity);
+                activity.playTrack(0);
+                activity.autoPlayPending = false;
             }
         }
-        Audio74202.refreshViews(activity);
+        activity.updateShuffleIcon(activity.getPlaylistMode());
+        activity.updateRepeatIcon(activity.getRepeatMode());
     }
 
     @Override

@@ -4,9 +4,9 @@ import android.widget.SeekBar;
 
 final class ProgressSeekListener2 implements SeekBar.OnSeekBarChangeListener {
 
-    final Audio74202 activity;
+    final Audio74198 activity;
 
-    ProgressSeekListener2(Audio74202 activity) {
+    ProgressSeekListener2(Audio74198 activity) {
         this.activity = activity;
     }
 
@@ -16,10 +16,10 @@ final class ProgressSeekListener2 implements SeekBar.OnSeekBarChangeListener {
         // never seeks back into the service.
         if(fromuser && activity.audioService != null)
         {
-            if(activity.isPlayingPlaylist())
+            if(activity.isPlaylistPlaying())
                 activity.audioService.seekTo(progress);
             // The label follows the thumb even when no seek is sent.
-            Audio74202.setCurrentTime(activity, Audio74202.formatTime(progress));
+            activity.setCurrentTimeText(TimeFormat.format(progress));
         }
     }
 

@@ -2,9 +2,9 @@ package com.selrofen.app;
 
 final class ProgressUpdateRunnable implements Runnable {
 
-    final Audio74202 activity;
+    final Audio74198 activity;
 
-    ProgressUpdateRunnable(Audio74202 activity) {
+    ProgressUpdateRunnable(Audio74198 activity) {
         this.activity = activity;
     }
 
@@ -19,18 +19,17 @@ final class ProgressUpdateRunnable implements Runnable {
                 if(i != -1)
                 {
                     activity.seekBar.setProgress(i);
-                    Audio74202.setCurrentTime(activity, Audio74202.formatTime(i));
+                    activity.setCurrentTimeText(TimeFormat.format(i));
                 } else
                 {
                     activity.seekBar.setProgress(i);
-                    Audio74202.setCurrentTime(activity, "0:00");
+                    activity.setCurrentTimeText("0:00");
                 }
                 // Reposts every 1000 ms only while playing; pausing or stopping ends the loop.
                 if(activity.audioService.isPlaying())
-                    activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
+                    activity.seekBar.postDelayed(activity.seekUpdater, 1000L);
             } else
             {
-                Audio74202.refreshPlaybackState();
             }
         }
     }

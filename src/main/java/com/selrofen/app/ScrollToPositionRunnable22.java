@@ -4,10 +4,10 @@ import android.widget.ScrollView;
 
 final class ScrollToPositionRunnable22 implements Runnable {
 
-    final Audio74202 activity;
+    final Audio74198 activity;
     final ScrollView scrollView;
 
-    ScrollToPositionRunnable22(Audio74202 activity, ScrollView view) {
+    ScrollToPositionRunnable22(Audio74198 activity, ScrollView view) {
         this.activity = activity;
         scrollView = view;
     }

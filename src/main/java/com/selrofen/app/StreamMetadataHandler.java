@@ -2,10 +2,10 @@ package com.selrofen.app;
 
 final class StreamMetadataHandler implements MetadataListener {
 
-    final Audio74202 activity;
+    final Audio74198 activity;
     final AudioItem item;
 
-    StreamMetadataHandler(Audio74202 activity, AudioItem it) {
+    StreamMetadataHandler(Audio74198 activity, AudioItem it) {
         this.activity = activity;
         item = it;
     }
@@ -13,7 +13,7 @@ final class StreamMetadataHandler implements MetadataListener {
     @Override
     public final void onMetadataReceived(StreamMetadata meta) {
         activity.removeDialog(3);
-        Audio74202.clearTrackInfo(activity);
+        activity.trackInfoItem = null;
         // StreamMetadata.empty() counts as no metadata; this is a reference comparison.
         if(meta != null && meta != StreamMetadata.empty())
         {
@@ -50,10 +50,10 @@ final class StreamMetadataHandler implements MetadataListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoGenre = item.getGenre();
-        Audio74202.formatTrackInfo(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio74202.refreshTrackInfoViews(activity);
+        activity.trackInfoLoader = null;
         activity.showDialog(2);
     }
 }

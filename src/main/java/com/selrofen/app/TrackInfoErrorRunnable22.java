@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable22 implements Runnable {
 
-    final Audio74202 activity;
+    final Audio74198 activity;
 
-    TrackInfoErrorRunnable22(Audio74202 activity) {
+    TrackInfoErrorRunnable22(Audio74198 activity) {
         this.activity = activity;
     }
 

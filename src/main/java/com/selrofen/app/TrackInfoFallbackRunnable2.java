@@ -1,14 +1,14 @@
 package com.selrofen.app;
 
 /**
- * Only the item's title and genre are filled; artist, album, year and listener text stay blank.
+ * Only the item's title and description are filled; artist, album, year and listener text stay blank.
  */
 final class TrackInfoFallbackRunnable2 implements Runnable {
 
-    final Audio74202 activity;
+    final Audio74198 activity;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable2(Audio74202 activity, AudioItem it) {
+    TrackInfoFallbackRunnable2(Audio74198 activity, AudioItem it) {
         this.activity = activity;
         item = it;
     }
@@ -16,16 +16,16 @@ final class TrackInfoFallbackRunnable2 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio74202.clearTrackInfo(activity);
+        activity.trackInfoItem = null;
         // Views are refreshed here right after clearing, before the new values are assigned.
-        Audio74202.refreshTrackInfoViews(activity);
+        activity.trackInfoLoader = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = item.getGenre();
-        Audio74202.formatTrackInfo(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -2,10 +2,10 @@ package com.selrofen.app;
 
 final class TrackInfoLoadedHandler2 implements TrackInfoListener {
 
-    final Audio74202 activity;
+    final Audio74198 activity;
     final AudioItem item;
 
-    TrackInfoLoadedHandler2(Audio74202 activity, AudioItem it) {
+    TrackInfoLoadedHandler2(Audio74198 activity, AudioItem it) {
         this.activity = activity;
         item = it;
     }
@@ -13,9 +13,9 @@ final class TrackInfoLoadedHandler2 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        Audio74202.clearTrackInfo(activity);
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.getTitle();
-        // A null result blanks artist, album and year; title and genre always come from the item.
+        // A null result blanks artist, album and year; title and description always come from the item.
         if(info != null)
         {
             activity.trackInfoArtist = info.getArtist();
@@ -29,10 +29,10 @@ final class TrackInfoLoadedHandler2 implements TrackInfoListener {
         }
         // The listener statistics text is always cleared for track info.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = item.getGenre();
-        Audio74202.formatTrackInfo(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio74202.refreshTrackInfoViews(activity);
+        activity.trackInfoLoader = null;
         activity.showDialog(2);
     }
 }
