@@ -42,7 +42,7 @@ public class Audio74199$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.savePlaylist();
                 if(needSyncPlaylists) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.refreshPlaylist();
+                    this.activity.audioService.refresh();
                 }
 
                 this.activity.refreshControls();
@@ -74,7 +74,7 @@ public class Audio74199$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.updateIndicators();
                 if(needSyncPlaylists) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.refreshPlaylist();
+                    this.activity.audioService.refresh();
                 }
             }
 

@@ -36,6 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
     String statusText;
     AudioService audioService;
     private Audio74199$AudioServiceReceiver audioReceiver;
-    boolean bindingPending;
+    boolean cacheReady;
     AudioCacheService cacheService;
     private Audio74199$SetRingtoneReceiver ringtoneReceiver;
     int themeId;
@@ -116,7 +117,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         this.alarmEnabled = true;
         this.shareMenuEnabled = true;
         this.shareEnabled = true;
-        // -1 means the theme is not resolved yet; onCreate replaces it with ShareHelper.getThemeId
+        // -1 means the theme is not resolved yet; onCreate replaces it with ShareHelper.getThemeStyle
         // only while it is still -1.
         this.themeId = -1;
         this.sourceType = PlayerType.STREAM;
@@ -130,10 +131,10 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         this.rotation = -1;
         // Both connections and both progress helpers are created once per instance, so bind and
         // unbind always get the same connection object.
-        this.playerConnection = new PlayerServiceConnection(this);
-        this.audioConnection = new CacheServiceConnection(this);
-        this.timeUpdater = new ProgressTicker3(new ProgressCallback(this));
-        this.progressUpdater = new PositionUpdater(this);
+        this.playerConnection = new PlaybackServiceConnection2(this);
+        this.audioConnection = new CacheServiceConnection2(this);
+        this.timeUpdater = new ProgressTicker3(new BlinkTask(this));
+        this.progressUpdater = new ProgressUpdater(this);
     }
 
     /**
@@ -181,7 +182,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
 
                 // The URI is appended only in the branch with a title. When there is no title, the
                 // URI is used as the text in its place.
-                if(mi.shareIncludesUri()) {
+                if(mi.hasLink()) {
                     if(trackInfo.length() > 0) {
                         trackInfo = trackInfo + " ";
                     }
@@ -223,7 +224,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                 if(item != null) {
                     // Live streams are refused for all three sound types; the toast names the
                     // chosen type.
-                    if(item.getStreamInfo().isLive()) {
+                    if(item.getSource().isLiveStream()) {
                         String section = this.ringtoneTypeName(type);
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{section}), 1).show();
                     } else if(!this.hasTelephony() && type == 1) {
@@ -485,7 +486,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isCached(String uri) {
         return this.cacheService != null && uri != null && uri.length() > 0
-                && new File(this.cacheService.getCacheFilePath(uri)).exists();
+                && new File(this.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -500,8 +501,8 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         // bound yet.
         if((AudioItem)this.getListAdapter().getItem(menuPosition) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.refreshPlaylist();
-            this.audioService.setRestorePosition(false);
+            this.audioService.refresh();
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.selrofen.app.extra.TRACK_INDEX", menuPosition);
             // The service is started before binding, so playback does not depend on the binding
@@ -526,8 +527,8 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         if(this.audioService != null && loaded != null) {
             Playlist activePlaylist = this.audioService.getPlaylist();
             if(activePlaylist != null) {
-                // Playlist.prepare runs before any comparison between playlists.
-                Playlist.prepare();
+                // Playlist.checkState runs before any comparison between playlists.
+                Playlist.checkState();
                 // When the service already holds this activity's playlist, there is no index to
                 // carry over; only the player state is copied.
                 if(!activePlaylist.isIdentical(this.playlist)) {
@@ -564,7 +565,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             }
 
             this.audioService.setPlaylist(loaded);
-            this.audioService.refreshPlaylist();
+            this.audioService.refresh();
         }
     }
 
@@ -639,7 +640,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.selrofen.app.Audio74199.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio74199_PlaylistManager.class);
         Playlist playlist = new PlaylistExpander(this).setPath("Audio74199/playlist_478521_503402_74199")
                 .setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode())
-                .setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+                .setRepeatMode(this.getRepeatMode()).setOwnerClass(this.getClass().getName()).build();
         if(playlist != null) {
             Audio74199_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra("com.selrofen.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio74199_track_files);
@@ -785,7 +786,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             }
 
             AudioItem mi = this.audioService.getCurrentItem();
-            if(mi != null && mi.shareIncludesUri()) {
+            if(mi != null && mi.hasLink()) {
                 if(shareText.length() > 0) {
                     shareText += " ";
                 }
@@ -797,7 +798,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         }
 
         if(shareText.length() == 0) {
-            shareText = this.getString(R.string.listening_to, new Object[]{ShareHelper.getAppTitle(this, this.themeId)});
+            shareText = this.getString(R.string.listening_to, new Object[]{ShareHelper.getAppName(this, this.themeId)});
         }
 
         Intent intent = new Intent("android.intent.action.SEND");
@@ -918,7 +919,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        FullVersion.onBackPressed(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -929,7 +930,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.refreshPlaylist();
+                    this.audioService.refresh();
                     Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes at the playlist's current index, or 0 when there is no
                     // playlist.
@@ -950,7 +951,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                     Intent i = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     this.startService(i);
                 } else if(this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -963,7 +964,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                     Intent i = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(i);
                 } else if(this.playlist != null) {
-                    this.playlist.next(AdvanceMode.MANUAL);
+                    this.playlist.moveToNext(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1036,7 +1037,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                             if(audioItem != null) {
                                 String shareText = this.formatTrackLabel(audioItem);
                                 if(shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{ShareHelper.getAppTitle(this, this.themeId)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{ShareHelper.getAppName(this, this.themeId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1061,7 +1062,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                         if(track != null) {
                             // Group 6 only stores the track and opens dialog 3; onPrepareDialog
                             // starts the actual info lookup from pendingTrack.
-                            track.getStreamInfo().isLive();
+                            track.getSource().isLiveStream();
                             this.pendingTrack = track;
                             this.showDialog(3);
                         }
@@ -1074,9 +1075,9 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                         // Downloads are skipped for live streams and for items that are not
                         // downloadable. The true/false third argument matches the AUTOPLAY extra
                         // used when the service is not bound.
-                        if(track != null && track.isDownloadable() && !track.getStreamInfo().isLive()) {
+                        if(track != null && track.isDownloadable() && !track.getSource().isLiveStream()) {
                             if(this.cacheService != null) {
-                                this.cacheService.download(track.getUri(), false, true);
+                                this.cacheService.requestDownload(track.getUri(), false, true);
                             } else {
                                 // Without a bound cache service, the same request is sent as a
                                 // DOWNLOAD intent, with AUTOPLAY set to true.
@@ -1092,9 +1093,9 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                 case 12: {
                     if(this.playlist != null) {
                         AudioItem track = this.playlist.getItem(itemId);
-                        if(track != null && track.isDownloadable() && !track.getStreamInfo().isLive()) {
+                        if(track != null && track.isDownloadable() && !track.getSource().isLiveStream()) {
                             if(this.cacheService != null) {
-                                this.cacheService.download(track.getUri(), false, false);
+                                this.cacheService.requestDownload(track.getUri(), false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.selrofen.app.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.selrofen.app.extra.FROM_URI", track.getUri());
@@ -1133,8 +1134,8 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                         }
 
                         if(playingSelected) {
-                            this.audioService.refreshPlaylist();
-                            this.audioService.setRestorePosition(false);
+                            this.audioService.refresh();
+                            this.audioService.setAutoPlay(false);
                             Intent i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(i);
                         }
@@ -1149,8 +1150,8 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                         }
 
                         if(playingSelected) {
-                            this.audioService.refreshPlaylist();
-                            this.audioService.setRestorePosition(false);
+                            this.audioService.refresh();
+                            this.audioService.setAutoPlay(false);
                             Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(i);
                         }
@@ -1166,16 +1167,16 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                         }
 
                         if(playingSelected) {
-                            this.audioService.refreshPlaylist();
-                            this.audioService.setRestorePosition(false);
+                            this.audioService.refresh();
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
-                                this.cacheService.savePosition(this.playlist.getUriAt(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
 
                             changed = true;
                         } else if(this.cacheService != null) {
-                            this.cacheService.savePosition(this.playlist.getUriAt(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -1193,7 +1194,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                         AudioItem track = this.playlist.getItem(itemId);
                         if(track != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.deleteCached(track.getUri());
+                                this.cacheService.deleteCache(track.getUri());
                             } else {
                                 Intent deleteIntent = new Intent("com.selrofen.app.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.selrofen.app.extra.FROM_URI", track.getUri());
@@ -1275,12 +1276,12 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         }
 
         if(this.themeId == -1) {
-            this.themeId = ShareHelper.getThemeId(this);
+            this.themeId = ShareHelper.getThemeStyle(this);
         }
 
         ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null) {
-            ShareHelper.setupActionBar(actionBar, false, Audio74199.themeHelper.resolve(this, "classic"));
+            ShareHelper.setupActionBar(actionBar, false, Audio74199.themeHelper.shouldUseHomeAsUp(this, "classic"));
             ShareHelper.applyTheme(this, actionBar, this.themeId);
         }
 
@@ -1329,7 +1330,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         this.needsSync = false;
         // If the manager is already working, no second load is started; its broadcast will deliver
         // the playlist.
-        if(!Audio74199_PlaylistManager.isActive(this)) {
+        if(!Audio74199_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio74199_track_types, R.array.Audio74199_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1348,7 +1349,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                         .setTracks(this, R.array.Audio74199_track_files, R.array.Audio74199_track_titles,
                                 R.array.Audio74199_track_descriptions, R.array.Audio74199_track_types)
                         .setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode())
-                        .setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+                        .setRepeatMode(this.getRepeatMode()).setOwnerClass(this.getClass().getName()).build();
                 this.refreshListAdapter(lv);
             }
         } else {
@@ -1368,7 +1369,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         // screen.
         this.setVolumeControlStream(3);
         LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentLayout);
-        FullVersion.onCreate(this, layout);
+        LifecycleHelper.onCreate(this, layout);
         ActionBarHelper2.setup(this);
         Display display = WindowManager.class.cast(this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -1429,7 +1430,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this)).setOnCancelListener(new TrackInfoCancelListener(this)).create();
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogOkListener(this)).setOnCancelListener(new DialogCancelListener3(this)).create();
                 break;
             }
             case 3: {
@@ -1437,7 +1438,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                 dialog = progressDialog;
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new DialogTaskCancelListener(this));
                 break;
             }
             default: {
@@ -1457,11 +1458,11 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             if(item != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider)item.getActionProvider();
                 if(actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
                     // The share intent is built when the menu is created, so it reflects the track
                     // playing at that moment.
                     Intent shareIntent = this.createShareIntent();
-                    actionProvider.a(shareIntent);
+                    actionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1490,7 +1491,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        FullVersion.onDestroy(this);
+        LifecycleHelper.onDestroy(this);
         super.onDestroy();
         AudioService service = this.audioService;
         if(this.infoTask != null) {
@@ -1589,7 +1590,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        if(!handled && !ShareHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
+        if(!handled && !ShareHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item)) {
             return false;
         }
 
@@ -1598,7 +1599,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        FullVersion.onPause(this);
+        LifecycleHelper.onPause(this);
         super.onPause();
         // The scroll position and player state are saved on every pause, so a later recreate can
         // restore them.
@@ -1763,7 +1764,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                         if(scroll != null) {
                             // The scroll is posted so it runs after the dialog has laid out the
                             // new text.
-                            scroll.post(new ScrollToEndRunnable(this, scroll));
+                            scroll.post(new ScrollToPositionTask(this, scroll));
                         }
                     }
                 } else {
@@ -1785,15 +1786,15 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             // assets are read through an AssetFileDescriptor, and everything else by its URI.
             AudioItem mi = this.pendingTrack;
             if(mi != null) {
-                if(mi.getStreamInfo().isLive()) {
+                if(mi.getSource().isLiveStream()) {
                     this.pendingTrack = mi;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, mi);
+                    StreamMetadataListener2 callback = new StreamMetadataListener2(this, mi);
                     RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                     this.infoTask = remoteTask;
                     remoteTask.execute(new String[]{mi.getUri()});
                 } else {
                     this.pendingTrack = mi;
-                    TrackInfoResultHandler resultHandler = new TrackInfoResultHandler(this, mi);
+                    TrackInfoCallback resultHandler = new TrackInfoCallback(this, mi);
                     if(mi.isAsset()) {
                         MetadataLoadTask metaTask = new MetadataLoadTask(resultHandler);
                         this.infoTask = metaTask;
@@ -1814,7 +1815,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                             this.infoTask = null;
                             this.pendingTrack = null;
                             if(this.handler != null) {
-                                this.handler.post(new FileErrorRunnable(this, mi));
+                                this.handler.post(new DialogRefreshTask(this, mi));
                             }
                         }
                     } else {
@@ -1826,7 +1827,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             } else if(this.handler != null) {
                 // With no pending track, the outcome is also posted to run after dialog
                 // preparation.
-                this.handler.post(new NoTrackRunnable(this));
+                this.handler.post(new TrackInfoErrorTask(this));
             }
         }
 
@@ -1889,7 +1890,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         // For an expandable playlist, an EXPANDED status expands again and a SAVED status reloads
         // the JSON with the 24 h limit. Any other status does nothing.
         if(this.playlistExpandable) {
-            FullVersion.reset();
+            LifecycleHelper.onRestart();
             PlaylistStatus status = Audio74199_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1914,7 +1915,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             this.listState = null;
         }
 
-        FullVersion.onResume(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override
@@ -1958,8 +1959,8 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        FullVersion.onStart(this);
-        ShareHelper.refreshTheme(this.getSupportActionBar(), this.themeId);
+        LifecycleHelper.onStart(this);
+        ShareHelper.updateActionBar(this.getSupportActionBar(), this.themeId);
         this.sourceType = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bind while a connection is still pending. onStop clears it
         // only after an actual unbind.
@@ -1968,6 +1969,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             Intent intent = new Intent("com.selrofen.app.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.selrofen.app.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.audioConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if missing. onStop unregisters them and sets them to
@@ -2017,7 +2019,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         super.onStop();
         // The playlist is saved only when the manager is idle, so a save does not start on top of
         // a load or expand.
-        if(this.playlistExpandable && !Audio74199_PlaylistManager.isBusy(this)) {
+        if(this.playlistExpandable && !Audio74199_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2030,6 +2032,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         // has actually been made.
         if(this.serviceConnected) {
             this.unbindService(this.playerConnection);
+            this.unbindService(this.audioConnection);
             this.serviceConnected = false;
             this.bindRequested = false;
         }
@@ -2054,7 +2057,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideProgress();
-        FullVersion.onStop(this);
+        LifecycleHelper.onStop(this);
     }
 
     @Override

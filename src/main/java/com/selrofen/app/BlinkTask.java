@@ -3,26 +3,26 @@ package com.selrofen.app;
 import android.view.View;
 
 /**
- * Flips blinkView once per run. The value shown comes from the flag before the flip. It does not
+ * Flips currentTimeView once per run. The value shown comes from the flag before the flip. It does not
  * reschedule itself.
  */
 final class BlinkTask implements Runnable
 {
-    final Audio74196 activity;
-    BlinkTask(Audio74196 activity)
+    final Audio74199 activity;
+    BlinkTask(Audio74199 activity)
     {
         this.activity = activity;
     }
     @Override
     public final void run()
     {
-        if (activity.blinkView != null)
+        if (activity.currentTimeView != null)
         {
-            if (activity.blinkOn)
-                activity.blinkView.setVisibility(View.VISIBLE);
+            if (activity.serviceFlag)
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             else
-                activity.blinkView.setVisibility(View.INVISIBLE);
-            activity.blinkOn = !activity.blinkOn;
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
+            activity.serviceFlag = !activity.serviceFlag;
         }
     }
 }

@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 final class CacheServiceConnection2 implements ServiceConnection
 {
-    final Audio74196 activity;
+    final Audio74199 activity;
 
-    CacheServiceConnection2(Audio74196 activity)
+    CacheServiceConnection2(Audio74199 activity)
     {
         this.activity = activity;
     }
@@ -17,12 +17,11 @@ final class CacheServiceConnection2 implements ServiceConnection
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
         final ServiceBinder binder = (ServiceBinder)service;
-        // Ready is set before the load is queued. The file name is specific to Audio74196, so its
+        // Ready is set before the load is queued. The file name is specific to Audio74199, so its
         // cache data is kept apart from other activities.
         activity.cacheService = (AudioCacheService)binder.getService();
         activity.cacheReady = true;
-        activity.cacheService.queueLoad("Audio74196_cache.dat");
-        Audio74196.syncPlaybackState();
+        activity.cacheService.queueLoad("Audio74199_cache.dat");
     }
 
     @Override
@@ -30,7 +29,6 @@ final class CacheServiceConnection2 implements ServiceConnection
     {
         // Ready is cleared before the activity's cleanup runs.
         activity.cacheReady = false;
-        Audio74196.onCacheDisconnected(activity);
-        Audio74196.syncPlaybackState();
+        activity.pendingLoad = null;
     }
 }

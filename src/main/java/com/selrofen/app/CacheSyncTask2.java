@@ -37,7 +37,7 @@ final class CacheSyncTask2 extends AsyncTask {
             if (activity.audioService != null) {
                 // Service is running - respect current playback
                 Playlist activePlaylist = activity.audioService.getPlaylist();
-                boolean playlistActive = activity.playlist.isSame(activePlaylist);
+                boolean playlistActive = activity.playlist.isSamePlaylist(activePlaylist);
                 // When the service plays another playlist, no item here can be current, so every
                 // PLAYING or STREAMING entry below is reset to STOPPED.
                 AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -49,29 +49,29 @@ final class CacheSyncTask2 extends AsyncTask {
                     if (isCancelled()) {
                         break; // Task was cancelled
                     }
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     // Null slots are skipped rather than ending the pass.
                     if (item == null) {
                         continue;
                     }
                     
-                    String targetId = item.getId();
+                    String targetId = item.getUri();
                     boolean isCurrentItem = item.isSameAs(currentItem);
                     
                     // Check cache status
                     if (activity.cacheService.contains(targetId)) {
-                        CacheItem cached = activity.cacheService.get(targetId);
+                        CacheItem cached = activity.cacheService.getItem(targetId);
                         
                         // Unmark the entry unless it is kept
-                        if (cached.isMarked()) {
+                        if (cached.isDownloaded()) {
                             // A marked entry stays marked only when the keep-cache preference is
                             // on and the item is kept in cache.
                             boolean preserve = false;
-                            if (digestNoCache && Audio74199.isKeptInCache(activity, targetId)) {
+                            if (digestNoCache && activity.isCached(targetId)) {
                                 preserve = true;
                             }
                             if (!preserve) {
-                                activity.cacheService.setMarked(targetId, false);
+                                activity.cacheService.setDownloaded(targetId, false);
                                 hasChanges = true;
                             }
                         }
@@ -81,14 +81,14 @@ final class CacheSyncTask2 extends AsyncTask {
                         // Re-queueing does not set hasChanges, so on its own it never refreshes
                         // the list.
                         if (autoCache && state == CacheState.QUEUED) {
-                            // Re-queue remote items whose download is not complete
-                            if (item.isRemote() && !item.getDownload().isComplete()) {
-                                activity.cacheService.requeue(item.getId(), false, false);
+                            // Re-queue downloadable items that are not live streams
+                            if (item.isDownloadable() && !item.getSource().isLiveStream()) {
+                                activity.cacheService.requestDownload(item.getUri(), false, false);
                             }
                         } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                             // Reset inactive playing state
                             if (!playlistActive || !isCurrentItem) {
-                                activity.cacheService.setState(targetId, CacheState.STOPPED);
+                                activity.cacheService.setStatus(targetId, CacheState.STOPPED);
                                 hasChanges = true;
                             }
                         }
@@ -98,14 +98,14 @@ final class CacheSyncTask2 extends AsyncTask {
                     if (playlistActive && isCurrentItem) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setState(targetId, CacheState.STREAMING);
+                                activity.cacheService.setStatus(targetId, CacheState.STREAMING);
                                 hasChanges = true;
                             } else {
-                                activity.cacheService.setState(targetId, CacheState.PLAYING);
+                                activity.cacheService.setStatus(targetId, CacheState.PLAYING);
                                 hasChanges = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setState(targetId, CacheState.PAUSED);
+                            activity.cacheService.setStatus(targetId, CacheState.PAUSED);
                             hasChanges = true;
                         }
                     }
@@ -117,24 +117,24 @@ final class CacheSyncTask2 extends AsyncTask {
                     if (isCancelled()) {
                         break; // Task was cancelled
                     }
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
                     
-                    String targetId = item.getId();
+                    String targetId = item.getUri();
                     
                     // Unmark entries that are not kept
                     if (activity.cacheService.contains(targetId)) {
-                        CacheItem cached = activity.cacheService.get(targetId);
-                        if (cached.isMarked()) {
+                        CacheItem cached = activity.cacheService.getItem(targetId);
+                        if (cached.isDownloaded()) {
                             boolean preserve = false;
-                            if (digestNoCache && Audio74199.isKeptInCache(activity, targetId)) {
+                            if (digestNoCache && activity.isCached(targetId)) {
                                 preserve = true;
                             }
                             
                             if (!preserve) {
-                                activity.cacheService.setMarked(targetId, false);
+                                activity.cacheService.setDownloaded(targetId, false);
                                 hasChanges = true;
                             }
                         }

@@ -7,8 +7,8 @@ import android.content.DialogInterface;
  */
 final class DialogCancelListener3 implements DialogInterface.OnCancelListener
 {
-    final Audio74196 activity;
-    DialogCancelListener3(Audio74196 activity)
+    final Audio74199 activity;
+    DialogCancelListener3(Audio74199 activity)
     {
         this.activity = activity;
     }

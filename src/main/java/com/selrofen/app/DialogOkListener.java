@@ -7,8 +7,8 @@ import android.content.DialogInterface;
  */
 final class DialogOkListener implements DialogInterface.OnClickListener
 {
-    final Audio74196 activity;
-    DialogOkListener(Audio74196 activity)
+    final Audio74199 activity;
+    DialogOkListener(Audio74199 activity)
     {
         this.activity = activity;
     }

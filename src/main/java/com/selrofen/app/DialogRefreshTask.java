@@ -1,14 +1,14 @@
 package com.selrofen.app;
 
 /**
- * Shows dialog 2 with only the title and path set. Here prepareTrackInfoDialog runs before the
+ * Shows dialog 2 with only the title and description set. Here the info task is cleared before the
  * fields are filled.
  */
 final class DialogRefreshTask implements Runnable
 {
-    final Audio74196 activity;
+    final Audio74199 activity;
     final AudioItem item;
-    DialogRefreshTask(Audio74196 activity, AudioItem item)
+    DialogRefreshTask(Audio74199 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -17,15 +17,15 @@ final class DialogRefreshTask implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio74196.resetTrackInfo(activity);
-        Audio74196.prepareTrackInfoDialog(activity);
+        activity.pendingTrack = null;
+        activity.infoTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = item.getPath();
-        Audio74196.populateTrackInfoViews(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

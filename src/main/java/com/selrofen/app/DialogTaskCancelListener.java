@@ -8,19 +8,19 @@ import android.content.DialogInterface;
  */
 final class DialogTaskCancelListener implements DialogInterface.OnCancelListener
 {
-    final Audio74196 activity;
-    DialogTaskCancelListener(Audio74196 activity)
+    final Audio74199 activity;
+    DialogTaskCancelListener(Audio74199 activity)
     {
         this.activity = activity;
     }
     @Override
     public final void onCancel(DialogInterface dialog)
     {
-        if (activity.pendingTask != null)
+        if (activity.infoTask != null)
         {
-            activity.pendingTask.cancel(true);
-            Audio74196.prepareTrackInfoDialog(activity);
-            Audio74196.resetTrackInfo(activity);
+            activity.infoTask.cancel(true);
+            activity.infoTask = null;
+            activity.pendingTrack = null;
             activity.removeDialog(3);
         }
     }

@@ -10,9 +10,9 @@ import android.os.IBinder;
  */
 final class PlaybackServiceConnection2 implements ServiceConnection
 {
-    final Audio74196 activity;
+    final Audio74199 activity;
 
-    PlaybackServiceConnection2(Audio74196 activity)
+    PlaybackServiceConnection2(Audio74199 activity)
     {
         this.activity = activity;
     }
@@ -24,24 +24,22 @@ final class PlaybackServiceConnection2 implements ServiceConnection
         // AudioService.
         final ServiceBinder binder = (ServiceBinder)service;
         activity.audioService = (AudioService)binder.getService();
-        activity.serviceBound = true;
-        activity.updateProgress();
-        Audio74196.updatePlaybackUi();
+        activity.serviceConnected = true;
+        activity.refreshControls();
         if (activity.audioService.getState() == PlayerState.Paused)
-            Audio74196.resumeFromPause(activity);
+            activity.startTimeBlink();
         if (activity.playlist != null && activity.audioService != null)
         {
             final Playlist sp = activity.audioService.getPlaylist();
-            // A non-empty playlist held by the service wins when it differs. The adapter is
-            // switched to it so the list shows what is playing.
+            // A non-empty playlist held by the service wins when it is the same playlist. The
+            // adapter is switched to it so the list shows what is playing.
             if (sp != null && sp.size() != 0)
             {
-                if (activity.playlist.differs(sp))
+                if (activity.playlist.isSamePlaylist(sp))
                 {
                     activity.playlist = sp;
-                    activity.audioService.reload();
-                    activity.audioService.applyMode(Audio74196.syncPlaybackState());
-                    Audio74196.syncPlaybackState();
+                    activity.audioService.refresh();
+                    activity.audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(sp);
@@ -51,25 +49,24 @@ final class PlaybackServiceConnection2 implements ServiceConnection
             {
                 // The service holds no tracks, so the activity's playlist is pushed to it.
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reload();
-                activity.audioService.applyMode(Audio74196.syncPlaybackState());
+                activity.audioService.refresh();
+                activity.audioService.setAutoPlay(false);
             }
-            Audio74196.syncPlaybackState();
-            // Saved state is restored only on the first load, and only after the playlist is
+            // Track 0 is started only on the first load, and only after the playlist is
             // settled.
-            if (activity.initialLoad)
+            if (activity.needsSync)
             {
-                Audio74196.loadSavedState(activity);
-                Audio74196.applyInitialState(activity);
+                activity.playTrackAt(0);
+                activity.needsSync = false;
             }
         }
-        Audio74196.refreshViews(activity);
+        activity.updateIndicators();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name)
     {
         // Only the flag is cleared; the audioService reference stays set.
-        activity.serviceBound = false;
+        activity.serviceConnected = false;
     }
 }

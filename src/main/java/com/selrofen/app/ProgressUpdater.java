@@ -2,12 +2,12 @@ package com.selrofen.app;
 
 /**
  * Reposts itself every 1000 ms only while playing, so the loop ends when playback stops. With no
- * seek bar it falls back to updatePlaybackUi and does not repost.
+ * seek bar it does nothing and does not repost.
  */
 final class ProgressUpdater implements Runnable
 {
-    final Audio74196 activity;
-    ProgressUpdater(Audio74196 activity)
+    final Audio74199 activity;
+    ProgressUpdater(Audio74199 activity)
     {
         this.activity = activity;
     }
@@ -23,18 +23,16 @@ final class ProgressUpdater implements Runnable
                 if (position != -1)
                 {
                     activity.seekBar.setProgress(position);
-                    Audio74196.setCurrentTimeText(activity, Audio74196.formatTime(position));
+                    activity.setCurrentTime(TimeFormat.format(position));
                 }
                 else
                 {
                     activity.seekBar.setProgress(position);
-                    Audio74196.setCurrentTimeText(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                 }
                 if (activity.audioService.isPlaying())
                     activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
             }
-            else
-                Audio74196.updatePlaybackUi();
         }
     }
 }

@@ -7,9 +7,9 @@ import android.widget.ScrollView;
  */
 final class ScrollToPositionTask implements Runnable
 {
-    final Audio74196 activity;
+    final Audio74199 activity;
     final ScrollView scrollView;
-    ScrollToPositionTask(Audio74196 activity, ScrollView sv)
+    ScrollToPositionTask(Audio74199 activity, ScrollView sv)
     {
         this.activity = activity;
         scrollView = sv;

@@ -8,8 +8,8 @@ import android.widget.SeekBar;
  */
 final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
 {
-    final Audio74196 activity;
-    SeekBarListener(Audio74196 activity)
+    final Audio74199 activity;
+    SeekBarListener(Audio74199 activity)
     {
         this.activity = activity;
     }
@@ -20,9 +20,9 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
         {
             // Seeks only when the service is playing this playlist, but the time label below
             // updates either way.
-            if (activity.isServicePlayingPlaylist())
+            if (activity.isPlayingPlaylist())
                 activity.audioService.seekTo(progress);
-            Audio74196.setCurrentTimeText(activity, Audio74196.formatTime(progress));
+            activity.setCurrentTime(TimeFormat.format(progress));
         }
     }
     @Override

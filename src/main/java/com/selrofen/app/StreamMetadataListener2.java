@@ -5,9 +5,9 @@ package com.selrofen.app;
  */
 final class StreamMetadataListener2 implements MetadataListener
 {
-    final Audio74196 activity;
+    final Audio74199 activity;
     final AudioItem item;
-    StreamMetadataListener2(Audio74196 activity, AudioItem item)
+    StreamMetadataListener2(Audio74199 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -16,7 +16,7 @@ final class StreamMetadataListener2 implements MetadataListener
     public final void onMetadataReceived(StreamMetadata metadata)
     {
         activity.removeDialog(3);
-        Audio74196.resetTrackInfo(activity);
+        activity.pendingTrack = null;
         // This is an identity check against the shared empty instance. Either case leaves only the
         // title and an empty status block.
         if (metadata == null || metadata == StreamMetadata.empty())
@@ -49,10 +49,10 @@ final class StreamMetadataListener2 implements MetadataListener
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoPath = item.getPath();
-        Audio74196.populateTrackInfoViews(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio74196.prepareTrackInfoDialog(activity);
+        activity.infoTask = null;
         activity.showDialog(2);
     }
 }

@@ -6,10 +6,10 @@ package com.selrofen.app;
  */
 final class TrackInfoCallback implements TrackInfoListener
 {
-    final Audio74196 activity;
+    final Audio74199 activity;
     final AudioItem item;
 
-    TrackInfoCallback(Audio74196 activity, AudioItem item)
+    TrackInfoCallback(Audio74199 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -19,7 +19,7 @@ final class TrackInfoCallback implements TrackInfoListener
     public final void onTrackInfo(TrackInfo ti)
     {
         activity.removeDialog(3);
-        Audio74196.resetTrackInfo(activity);
+        activity.pendingTrack = null;
         activity.trackInfoTitle = item.getTitle();
         if (ti != null)
         {
@@ -35,10 +35,10 @@ final class TrackInfoCallback implements TrackInfoListener
         }
         // The stream status block stays empty on this path.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = item.getPath();
-        Audio74196.populateTrackInfoViews(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio74196.prepareTrackInfoDialog(activity);
+        activity.infoTask = null;
         activity.showDialog(2);
     }
 }

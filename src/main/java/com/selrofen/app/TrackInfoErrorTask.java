@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorTask implements Runnable
 {
-    final Audio74196 activity;
-    TrackInfoErrorTask(Audio74196 activity)
+    final Audio74199 activity;
+    TrackInfoErrorTask(Audio74199 activity)
     {
         this.activity = activity;
     }
