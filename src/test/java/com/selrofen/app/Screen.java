@@ -87,7 +87,10 @@ class Screen<T extends Activity> {
         if (name.equals(AudioService.class.getName())) {
             audio.onStartCommand(intent, 0, 1);
         } else if (name.equals(AudioCacheService.class.getName())) {
-            cache.onStartCommand(intent, 0, 1);
+            // Robolectric lists a bind among the started services; a bind (no action) never reaches onStartCommand.
+            if (intent.getAction() != null) {
+                cache.onStartCommand(intent, 0, 1);
+            }
         } else {
             Service service = started.get(name);
             if (service == null) {
