@@ -5,8 +5,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binding callback for the audio service. It settles which playlist wins, then restores saved
- * state.
+ * Binding callback for the audio service. It settles which playlist wins, then starts track 0 on
+ * a first load.
  */
 final class PlaybackServiceConnection2 implements ServiceConnection
 {
