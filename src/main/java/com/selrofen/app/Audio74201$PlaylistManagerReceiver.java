@@ -83,7 +83,7 @@ public class Audio74201$PlaylistManagerReceiver extends BroadcastReceiver {
 						&& activity.audioService.getState() == PlayerState.Paused) {
 					Audio74201.access$6400(activity);
 				}
-				Audio74201.access$4600();
+				Audio74201.getPlaybackOrder();
 			}
 		} else if ("com.selrofen.app.Audio74201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 				.equals(action)) {
@@ -132,7 +132,7 @@ public class Audio74201$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.refresh();
 				}
 
-				Audio74201.access$4600();
+				Audio74201.getPlaybackOrder();
 			}
 
 			// The spinner is hidden even when the manager delivered no playlist.

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,14 +52,14 @@ import java.io.IOException;
 public class Audio74201 extends SherlockListActivity implements View.OnClickListener 
 {
 	private static boolean initialized = true;
-	private static ThemeManager themeHelper = new ThemeManager();
+	private static ActionBarHelper themeHelper = new ActionBarHelper();
 	
 	/**
 	 * -1 means no theme has been loaded yet. onCreate loads the theme only while the value is
 	 * still -1.
 	 */
 	int appTheme = -1;
-	private SourceType streamType = SourceType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	AudioService audioService;
 	boolean serviceBound = false;
@@ -84,7 +85,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	private ImageButton pauseButton;
 	
 	Playlist playlist;
-	TrackInfoTask trackInfoTask;
+	CacheStore trackInfoTask;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -105,8 +106,8 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection serviceConnection;
 	private ServiceConnection cacheConnection;
 	
-	private FetchTask fetchTask;
-	LoadTask loadTask;
+	private PlaybackCacheTask fetchTask;
+	BackgroundTask loadTask;
 	private boolean retainingConfig;
 	private Parcelable listState;
 	
@@ -127,7 +128,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int listOffset;
 	
-	Ticker ticker;
+	ProgressTicker3 ticker;
 	SeekBar seekBar;
 	TextView timeCurrentView;
 	private TextView timeTotalView;
@@ -145,15 +146,15 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		super();
 		
 		// Create a new service connection
-		serviceConnection = new AudioServiceConnection(this);
+		serviceConnection = new PlayerServiceConnectionAlt(this);
 		// Create a new cache service connection
-		cacheConnection = new AudioCacheConnection(this);
+		cacheConnection = new CacheServiceConnectionAlt(this);
 		
 		// Each activity instance makes its own connections and ticker, so their callbacks always
 		// refer back to this instance.
-		ticker = new Ticker(new SeekListener(this));
+		ticker = new ProgressTicker3(new BlinkRunnableAlt(this));
 		
-		progressRunnable = new ProgressRunnable(this);
+		progressRunnable = new ProgressUpdaterAlt(this);
 	}
 	
 	/**
@@ -236,7 +237,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				if (itemToSet != null) {
-					if (itemToSet.getSourceType().isLive()) {
+					if (itemToSet.getSource().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// isPhoneIdle is false only on devices that report no telephony. This
@@ -307,7 +308,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 				boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// If not playing, or playing, but a different playlist, start this one.
-				if (audioService.isStopped() || (audioService.isActive() && !playingSamePlaylist)) {
+				if (audioService.isIdle() || (audioService.isActive() && !playingSamePlaylist)) {
 					playTrack(0);
 				}
 				
@@ -607,7 +608,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 				// Otherwise only the local cursor moves and the list is redrawn; nothing starts
 				// playing.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.moveToPrevious();
@@ -624,7 +625,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(TrackAdvance.MANUAL);
+						playlist.moveToNext(AdvanceMode.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -757,7 +758,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 								String text = getListeningText(itemToShare);
 								
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, ShareHelper.getThemeName(this, appTheme));
+									text = getString(R.string.listening_to, ShareHelper.getAppName(this, appTheme));
 								}
 								
 								intent = new Intent(Intent.ACTION_SEND);
@@ -782,7 +783,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						itemToShare = playlist.getItem(realIndex);
 						if (itemToShare != null) {
-							itemToShare.getSourceType().isLive();
+							itemToShare.getSource().isLiveStream();
 							pendingTrack = itemToShare;
 							showDialog(3);
 						}
@@ -796,7 +797,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 						itemToShare = playlist.getItem(realIndex);
 						if (itemToShare != null) {
 							if (itemToShare.isDownloadable()) {
-								if (!itemToShare.getSourceType().isLive()) {
+								if (!itemToShare.getSource().isLiveStream()) {
 									if (audioCacheService != null) {
 										audioCacheService.requestDownload(itemToShare.getUri(), false, true);
 									} else {
@@ -816,7 +817,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 						itemToShare = playlist.getItem(realIndex);
 						if (itemToShare != null) {
 							if (itemToShare.isDownloadable()) {
-								if (!itemToShare.getSourceType().isLive()) {
+								if (!itemToShare.getSource().isLiveStream()) {
 									if (audioCacheService != null) {
 										audioCacheService.requestDownload(itemToShare.getUri(), false, false);
 									} else {
@@ -1002,14 +1003,14 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
     	
     	// If the app theme has not yet been loaded...
     	if (appTheme == -1) {
-    		appTheme = ShareHelper.loadTheme((Context)this);
+    		appTheme = ShareHelper.getThemeStyle((Context)this);
     	}
         
         ActionBar ab = getSupportActionBar();
     	if (ab != null) {
-    		ShareHelper.applyActionBar(ab, false, themeHelper.getThemeStyle(this, "classic"));
+    		ShareHelper.setupActionBar(ab, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
     		
-    		ShareHelper.applyActionBarTheme(this, ab, appTheme);
+    		ShareHelper.applyTheme(this, ab, appTheme);
     	}
 
         ListView listView = getListView();
@@ -1069,7 +1070,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	        	needRefreshAction = true;
 	        	loadPlaylist(showingTrackInfo || needToFetchTracks ? 0 : 86400000);
 	        } else {
-	        	playlist = new PlaylistBuilder(this).withKey("Audio74201/playlist_478521_503402_74201").fromResources(this, R.array.Audio74201_track_files, R.array.Audio74201_track_titles, R.array.Audio74201_track_descriptions, R.array.Audio74201_track_types).withLoadMode(LoadMode.AUTOMATIC).withPlaylistMode(getPlaylistMode()).withRepeatMode(getRepeatMode()).withOwner(getClass().getName()).build();
+	        	playlist = new PlaylistExpander(this).setPath("Audio74201/playlist_478521_503402_74201").setTracks(this, R.array.Audio74201_track_files, R.array.Audio74201_track_titles, R.array.Audio74201_track_descriptions, R.array.Audio74201_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
 	        	updateListAdapter(listView);
 	        }
         } else {
@@ -1087,8 +1088,8 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        LifecycleHelper.setup(this, (LinearLayout)findViewById(R.id.contentLayout));
-        ActionBarHelper2.init(this);
+        LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActionBarHelper2.setup(this);
         
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1222,8 +1223,8 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	        if (shareItem != null) {
 	            final ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
 	            if (actionProvider != null) {
-	            	actionProvider.a("share_history.xml");
-	            	actionProvider.a(buildShareIntent());
+	            	actionProvider.setShareHistoryFileName("share_history.xml");
+	            	actionProvider.setShareIntent(buildShareIntent());
 	            }
 	        }
         } else {
@@ -1340,7 +1341,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (!handled) {
-			handled = ShareHelper.onOptionsSelected(this, item);
+			handled = ShareHelper.handleOptionsItem(this, item);
 		}
 		
 		if (!handled) {
@@ -1515,7 +1516,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 			// MetadataLoadTask, and other items use FileInfoTask.
 			if (pendingTrack != null) {
 				final AudioItem item = pendingTrack;
-				if (item.getSourceType().isLive()) {
+				if (item.getSource().isLiveStream()) {
 					pendingTrack = item;
 					MetadataCallbackAlt callback = new MetadataCallbackAlt(this, item);
 					RemoteInfoTask task = new RemoteInfoTask(callback);
@@ -1691,10 +1692,10 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		
 		LifecycleHelper.onStart(this);
 		
-		ShareHelper.updateActionBarTheme(this.getSupportActionBar(), appTheme);
+		ShareHelper.updateActionBar(this.getSupportActionBar(), appTheme);
 		
 		// Get the stream mode
-		streamType = PodcastPreferences.getSourceType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 		
 		// Binds only if no bind is in place or pending; onStop unbinds and clears both flags.
 		if (!serviceBound && !serviceBinding) {
@@ -1703,6 +1704,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 			playIntent.putExtra("com.selrofen.app.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		
 		// If the broadcast receiver doesn't exist
 		if (audioServiceReceiver == null) {
@@ -1764,6 +1766,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
 		
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1794,7 +1797,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.selrofen.app.Audio74201.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio74201_PlaylistManager.class);
-		Playlist playlist = new PlaylistBuilder(this).withKey("Audio74201/playlist_478521_503402_74201").withLoadMode(LoadMode.AUTOMATIC).withPlaylistMode(getPlaylistMode()).withRepeatMode(getRepeatMode()).withOwner(getClass().getName()).build();
+		Playlist playlist = new PlaylistExpander(this).setPath("Audio74201/playlist_478521_503402_74201").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
 		if (playlist != null) {
 			Audio74201_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra("com.selrofen.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio74201_track_files);
@@ -1874,7 +1877,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (listeningText.length() == 0) {
-			listeningText = getString(R.string.listening_to, ShareHelper.getThemeName(this, appTheme));
+			listeningText = getString(R.string.listening_to, ShareHelper.getAppName(this, appTheme));
 		}
 		
 		shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1919,17 +1922,17 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.format(seekPosition));
+						setCurrentTime(TimeFormat.format(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormatter.format(duration));
+						setTotalTime(TimeFormat.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -1961,7 +1964,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	// Static helpers used by the receivers and callbacks of this activity
 	
 	static String access$3000(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormat.format(position);
 	}
 	
 	static void access$3100(Audio74201 audio, ListView listView) {
@@ -1973,10 +1976,10 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	// Tells whether the given track has a cached file on disk
-	static boolean access$3300(Audio74201 audio, String uri) {
+	static boolean isTrackPinned(Audio74201 audio, String uri) {
 		// True only when the cache service is bound, the URI is non-empty, and the cached file
 		// exists on disk.
-		return audio.audioCacheService != null && uri != null && uri.length() > 0 && new File(audio.audioCacheService.getCacheFilePath(uri)).exists();
+		return audio.audioCacheService != null && uri != null && uri.length() > 0 && new File(audio.audioCacheService.getPath(uri)).exists();
 	}
 	
 	// Hands the given playlist to the audio service, keeping the track the service is currently on
@@ -1984,7 +1987,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		if ((audio.audioService != null) && (playlist != null)) {
 			Playlist audioServicePlaylist = audio.audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.checkState();
 				
 				// When the service holds the same playlist but not this object, the service's
 				// current index is kept if it still points at the item being played. Otherwise the
@@ -1995,13 +1998,13 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 						return;
 					}
 					int audioServiceIndex = audioServicePlaylist.getCurrentIndex();
-					if ((audioServiceIndex == -1) || !AudioItem.isSameItem(audioServicePlaylist.getItem(audioServiceIndex), audio.audioService.getCurrentItem())) {
+					if ((audioServiceIndex == -1) || !AudioItem.isSame(audioServicePlaylist.getItem(audioServiceIndex), audio.audioService.getCurrentItem())) {
 						AudioItem currentTrack = audio.audioService.getCurrentItem();
 						if (currentTrack != null) {
 							// Find the current track in the updated playlist
 							audioServiceIndex = playlist.indexOf(currentTrack);
 							if (audioServiceIndex == -1) {
-								audioServiceIndex = playlist.indexOfUri(currentTrack.getUri());
+								audioServiceIndex = playlist.indexOf(currentTrack.getUri());
 							}
 						} else {
 							audioServiceIndex = -1;
@@ -2034,21 +2037,21 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Clears the pending track-info item; always returns null.
 	 */
-	static AudioItem access$4400(Audio74201 audio) {
+	static AudioItem clearTrackInfo(Audio74201 audio) {
 		audio.pendingTrack = null;
 		return null;
 	}
 	
-	static boolean access$4600() {
+	static boolean getPlaybackOrder() {
 		return false;
 	}
 	
-	static int access$4800(Audio74201 audio) {
+	static int formatTrackInfo(Audio74201 audio) {
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 	
-	static LoadTask access$5100(Audio74201 audio) {
+	static BackgroundTask refreshTrackInfoViews(Audio74201 audio) {
 		audio.loadTask = null;
 		return null;
 	}
@@ -2058,9 +2061,9 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	static void access$5900(Audio74201 audio) {
-		// The ticker starts only when both it and the time view exist.
+		// The blink stops and the time shows only when both the ticker and the time view exist.
 		if (audio.ticker != null && audio.timeCurrentView != null) {
-			audio.ticker.start();
+			audio.ticker.stop();
 			audio.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2080,7 +2083,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	
 	static void access$6400(Audio74201 audio) {
 		if (audio.ticker != null) {
-			audio.ticker.stop();
+			audio.ticker.start();
 		}
 	}
 	
@@ -2089,16 +2092,16 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
 	
-	static void access$7200(Audio74201 audio) {
+	static void applyPendingAutoPlay(Audio74201 audio) {
 		audio.playTrack(0);
 	}
 	
-	static boolean access$7300(Audio74201 audio) {
+	static boolean clearPendingAutoPlay(Audio74201 audio) {
 		audio.playlistPending = false;
 		return false;
 	}
 	
-	static TrackInfoTask access$7400(Audio74201 audio) {
+	static CacheStore onCacheDisconnected(Audio74201 audio) {
 		audio.trackInfoTask = null;
 		return null;
 	}

@@ -26,11 +26,11 @@ final class PlaybackCacheTask extends AsyncTask {
         {
             // When pinning is enabled, pinned tracks keep their mark; every other cached playlist
             // entry loses it.
-            boolean keepPinned = PlaybackPrefs.isPinningEnabled();
-            boolean queueing = PlaybackPrefs.isQueueingEnabled();
+            boolean keepPinned = PlaybackPrefs.isKeepCacheEnabled();
+            boolean queueing = PlaybackPrefs.isContinuousCacheEnabled();
             if(activity.audioService != null)
             {
-                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem current;
                 // samePlaylist is rechecked wherever isCurrent is used, so this placeholder never
                 // decides anything.
@@ -44,30 +44,30 @@ final class PlaybackCacheTask extends AsyncTask {
                 // changes kept.
                 for(int i = 0; i < count && !isCancelled(); i++)
                 {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if(item != null)
                     {
-                        String id = item.getId();
+                        String id = item.getUri();
                         boolean isCurrent = item.isSameAs(current);
                         if(activity.audioCacheService.contains(id))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.get(id);
-                            if(cacheItem.isMarked() && !(keepPinned && Audio74201.isTrackPinned(activity, id)))
+                            CacheItem cacheItem = activity.audioCacheService.getItem(id);
+                            if(cacheItem.isDownloaded() && !(keepPinned && Audio74201.isTrackPinned(activity, id)))
                             {
-                                activity.audioCacheService.setMarked(id, false);
+                                activity.audioCacheService.setDownloaded(id, false);
                                 changed = true;
                             }
                             CacheState state = cacheItem.getState();
-                            // In queueing mode, a queued item that can download and has no
-                            // complete local copy is taken off the queue.
+                            // In continuous-cache mode, a queued item that can download and is
+                            // not a live stream is requested from the cache service again.
                             if(queueing && state == CacheState.QUEUED)
                             {
-                                if(item.isDownloadable() && !item.getLocalCopy().isComplete())
-                                    activity.audioCacheService.setQueued(item.getId(), false, false);
+                                if(item.isDownloadable() && !item.getSource().isLiveStream())
+                                    activity.audioCacheService.requestDownload(item.getUri(), false, false);
                             } else
                             if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                             {
-                                activity.audioCacheService.setState(id, CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(id, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -79,17 +79,17 @@ final class PlaybackCacheTask extends AsyncTask {
                             {
                                 if(activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(id, CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(id, CacheState.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    activity.audioCacheService.setState(id, CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(id, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else
                             if(activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(id, CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(id, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -102,13 +102,13 @@ final class PlaybackCacheTask extends AsyncTask {
                 changed = false;
                 for(int i = 0; i < count && !isCancelled(); i++)
                 {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if(item != null)
                     {
-                        String id = item.getId();
-                        if(activity.audioCacheService.contains(id) && activity.audioCacheService.get(id).isMarked() && !(keepPinned && Audio74201.isTrackPinned(activity, id)))
+                        String id = item.getUri();
+                        if(activity.audioCacheService.contains(id) && activity.audioCacheService.getItem(id).isDownloaded() && !(keepPinned && Audio74201.isTrackPinned(activity, id)))
                         {
-                            activity.audioCacheService.setMarked(id, false);
+                            activity.audioCacheService.setDownloaded(id, false);
                             changed = true;
                         }
                     }

@@ -20,10 +20,10 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        Audio74201.syncWithService();
+        Audio74201.access$3900();
 
         if (activity.audioService.getState() == PlayerState.Paused) {
-            Audio74201.syncPausedState(activity);
+            Audio74201.access$6400(activity);
         }
 
         if (activity.playlist != null && activity.audioService != null) {
@@ -33,14 +33,14 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setPlaybackOrder(Audio74201.getPlaybackOrder());
+                activity.audioService.setAutoPlay(Audio74201.getPlaybackOrder());
             } else {
                 // On a match the activity and adapter switch to the service's instance. Differing
                 // lists are left alone.
-                if (activity.playlist.matches(servicePlaylist)) {
+                if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                     activity.playlist = servicePlaylist;
                     activity.audioService.refresh();
-                    activity.audioService.setPlaybackOrder(Audio74201.getPlaybackOrder());
+                    activity.audioService.setAutoPlay(Audio74201.getPlaybackOrder());
                     Audio74201.getPlaybackOrder();
 
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
@@ -59,7 +59,7 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
             }
         }
 
-        Audio74201.onServiceBound(activity);
+        Audio74201.access$6700(activity);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.selrofen.app;
 
 /**
- * Only the item's title and genre are filled; artist, album, year and listener text stay blank.
+ * Only the item's title and description are filled; artist, album, year and listener text stay blank.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
 
@@ -24,7 +24,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = item.getGenre();
+        activity.trackInfoDescription = item.getDescription();
         Audio74201.formatTrackInfo(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -15,7 +15,7 @@ final class TrackInfoLoadedHandler implements TrackInfoListener {
         activity.removeDialog(3);
         Audio74201.clearTrackInfo(activity);
         activity.trackInfoTitle = item.getTitle();
-        // A null result blanks artist, album and year; title and genre always come from the item.
+        // A null result blanks artist, album and year; title and description always come from the item.
         if(info != null)
         {
             activity.trackInfoArtist = info.getArtist();
@@ -29,7 +29,7 @@ final class TrackInfoLoadedHandler implements TrackInfoListener {
         }
         // The listener statistics text is always cleared for track info.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = item.getGenre();
+        activity.trackInfoDescription = item.getDescription();
         Audio74201.formatTrackInfo(activity);
         activity.showingTrackInfo = true;
         Audio74201.refreshTrackInfoViews(activity);
