@@ -1,12 +1,10 @@
 package com.selrofen.app;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,8 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): opens the launcher in the Robolectric host, or with -Dscreen=NAME
@@ -33,11 +29,8 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(Launcher.class).setup().get();
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
-            ListView list = (ListView) activity.findViewById(android.R.id.list);
-            String[] names = activity.getResources().getStringArray(R.array.launcher_activities);
-            list.performItemClick(null, java.util.Arrays.asList(names).indexOf(screen), 0);
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            // The test host taps the screen's launcher row with its services bound as on a device.
+            activity = new Screen<Activity>(screen).activity;
         }
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
