@@ -44,7 +44,7 @@ public class Audio74200$AudioServiceReceiver extends BroadcastReceiver
                 {
                     case Preparing:
                     if (activity.audioService != null)
-                        activity.setTrackTitle(activity.audioService.x());
+                        activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         
                     activity.updatePlayPauseButtons(true);
                     activity.startProgressTicker();
@@ -96,7 +96,7 @@ public class Audio74200$AudioServiceReceiver extends BroadcastReceiver
                     int seekPosition = intent.getIntExtra("com.selrofen.app.extra.SEEK_POSITION", 0);
                     
                     activity.seekBar.setProgress(seekPosition);
-                    activity.setCurrentTime(TimeFormat.a(seekPosition));
+                    activity.setCurrentTime(TimeFormat.format(seekPosition));
                 }
             }
             else if ("com.selrofen.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -108,7 +108,7 @@ public class Audio74200$AudioServiceReceiver extends BroadcastReceiver
                 if (nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = activity.getString(R.string.no_track);
                 else if (activity.audioService != null &&
-                         activity.audioService.u() == PlayerState.Stopped &&
+                         activity.audioService.getState() == PlayerState.Stopped &&
                          activity.statusText != null &&
                          (activity.statusText.equals(activity.getString(R.string.no_track)) != true))
                     nowPlaying = "";

@@ -28,10 +28,10 @@ public class Audio74200$PlaylistManagerReceiver extends BroadcastReceiver
             boolean refreshPlayQueue = true;
                 
             // Decided against the old activity.playlist, before it is replaced below. The service
-            // keeps its queue when unbound, or when its list fails b() against the activity's
+            // keeps its queue when unbound, or when its list fails isSamePlaylist() against the activity's
             // list.
             if ((activity.audioService == null) ||
-                (activity.audioService.t() != null && activity.audioService.t().b(activity.playlist) == false))
+                (activity.audioService.getPlaylist() != null && activity.audioService.getPlaylist().isSamePlaylist(activity.playlist) == false))
             {   // Keep the service's playback queue when there is no service
                 // or it uses a playlist of another type
                 refreshPlayQueue = false;
@@ -46,8 +46,8 @@ public class Audio74200$PlaylistManagerReceiver extends BroadcastReceiver
                 activity.playlist = list;
                 // The stored repeat and shuffle modes override whatever modes the loaded list
                 // carried.
-                activity.playlist.a(repeatMode);
-                activity.playlist.a(shuffleMode);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlaylistMode(shuffleMode);
                 
                 activity.applyPlaylist(activity.playlist);
                 activity.populateList(activity.getListView());
@@ -58,15 +58,15 @@ public class Audio74200$PlaylistManagerReceiver extends BroadcastReceiver
                 if (refreshPlayQueue == true)
                 {   // Set up local playlist
                     // Only reached with refreshPlayQueue true, which requires a bound service.
-                    activity.audioService.a(activity.playlist);
-                    activity.audioService.b();
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.refresh();
                 }
                 
                 activity.updateSeekBar();
                 
                 // A paused player leaves the progress ticker stopped after updateSeekBar.
                 if (activity.audioService != null && activity.isPlayingPlaylist() == true &&
-                    (activity.audioService.u() == PlayerState.Paused))
+                    (activity.audioService.getState() == PlayerState.Paused))
                     activity.stopProgressTicker();
             }
         }
@@ -82,7 +82,7 @@ public class Audio74200$PlaylistManagerReceiver extends BroadcastReceiver
             boolean refreshPlayQueue = true;
                 
             if ((activity.audioService == null) ||
-                (activity.audioService.t() != null && activity.audioService.t().b(activity.playlist) == false))
+                (activity.audioService.getPlaylist() != null && activity.audioService.getPlaylist().isSamePlaylist(activity.playlist) == false))
             {   // Keep the service's playback queue when there is no service
                 // or it uses a playlist of another type
                 refreshPlayQueue = false;
@@ -95,8 +95,8 @@ public class Audio74200$PlaylistManagerReceiver extends BroadcastReceiver
             if (list != null)
             {
                 activity.playlist = list;
-                activity.playlist.a(repeatMode);
-                activity.playlist.a(shuffleMode);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlaylistMode(shuffleMode);
                 
                 activity.applyPlaylist(activity.playlist);
                 activity.populateList(activity.getListView());
@@ -104,8 +104,8 @@ public class Audio74200$PlaylistManagerReceiver extends BroadcastReceiver
                 
                 if (refreshPlayQueue == true)
                 {   // Set up local playlist
-                    activity.audioService.a(activity.playlist);
-                    activity.audioService.b();
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.refresh();
                 }
             }
             

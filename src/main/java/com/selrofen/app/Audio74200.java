@@ -39,12 +39,13 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
 
 /**
- * Playlist screen for one fixed track set. While started it binds to AudioService and registers
+ * Playlist screen for one fixed track set. While started it binds to AudioService and AudioCacheService and registers
  * three broadcast receivers, and onStop undoes both. Shuffle and repeat modes live in the shared
  * preference file "com.selrofen.app.AudioActivity". The list scroll position lives in this
  * activity's own getPreferences file.
@@ -99,7 +100,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     boolean pendingAutoPlay;
     private static boolean sFirstRun = true;
     private boolean retainingConfig;
-    boolean displayRotation = false;
+    boolean pendingRefresh = false;
     /**
      * Stays -1 until onCreate reads the default display's rotation.
      */
@@ -114,9 +115,9 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
     
     /**
-     * Builds the "listening to" line for a track. When c() is non-empty, any non-empty tags follow
-     * in brackets, joined by ", " in album, artist, year order. When c() is empty, b() alone is
-     * used and no tags are added. Example: c() "Song", album "A", no artist, year "2001" gives
+     * Builds the "listening to" line for a track. When getTitle() is non-empty, any non-empty tags follow
+     * in brackets, joined by ", " in album, artist, year order. When getTitle() is empty, getUri() alone is
+     * used and no tags are added. Example: getTitle() "Song", album "A", no artist, year "2001" gives
      * "Song (A, 2001)". A null track still yields the listening_to text, with an empty argument.
      */
     private String describeTrack(AudioItem track)
@@ -125,22 +126,22 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         
         if (track != null)
         {
-            description = track.c();
+            description = track.getTitle();
             
             if (description == null || description.length() <= 0)
             {   // No track title - use filename
-                String filename = track.b();
+                String filename = track.getUri();
                 
                 if (filename != null && filename.length() > 0)
-                    description = track.b();
+                    description = track.getUri();
                 else
                     description = "";
             }
             else
             {   // Track title exists - get tags and append album, artist, and year
-                String album = track.f();
-                String artist = track.g();
-                String year = track.h();
+                String album = track.getAlbum();
+                String artist = track.getArtist();
+                String year = track.getYear();
                 
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
@@ -175,10 +176,10 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                     description += ")";
                 }
                 
-                // Only reached on the titled branch; the untitled branch already shows b() on its
+                // Only reached on the titled branch; the untitled branch already shows getUri() on its
                 // own.
-                if (track.j() == true)
-                    description += " " + track.b();
+                if (track.hasLink() == true)
+                    description += " " + track.getUri();
             }
         }
             
@@ -188,9 +189,9 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     
     /**
      * Checks run in this order, and each failure shows its own long toast: external storage
-     * mounted, playlist present, index accepted by e(), item's e().b() false, and a phone for
+     * mounted, playlist present, index accepted by isValidIndex(), item's live stream test false, and a phone for
      * TYPE_RINGTONE only. ringtoneType must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM,
-     * because the storage and e().b() error paths pass it to ringtoneTypeName, which throws for
+     * because the storage and live stream error paths pass it to ringtoneTypeName, which throws for
      * any other value.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType)
@@ -199,13 +200,13 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         {
             if (playlist != null)
             {
-                // b() is called only after e() accepts the index, so an out-of-range index ends in
+                // getItem() is called only after isValidIndex() accepts the index, so an out-of-range index ends in
                 // the could_not_get_selected_item toast.
-                AudioItem item = playlist.e(trackIndex) ? playlist.b(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 
                 if (item != null)
                 {
-                    if (item.e().b() == true)
+                    if (item.getSource().isLiveStream() == true)
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                                                      ringtoneTypeName(ringtoneType)),
@@ -221,7 +222,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             
                             intent.putExtra("com.selrofen.app.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.selrofen.app.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+                            intent.putExtra("com.selrofen.app.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                             intent.putExtra("com.selrofen.app.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             
                             // Returns at once; nothing in this method waits for the service to
@@ -278,7 +279,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     
     /**
      * Creates the adapter on first use. After that it hands the current playlist to the existing
-     * adapter with a(), so the ListView keeps a single adapter. It then restores the scroll
+     * adapter with setPlaylist(), so the ListView keeps a single adapter. It then restores the scroll
      * position stored by savePosition and may start auto-play.
      */
     void populateList(ListView view)
@@ -294,7 +295,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
                 
                 if (listAdapter != null)
-                    listAdapter.a(playlist);
+                    listAdapter.setPlaylist(playlist);
             }
             
             // This is the activity-private preference file, not the shared
@@ -315,12 +316,12 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             // for a later call. Once checked it is cleared, so auto-play is tried at most once.
             if (pendingAutoPlay == true && playlist != null && audioService != null)
             {
-                boolean hasCurrentItem = playlist.b(audioService.t());
+                boolean hasCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
                 
-                // Starts from index 0 when D() is true, or when C() is true and playlist.b() fails
+                // Starts from index 0 when isIdle(), or when isActive() and playlist.isSamePlaylist() fails
                 // for the service's list.
-                if (audioService.D() == true ||
-                    (audioService.C() == true && hasCurrentItem == false))
+                if (audioService.isIdle() == true ||
+                    (audioService.isActive() == true && hasCurrentItem == false))
                     playTrack(0);
                 
                 pendingAutoPlay = false;
@@ -355,8 +356,8 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     
     /**
      * Applies the mode to the local playlist and to the service's playlist, refreshes the icon,
-     * then stores the mode. For SHUFFLE, m() always runs on the local list. The service list runs
-     * m() only when there is no local list or servicePlaylist.c(playlist) is false. A null or
+     * then stores the mode. For SHUFFLE, shuffle() always runs on the local list. The service list runs
+     * shuffle() only when there is no local list or servicePlaylist.hasSameOrder(playlist) is false. A null or
      * empty toastMessage shows nothing, which the options menu paths rely on by passing null.
      */
     private void setShuffleMode(PlaylistMode shuffleMode, String toastMessage)
@@ -365,27 +366,27 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         
         if (playlist != null)
         {
-            playlist.a(shuffleMode);
+            playlist.setPlaylistMode(shuffleMode);
             
             if (shuffleMode == PlaylistMode.SHUFFLE)
-                playlist.m();
+                playlist.shuffle();
         }
         
         if (audioService != null)
-            servicePlaylist = audioService.t();
+            servicePlaylist = audioService.getPlaylist();
         
         if (servicePlaylist != null)
         {
-            servicePlaylist.a(shuffleMode);
+            servicePlaylist.setPlaylistMode(shuffleMode);
             
             if (shuffleMode == PlaylistMode.SHUFFLE)
             {
                 boolean regenerateOrder = (playlist != null ?
-                                                        (servicePlaylist.c(playlist) == false) :
+                                                        (servicePlaylist.hasSameOrder(playlist) == false) :
                                                         true);
                 
                 if (regenerateOrder == true)
-                    servicePlaylist.m();
+                    servicePlaylist.shuffle();
             }
         }
         
@@ -444,10 +445,10 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     private void setRepeatMode(RepeatMode repeatMode, String toastMessage)
     {
         if (audioService != null)
-            audioService.a(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         
         if (playlist != null)
-            playlist.a(repeatMode);
+            playlist.setRepeatMode(repeatMode);
         
         updateRepeatIndicator(repeatMode);
         
@@ -534,20 +535,20 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
      * null check, so populateList must have installed the adapter first. When no item comes back
      * or the service is unbound, nothing is done past the selection.
      */
-    private void playTrack(int position)
+    void playTrack(int position)
     {
         if (playlist != null)
-            playlist.c(position);
+            playlist.setCurrentIndex(position);
         
         AudioItem selectedItem = (AudioItem) getListAdapter().getItem(position);
         
         if (selectedItem != null && audioService != null)
         {
-            audioService.a(playlist);
-            audioService.b();
-            audioService.c(false);
+            audioService.setPlaylist(playlist);
+            audioService.refresh();
+            audioService.setAutoPlay(false);
             
-            Intent intent = new Intent(audioService.e(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                                        this, audioService.getClass());
             
             intent.putExtra("com.selrofen.app.extra.TRACK_INDEX", position);
@@ -555,7 +556,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             // The player becomes a started service before any bind, so it keeps running after
             // onStop unbinds.
             startService(intent);
-            // Clearing the cached title view makes updateSeekBar set the title from x() on its
+            // Clearing the cached title view makes updateSeekBar set the title from getNowPlayingText() on its
             // next pass.
             titleView = null;
             
@@ -576,41 +577,41 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     /**
      * Hands newList to the service, carrying over the service's place and state where it can.
      * Nothing happens without a bound service or a new list. When the service already holds a list
-     * that fails currentList.a(playlist), newList is taken only if currentList.b(newList) is true;
+     * that fails currentList.isIdentical(playlist), newList is taken only if currentList.isSamePlaylist(newList) is true;
      * otherwise the method returns and the service keeps its list.
      */
     void applyPlaylist(Playlist newList)
     {
         if (audioService != null && newList != null)
         {
-            Playlist currentList = audioService.t();
+            Playlist currentList = audioService.getPlaylist();
             
             if (currentList != null)
             {
-                Playlist.n();
+                Playlist.checkState();
                 
-                if (currentList.a((Object) playlist) == false)
+                if (currentList.isIdentical((Object) playlist) == false)
                 {   // Different playlists - adopt expanded list but keep place in
                     // currently playing track
-                    if (currentList.b(newList) == true)
+                    if (currentList.isSamePlaylist(newList) == true)
                     {
                         // Starts from the old list's index. That index is kept only when it is not
-                        // -1 and AudioItem.a matches its item with the service's z().
-                        int newListIndex = currentList.j();
+                        // -1 and AudioItem.isSame matches its item with the service's getCurrentItem().
+                        int newListIndex = currentList.getCurrentIndex();
                         
                         if (newListIndex == -1 ||
-                            AudioItem.a(currentList.b(newListIndex), audioService.z()) == false)
+                            AudioItem.isSame(currentList.getItem(newListIndex), audioService.getCurrentItem()) == false)
                         {
-                            AudioItem currentItem = audioService.z();
+                            AudioItem currentItem = audioService.getCurrentItem();
                             
                             if (currentItem != null)
                             {
-                                // Looks up z() in the new list, first with a(item) and then by its
-                                // b() value; -1 means neither lookup matched.
-                                newListIndex = newList.a(currentItem);
+                                // Looks up getCurrentItem() in the new list, first with indexOf(item) and then by its
+                                // getUri() value; -1 means neither lookup matched.
+                                newListIndex = newList.indexOf(currentItem);
                                 
                                 if (newListIndex == -1)
-                                    newListIndex = newList.a(currentItem.b());
+                                    newListIndex = newList.indexOf(currentItem.getUri());
                             }
                             else
                             {
@@ -618,25 +619,25 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                             }
                         }
                         
-                        // An index that e() rejects, including -1, leaves the new list's selection
+                        // An index that isValidIndex() rejects, including -1, leaves the new list's selection
                         // unchanged.
-                        if (newList.e(newListIndex) == true)
-                            newList.c(newListIndex);
+                        if (newList.isValidIndex(newListIndex) == true)
+                            newList.setCurrentIndex(newListIndex);
                     }
                     else
                     {   // No match between current and new lists - keep current list
-                        // Leaves the service untouched, including the b() call below.
+                        // Leaves the service untouched, including the refresh() call below.
                         return;
                     }
                 }
                 
-                // Carries the service's u() value onto the new list before the service receives
+                // Carries the service's getState() value onto the new list before the service receives
                 // it.
-                newList.a(audioService.u());
+                newList.setPlayerState(audioService.getState());
             }
             
-            audioService.a(newList);
-            audioService.b();
+            audioService.setPlaylist(newList);
+            audioService.refresh();
         }
     }
     
@@ -652,12 +653,12 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     {
         Intent intent = new Intent("com.selrofen.app.Audio74200.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Audio74200_PlaylistManager.class);
-        Playlist newList = new PlaylistExpander(this).b("Audio74200/playlist_478521_503402_74200")
-                                                     .a(ExpandMode.AUTOMATIC)
-                                                     .a(getShuffleMode())
-                                                     .a(getRepeatMode())
-                                                     .a(getClass().getName())
-                                                     .e();
+        Playlist newList = new PlaylistExpander(this).setPath("Audio74200/playlist_478521_503402_74200")
+                                                     .setExpandMode(ExpandMode.AUTOMATIC)
+                                                     .setPlaylistMode(getShuffleMode())
+                                                     .setRepeatMode(getRepeatMode())
+                                                     .setOwnerClass(getClass().getName())
+                                                     .build();
     
         if (newList != null)
         {
@@ -699,9 +700,9 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         if (repeatMode == null)
         {   // Repeat mode not set yet
             if (playlist != null)
-                repeatMode = playlist.g();
+                repeatMode = playlist.getRepeatMode();
             else if (audioService != null)
-                repeatMode = audioService.I();
+                repeatMode = audioService.getRepeatMode();
             else
                 repeatMode = RepeatMode.OFF;
         }
@@ -725,9 +726,9 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         if (shuffleMode == null)
         {   // Shuffle mode not set yet
             if (playlist != null)
-                shuffleMode = playlist.e();
+                shuffleMode = playlist.getPlaylistMode();
             else if (audioService != null)
-                shuffleMode = audioService.H();
+                shuffleMode = audioService.getPlaylistMode();
             else
                 shuffleMode = PlaylistMode.SEQUENTIAL;
         }
@@ -760,10 +761,10 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 
                 if (playlist != null)
                 {
-                    // Stores the enum name of h() and the j() index next to the scroll position,
+                    // Stores the enum name of getPlayerState() and the getCurrentIndex() index next to the scroll position,
                     // only when a playlist exists.
-                    prefsEditor.putString("playerState", playlist.h().name());
-                    prefsEditor.putInt("currentTrack", playlist.j());
+                    prefsEditor.putString("playerState", playlist.getPlayerState().name());
+                    prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 
                 prefsEditor.commit();
@@ -773,7 +774,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     
     
     /**
-     * False while unbound or before a playlist exists; otherwise the result of playlist.b()
+     * False while unbound or before a playlist exists; otherwise the result of playlist.isSamePlaylist()
      * applied to the service's list.
      */
     final boolean isPlayingPlaylist()
@@ -781,7 +782,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         boolean result = false;
         
         if ((audioService != null) && (playlist != null))
-            result = playlist.b(audioService.t());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         
         return result;
     }
@@ -790,10 +791,10 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     // Checks whether the cache service holds a local file for the given track
     boolean isTrackCached(String uri)
     {
-        // The checks short-circuit, so e(uri) runs only with a bound cache service and a non-empty
+        // The checks short-circuit, so getPath(uri) runs only with a bound cache service and a non-empty
         // uri. Failing any of them reports the track as not cached.
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-               new File(audioCacheService.e(uri)).exists();
+               new File(audioCacheService.getPath(uri)).exists();
     }
     
     
@@ -801,14 +802,14 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     
     
     /**
-     * Does nothing until currentTimeView has been looked up, which setCurrentTime does lazily, so
-     * the ticker never starts before the time view exists. Also makes that view visible.
+     * Ends the paused-time blink and shows the time. Does nothing until currentTimeView has been
+     * looked up, which setCurrentTime does lazily. stopProgressTicker starts the blink.
      */
     void startProgressTicker()
     {
         if ((progressUpdater != null) && (currentTimeView != null))
         {
-            progressUpdater.b();
+            progressUpdater.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -817,7 +818,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     void stopProgressTicker()
     {
         if (progressUpdater != null)
-            progressUpdater.a();
+            progressUpdater.start();
     }
     
     
@@ -843,48 +844,48 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     
     
     /**
-     * Picks the share text in this order. First, the service's x() text when E() is true, skipping
-     * empty text and the no_track placeholder, with b() appended when j() is true. Next, the local
-     * playlist's current item through describeTrack when j() is not -1. Last, a fallback from
-     * ShareHelper.a.
+     * Picks the share text in this order. First, the service's getNowPlayingText() when isPrepared(), skipping
+     * empty text and the no_track placeholder, with getUri() appended when hasLink(). Next, the local
+     * playlist's current item through describeTrack when getCurrentIndex() is not -1. Last, a fallback from
+     * ShareHelper.getAppName.
      */
     private Intent buildShareIntent()
     {
         String description = "";
         
-        if ((audioService != null) && (audioService.E() == true))
+        if ((audioService != null) && (audioService.isPrepared() == true))
         {
-            String nowPlaying = audioService.x();
+            String nowPlaying = audioService.getNowPlayingText();
             
             if (nowPlaying != null && nowPlaying.length() > 0 && nowPlaying.equals(getString(R.string.no_track)) != true)
                 description = getString(R.string.listening_to, nowPlaying);
             
-            AudioItem track = audioService.z();
+            AudioItem track = audioService.getCurrentItem();
             
             if (track != null)
             {
-                if (track.j() == true)
+                if (track.hasLink() == true)
                 {
                     if (description.length() > 0)
                         description += " ";
                     
-                    description += track.b();
+                    description += track.getUri();
                 }
             }
         }
         else if (playlist != null)
         {
-            if (playlist.j() != -1)
+            if (playlist.getCurrentIndex() != -1)
             {
-                AudioItem track = playlist.i();
+                AudioItem track = playlist.getCurrentItem();
                 
                 description = describeTrack(track);
             }
         }
         
-        // Also reached when E() is true but x() was empty or the placeholder and j() was false.
+        // Also reached when isPrepared() but the text was empty or the placeholder and hasLink() was false.
         if (description.length() == 0)
-            description = getString(R.string.listening_to, ShareHelper.a(this, themeStyle));
+            description = getString(R.string.listening_to, ShareHelper.getAppName(this, themeStyle));
         
         Intent intent = new Intent(Intent.ACTION_SEND);
         
@@ -1003,9 +1004,9 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     
     /**
      * Looks the seek bar up afresh on each call, since onStop clears it. The bar is enabled only
-     * while the service plays this activity's playlist. When E() is true, the max and total come
-     * from G() and the progress from A(), and -1 is shown as "0:00". The next refresh is posted
-     * 1000 ms later only while B() is true, so updates stop once B() turns false.
+     * while the service plays this activity's playlist. When isPrepared(), the max and total come
+     * from getDuration() and the progress from getPosition(), and -1 is shown as "0:00". The next refresh is posted
+     * 1000 ms later only while isPlaying(), so updates stop once it turns false.
      */
     final void updateSeekBar()
     {
@@ -1017,9 +1018,9 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             {
                 seekBar.setEnabled(true);
             
-                if (audioService.E())
+                if (audioService.isPrepared())
                 {
-                    int duration = audioService.G();
+                    int duration = audioService.getDuration();
                     int currentPosition;
                     
                     seekBar.setMax(duration);
@@ -1027,14 +1028,14 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                     // The title is set here only after playTrack or onStop has cleared the cached
                     // titleView.
                     if (titleView == null)
-                        setTrackTitle(audioService.x());
+                        setTrackTitle(audioService.getNowPlayingText());
                 
-                    currentPosition = audioService.A();
+                    currentPosition = audioService.getPosition();
                     
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormat.a(currentPosition));
+                        setCurrentTime(TimeFormat.format(currentPosition));
                     }
                     else
                     {
@@ -1042,14 +1043,14 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                         setCurrentTime("0:00");
                     }
                     
-                    duration = audioService.G();
+                    duration = audioService.getDuration();
                     
                     if (duration != -1)
-                        setTotalTime(TimeFormat.a(duration));
+                        setTotalTime(TimeFormat.format(duration));
                     else
                         setTotalTime("0:00");
                     
-                    if (audioService.B())
+                    if (audioService.isPlaying())
                         seekBar.postDelayed(progressRunnable, 1000);
                 }
                 else
@@ -1060,7 +1061,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 // A fresh listener is attached on every call.
                 seekBar.setOnSeekBarChangeListener(new SeekBarListener3(this));
                 
-                updatePlayPauseButtons(audioService.B());
+                updatePlayPauseButtons(audioService.isPlaying());
             }
             else
             {
@@ -1129,14 +1130,14 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onBackPressed()
     {
-        LifecycleHelper.g(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
     
     
     /**
      * Play, pause and stop reach the player only through a bound service; without one those taps
-     * do nothing. Play resumes at the local list's j() index, or 0 with no playlist.
+     * do nothing. Play resumes at the local list's getCurrentIndex(), or 0 with no playlist.
      */
     @Override
     public void onClick(View view)
@@ -1149,13 +1150,13 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             {
                 if (audioService != null)
                 {
-                    audioService.a(playlist);
-                    audioService.b();
+                    audioService.setPlaylist(playlist);
+                    audioService.refresh();
                     
-                    Intent intent = new Intent(audioService.e(), null,
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                                                this, audioService.getClass());
                     
-                    intent.putExtra("com.selrofen.app.extra.TRACK_INDEX", (playlist != null ? playlist.j() : 0));
+                    intent.putExtra("com.selrofen.app.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.selrofen.app.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -1164,7 +1165,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.f(), null,
+                    startService(new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass()));
                 }
             }
@@ -1172,7 +1173,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.g(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass()));
                 }
             }
@@ -1182,12 +1183,12 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 // only the local selection moves and the rows are redrawn.
                 if (isPlayingPlaylist())
                 {
-                    startService(new Intent(audioService.i(), null,
+                    startService(new Intent(audioService.getPrevAction(), null,
                                             this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
-                    playlist.l();
+                    playlist.moveToPrevious();
                     
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                     
@@ -1203,12 +1204,12 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             {
                 if (isPlayingPlaylist())
                 {
-                    startService(new Intent(audioService.h(), null,
+                    startService(new Intent(audioService.getNextAction(), null,
                                             this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
-                    playlist.a(AdvanceMode.MANUAL);
+                    playlist.moveToNext(AdvanceMode.MANUAL);
                     
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                     
@@ -1300,11 +1301,11 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 case infoGroupId:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.b(entryIndex);
+                    AudioItem audioItem = playlist.getItem(entryIndex);
                     
                     if (audioItem != null)
                     {
-                        audioItem.e().b();
+                        audioItem.getSource().isLiveStream();
                         
                         // trackInfoItem must be set before showDialog(3), because onPrepareDialog
                         // for id 3 starts the fetch from it.
@@ -1344,14 +1345,14 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                     
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.b(entryIndex);
+                        AudioItem track = playlist.getItem(entryIndex);
                         
                         if (track != null)
                         {
                             String text = describeTrack(track);
                             
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, ShareHelper.a(this, themeStyle));
+                                text = getString(R.string.listening_to, ShareHelper.getAppName(this, themeStyle));
                             
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1378,22 +1379,22 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 case downloadTrackGroupId:
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.b(entryIndex);
+                    AudioItem track = playlist.getItem(entryIndex);
                     
                     if (track != null)
                     {
-                        // Acts only when l() is true and e().b() is false. A bound cache service
+                        // Acts only when isDownloadable() and not a live stream. A bound cache service
                         // is called directly; otherwise the same request is sent by intent with
                         // AUTOPLAY true.
-                        if (track.l() == true)
+                        if (track.isDownloadable() == true)
                         {
-                            boolean isRemoteFile = track.e().b();
+                            boolean isRemoteFile = track.getSource().isLiveStream();
                             
                             if (isRemoteFile == false)
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.a(track.b(), false, true);
+                                    audioCacheService.requestDownload(track.getUri(), false, true);
                                 }
                                 else
                                 {
@@ -1402,7 +1403,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                                                                getApplicationContext(),
                                                                AudioCacheService.class);
                                     
-                                    intent.putExtra("com.selrofen.app.extra.FROM_URI", track.b());
+                                    intent.putExtra("com.selrofen.app.extra.FROM_URI", track.getUri());
                                     intent.putExtra("com.selrofen.app.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1414,24 +1415,24 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 handled = true;
                 break;
                 
-                // Mirror of the download case: a(uri, false, false) when bound, or the same
+                // Mirror of the download case: requestDownload(uri, false, false) when bound, or the same
                 // DOWNLOAD action with AUTOPLAY false when not.
                 case cancelDownloadTrackGroupId:
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.b(entryIndex);
+                    AudioItem track = playlist.getItem(entryIndex);
                     
                     if (track != null)
                     {
-                        if (track.l() == true)
+                        if (track.isDownloadable() == true)
                         {
-                            boolean isRemoteFile = track.e().b();
+                            boolean isRemoteFile = track.getSource().isLiveStream();
                             
                             if (isRemoteFile == false)
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.a(track.b(), false, false);
+                                    audioCacheService.requestDownload(track.getUri(), false, false);
                                 }
                                 else
                                 {
@@ -1440,7 +1441,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                                                                getApplicationContext(),
                                                                AudioCacheService.class);
  
-                                    intent.putExtra("com.selrofen.app.extra.FROM_URI", track.b());
+                                    intent.putExtra("com.selrofen.app.extra.FROM_URI", track.getUri());
                                     intent.putExtra("com.selrofen.app.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1455,10 +1456,10 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 case cacheTrackGroupId:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem track = playlist.b(entryIndex);
+                    AudioItem track = playlist.getItem(entryIndex);
                     
                     if (track != null)
-                        audioCacheService.j(track.b());
+                        audioCacheService.cancelDownload(track.getUri());
                 }
                 
                 handled = true;
@@ -1477,19 +1478,19 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 break;
                 
                 case pauseTrackGroupId:
-                // Pause and stop act only when the service plays this list and d(entryIndex) is
-                // true. b() and c(false) run on the service before the pause or stop action is
+                // Pause and stop act only when the service plays this list and isCurrentIndex(entryIndex) is
+                // true. refresh() and setAutoPlay(false) run on the service before the pause or stop action is
                 // sent.
                 if (audioService != null)
                 {
                     if ((playlist != null) &&
-                        (playlist.b(audioService.t())) &&
-                        (playlist.d(entryIndex) == true))
+                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        (playlist.isCurrentIndex(entryIndex) == true))
                     {
-                        audioService.b();
-                        audioService.c(false);
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
                         
-                        Intent intent = new Intent(audioService.f(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         
                         startService(intent);
                     }
@@ -1502,13 +1503,13 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null)
                 {
                     if ((playlist != null) &&
-                        (playlist.b(audioService.t())) &&
-                        (playlist.d(entryIndex) == true))
+                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        (playlist.isCurrentIndex(entryIndex) == true))
                     {
-                        audioService.b();
-                        audioService.c(false);
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
                         
-                        Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         
                         startService(intent);
                     }
@@ -1517,7 +1518,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 handled = true;
                 break;
                 
-                // For the entry the service is playing, the service is rewound with a(0) and the
+                // For the entry the service is playing, the service is rewound with seekTo(0) and the
                 // cache position is reset. For any other entry only the cache position is reset,
                 // which needs the cache service. Rows are redrawn only when one of these ran.
                 case seekToTrackStartGroupId:
@@ -1525,21 +1526,21 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 {
                     boolean needsListViewRefresh = false;
                     
-                    if ((playlist.b(audioService.t())) &&
-                        (playlist.d(entryIndex) == true))
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        (playlist.isCurrentIndex(entryIndex) == true))
                     {
-                        audioService.b();
-                        audioService.c(false);
-                        audioService.a(0);
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
                         
                         if (audioCacheService != null)
-                            audioCacheService.a(playlist.a(entryIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(entryIndex), 0);
                         
                         needsListViewRefresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.a(playlist.a(entryIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(entryIndex), 0);
                         needsListViewRefresh = true;
                     }
                     
@@ -1560,13 +1561,13 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 // unbound.
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.b(entryIndex);
+                    AudioItem track = playlist.getItem(entryIndex);
                     
                     if (track != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.k(track.b());
+                            audioCacheService.deleteCache(track.getUri());
                         }
                         else
                         {
@@ -1575,7 +1576,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
                             
-                            intent.putExtra("com.selrofen.app.extra.FROM_URI", track.b());
+                            intent.putExtra("com.selrofen.app.extra.FROM_URI", track.getUri());
                             startService(intent);
                         }
                     }
@@ -1624,7 +1625,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                     // text color stays.
                     try
                     {
-                        int textColor = ColorParser.a("#bebebe");
+                        int textColor = ColorParser.parse("#bebebe");
                         
                         view.setTextColor(textColor);
                     }
@@ -1670,14 +1671,14 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         
         // -1 means no theme chosen yet, so the theme is picked once per instance.
         if (themeStyle == -1)
-            themeStyle = ShareHelper.a((Context) this);
+            themeStyle = ShareHelper.getThemeStyle((Context) this);
         
         ActionBar actionBar = getSupportActionBar();
         
         if (actionBar != null)
         {
-            ShareHelper.a(actionBar, false, sThemeHelper.shouldUseHomeAsUp(this, "classic"));
-            ShareHelper.a(this, actionBar, themeStyle);
+            ShareHelper.setupActionBar(actionBar, false, sThemeHelper.shouldUseHomeAsUp(this, "classic"));
+            ShareHelper.applyTheme(this, actionBar, themeStyle);
         }
         
         ListView listView = getListView();
@@ -1688,7 +1689,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         
         if (backgroundImage != null)
         {   // Set the background image
-            ImageLoader.a(backgroundImage, getResources(), R.drawable.audio74200_background_image);
+            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio74200_background_image);
         }
         
         View background = findViewById(R.id.background_frosting);
@@ -1734,7 +1735,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         // fixed set is built here and shown at once.
         if (Audio74200_PlaylistManager.isLoadingOrExpanding(this) == false)
         {
-            playlistExpandable = Playlist.a(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                             R.array.Audio74200_track_types,
                                             R.array.Audio74200_track_files);
             
@@ -1754,17 +1755,17 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 
-                playlist = expander.b("Audio74200/playlist_478521_503402_74200")
-                                   .a(this,
+                playlist = expander.setPath("Audio74200/playlist_478521_503402_74200")
+                                   .setTracks(this,
                                        R.array.Audio74200_track_files,
                                        R.array.Audio74200_track_titles,
                                        R.array.Audio74200_track_descriptions,
                                        R.array.Audio74200_track_types)
-                                   .a(ExpandMode.AUTOMATIC)
-                                   .a(getShuffleMode())
-                                   .a(getRepeatMode())
-                                   .a(getClass().getName())
-                                   .e();
+                                   .setExpandMode(ExpandMode.AUTOMATIC)
+                                   .setPlaylistMode(getShuffleMode())
+                                   .setRepeatMode(getRepeatMode())
+                                   .setOwnerClass(getClass().getName())
+                                   .build();
                 
                 populateList(listView);
             }
@@ -1776,7 +1777,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             // saved state already carries it.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.a(this, R.array.Audio74200_track_types, R.array.Audio74200_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio74200_track_types, R.array.Audio74200_track_files);
                 needRefreshAction = playlistExpandable;
             }
             
@@ -1787,8 +1788,8 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         // Hardware volume keys then change the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleHelper.a(this, (LinearLayout) findViewById(R.id.contentLayout));
-        ActionBarHelper2.a(this);
+        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActionBarHelper2.setup(this);
         
         // Detect display rotation
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1800,7 +1801,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     
     /**
      * Menu item ids are the raw row (info.position), and onContextItemSelected adds listOffset
-     * back. No items are added when there is no playlist or e() rejects the index. The ringtone
+     * back. No items are added when there is no playlist or isValidIndex() rejects the index. The ringtone
      * entry needs a phone as well as ringtoneEnabled.
      */
     @Override
@@ -1813,13 +1814,13 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         int entryIndex = listOffset + info.position;
         
-        if ((this.playlist != null) && (playlist.e(entryIndex) == true))
+        if ((this.playlist != null) && (playlist.isValidIndex(entryIndex) == true))
         {   // Position is valid
-            AudioItem audioItem = playlist.b(entryIndex);
+            AudioItem audioItem = playlist.getItem(entryIndex);
             
             if (audioItem != null)
             {
-                menu.setHeaderTitle(audioItem.c());
+                menu.setHeaderTitle(audioItem.getTitle());
                 menu.add(infoGroupId, info.position, 0, R.string.audio_context_menu_track_info);
             }
             else
@@ -1913,8 +1914,8 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 
                 if (shareProvider != null)
                 {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(buildShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(buildShareIntent());
                 }
             }
         }
@@ -1948,7 +1949,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onDestroy()
     {
-        LifecycleHelper.f(this);
+        LifecycleHelper.onDestroy(this);
         super.onDestroy();
         
         AudioService destroyingService = audioService;
@@ -2001,7 +2002,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             case R.id.stop:
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.g(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass()));
                 }
                 
@@ -2030,7 +2031,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 break;
             
             // Without a local playlist the repeat item is not handled here and goes on to
-            // ShareHelper.a and the superclass.
+            // ShareHelper.handleOptionsItem and the superclass.
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
@@ -2067,7 +2068,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         }
         
         if (handled == false)
-            handled = ShareHelper.a(this, item) || super.onOptionsItemSelected(item);
+            handled = ShareHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
             
         return handled;
     }
@@ -2083,7 +2084,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause()
     {
-        LifecycleHelper.d(this);
+        LifecycleHelper.onPause(this);
         super.onPause();
         savePosition();
         retainingConfig = false;
@@ -2271,14 +2272,14 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         }
         else if (id == 3)      // Dialog is "Get Track Info" progress dialog
         {
-            // Picks a fetcher by source. e().b() true uses RemoteInfoTask on b(); i() true uses
-            // MetadataLoadTask on an asset descriptor; anything else uses FileInfoTask on b(). The
+            // Picks a fetcher by source. A live stream uses RemoteInfoTask on getUri(); isAsset() uses
+            // MetadataLoadTask on an asset descriptor; anything else uses FileInfoTask on getUri(). The
             // task is stored in infoTask so onDestroy can cancel it.
             AudioItem item = trackInfoItem;
             
             if (item != null)
             {
-                boolean isRemoteFile = item.e().b();
+                boolean isRemoteFile = item.getSource().isLiveStream();
                 
                 if (isRemoteFile == true)
                 {
@@ -2288,7 +2289,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                     RemoteInfoTask infoTask = new RemoteInfoTask(callback);
                     
                     this.infoTask = infoTask;
-                    infoTask.execute(item.b());
+                    infoTask.execute(item.getUri());
                 }
                 else
                 {
@@ -2296,7 +2297,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                     
                     TrackInfoCallback2 callback = new TrackInfoCallback2(this, item);
                     
-                    boolean isAsset = item.i();
+                    boolean isAsset = item.isAsset();
                     
                     if (isAsset == true)
                     {
@@ -2306,8 +2307,8 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                     
                         try
                         {
-                            String assetPath = item.b();
-                            String folder = playlist.d();
+                            String assetPath = item.getUri();
+                            String folder = playlist.getFolder();
                             
                             // A non-empty folder prefixes the asset path: folder "d" with file
                             // "t.mp3" gives "d/t.mp3".
@@ -2336,7 +2337,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                         FileInfoTask infoTask = new FileInfoTask(callback);
                     
                         this.infoTask = infoTask;
-                        infoTask.execute(item.b());
+                        infoTask.execute(item.getUri());
                     }
                 }
             }
@@ -2430,7 +2431,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         
         if (playlistExpandable == true)
         {
-            LifecycleHelper.c();
+            LifecycleHelper.onRestart();
             
             PlaylistStatus status = Audio74200_PlaylistManager.getStatus(this);
             
@@ -2468,7 +2469,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
         
-        LifecycleHelper.e(this);
+        LifecycleHelper.onResume(this);
     }
     
     
@@ -2542,10 +2543,10 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         Intent intent;
         super.onStart();
         
-        LifecycleHelper.b(this);
+        LifecycleHelper.onStart(this);
         
-        ShareHelper.a(getSupportActionBar(), themeStyle);
-        playerMode = PodcastPreferences.a(this);
+        ShareHelper.updateActionBar(getSupportActionBar(), themeStyle);
+        playerMode = PodcastPreferences.getPlayerType(this);
         
         if (serviceBound == false && serviceBinding == false)
         {   // Bind to service that plays audio
@@ -2554,6 +2555,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                                 this, AudioService.class);
             intent.putExtra("com.selrofen.app.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         
         if (audioServiceReceiver == null)
@@ -2624,6 +2626,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         if (serviceBound == true)
         {   // Unbind from audio service
             this.unbindService(audioConnection);
+            this.unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2652,7 +2655,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         hideRefreshProgress();
         
-        LifecycleHelper.c(this);
+        LifecycleHelper.onStop(this);
     }
     
     

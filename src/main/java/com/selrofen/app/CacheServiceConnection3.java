@@ -29,13 +29,11 @@ final class CacheServiceConnection3 implements ServiceConnection {
         // Loading is only queued here. This activity reads its own cache file, not the one
         // CacheServiceConnectionAlt loads.
         activity.audioCacheService.queueLoad("Audio74200_cache.dat");
-        Audio74200.getPlaybackOrder();
     }
     
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         activity.pendingRefresh = false;
-        Audio74200.onCacheDisconnected(activity);
-        Audio74200.getPlaybackOrder();
+        activity.playlistTask = null;
     }
 }

@@ -32,7 +32,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
 
             if (activity.audioService != null) {
                 Playlist activePlaylist = activity.audioService.getPlaylist();
-                boolean playlistActive = activity.playlist.isSame(activePlaylist);
+                boolean playlistActive = activity.playlist.isSamePlaylist(activePlaylist);
                 // If the service plays a different playlist, no entry here is current, so any
                 // PLAYING or STREAMING entry is stopped.
                 AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -43,25 +43,25 @@ final class CacheSyncTaskAlt extends AsyncTask {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
 
-                    String targetId = item.getId();
+                    String targetId = item.getUri();
                     boolean isCurrentItem = item.isSameAs(currentItem);
 
                     if (activity.audioCacheService.contains(targetId)) {
-                        CacheItem cached = activity.audioCacheService.get(targetId);
+                        CacheItem cached = activity.audioCacheService.getItem(targetId);
 
-                        if (cached.isMarked()) {
+                        if (cached.isDownloaded()) {
                             // Kept only when the keep-cache preference is on and the item is kept
                             // in cache. Otherwise the mark is cleared.
                             boolean preserve = false;
-                            if (clearCacheAfterListen && Audio74200.isKeptInCache(activity, targetId)) {
+                            if (clearCacheAfterListen && activity.isTrackCached(targetId)) {
                                 preserve = true;
                             }
 
                             if (!preserve) {
-                                activity.audioCacheService.setMarked(targetId, false);
+                                activity.audioCacheService.setDownloaded(targetId, false);
                                 hasChanges = true;
                             }
                         }
@@ -70,14 +70,14 @@ final class CacheSyncTaskAlt extends AsyncTask {
                         // Re-queueing leaves hasChanges untouched, so it alone does not redraw the
                         // list.
                         if (continuousCache && state == CacheState.QUEUED) {
-                            if (item.isRemote() && !item.getDownload().isComplete()) {
-                                activity.audioCacheService.requeue(item.getId(), false, false);
+                            if (item.isDownloadable() && !item.getSource().isLiveStream()) {
+                                activity.audioCacheService.requestDownload(item.getUri(), false, false);
                             }
                         } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                             // Any PLAYING or STREAMING entry that is not the current item of the
                             // active playlist becomes STOPPED.
                             if (!playlistActive || !isCurrentItem) {
-                                activity.audioCacheService.setState(targetId, CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(targetId, CacheState.STOPPED);
                                 hasChanges = true;
                             }
                         }
@@ -88,14 +88,14 @@ final class CacheSyncTaskAlt extends AsyncTask {
                     if (playlistActive && isCurrentItem) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(targetId, CacheState.STREAMING);
+                                activity.audioCacheService.setStatus(targetId, CacheState.STREAMING);
                                 hasChanges = true;
                             } else {
-                                activity.audioCacheService.setState(targetId, CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(targetId, CacheState.PLAYING);
                                 hasChanges = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(targetId, CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(targetId, CacheState.PAUSED);
                             hasChanges = true;
                         }
                     }
@@ -108,19 +108,19 @@ final class CacheSyncTaskAlt extends AsyncTask {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
-                    String targetId = item.getId();
+                    String targetId = item.getUri();
                     if (activity.audioCacheService.contains(targetId)) {
-                        CacheItem cached = activity.audioCacheService.get(targetId);
-                        if (cached.isMarked()) {
+                        CacheItem cached = activity.audioCacheService.getItem(targetId);
+                        if (cached.isDownloaded()) {
                             boolean preserve = false;
-                            if (clearCacheAfterListen && Audio74200.isKeptInCache(activity, targetId)) {
+                            if (clearCacheAfterListen && activity.isTrackCached(targetId)) {
                                 preserve = true;
                             }
 
                             if (!preserve) {
-                                activity.audioCacheService.setMarked(targetId, false);
+                                activity.audioCacheService.setDownloaded(targetId, false);
                                 hasChanges = true;
                             }
                         }

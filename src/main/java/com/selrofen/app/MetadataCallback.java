@@ -22,7 +22,7 @@ final class MetadataCallback implements MetadataListener {
         // Every track info path removes dialog 3 first and shows dialog 2 last.
         activity.removeDialog(3);
         
-        Audio74200.resetTrackInfo(activity);
+        activity.trackInfoItem = null;
         
         // Null and the shared empty instance both count as no metadata. The test is identity, so a
         // different empty-looking object takes the first branch.
@@ -58,11 +58,11 @@ final class MetadataCallback implements MetadataListener {
         
         activity.trackInfoDescription = item.getDescription();
         
-        Audio74200.prepareTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         
         // DialogCancelListener4 and DialogOkListener2 clear this flag again.
         activity.showingTrackInfo = true;
-        Audio74200.refreshTrackInfo(activity);
+        activity.infoTask = null;
         activity.showDialog(2);
     }
 }

@@ -29,11 +29,10 @@ final class PlayerServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        Audio74200.syncWithService();
         
         // A paused service needs its state mirrored into the UI separately.
         if (activity.audioService.getState() == PlayerState.Paused) {
-            Audio74200.syncPausedState(activity);
+            activity.stopProgressTicker();
         }
         
         if (activity.playlist != null && activity.audioService != null) {
@@ -44,15 +43,14 @@ final class PlayerServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setPlaybackOrder(Audio74200.getPlaybackOrder());
+                activity.audioService.setAutoPlay(false);
             } else {
                 // On a match the activity adopts the service's instance, and the adapter is
                 // pointed at it too. If the lists differ, neither side changes.
-                if (activity.playlist.matches(servicePlaylist)) {
+                if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                     activity.playlist = servicePlaylist;
                     activity.audioService.refresh();
-                    activity.audioService.setPlaybackOrder(Audio74200.getPlaybackOrder());
-                    Audio74200.getPlaybackOrder();
+                    activity.audioService.setAutoPlay(false);
                     
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
@@ -61,16 +59,14 @@ final class PlayerServiceConnection implements ServiceConnection {
                 }
             }
             
-            Audio74200.getPlaybackOrder();
-            
             // Auto-play waits for the bound service. It is cleared after use so it fires once.
             if (activity.pendingAutoPlay) {
-                Audio74200.applyPendingAutoPlay(activity);
-                Audio74200.clearPendingAutoPlay(activity);
+                activity.playTrack(0);
+                activity.pendingAutoPlay = false;
             }
         }
         
-        Audio74200.onServiceBound(activity);
+        activity.refreshModeIndicators();
     }
     
     @Override

@@ -20,11 +20,11 @@ final class ProgressUpdater2 implements Runnable {
                 // receives -1.
                 if (currentPos != -1) {
                     activity.seekBar.setProgress(currentPos);
-                    String formattedTime = Audio74200.formatTime(currentPos);
-                    Audio74200.updateCurrentTime(activity, formattedTime);
+                    String formattedTime = TimeFormat.format(currentPos);
+                    activity.setCurrentTime(formattedTime);
                 } else {
                     activity.seekBar.setProgress(currentPos);
-                    Audio74200.updateCurrentTime(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                 }
                 // Re-posts only while playing, so the loop ends on pause or stop and must be
                 // posted again to restart.
@@ -32,8 +32,7 @@ final class ProgressUpdater2 implements Runnable {
                     activity.seekBar.postDelayed(activity.progressRunnable, 1000);
                 }
             } else {
-                // With no seek bar it resyncs with the service and does not re-post.
-                Audio74200.syncWithService();
+                // With no seek bar it does not re-post.
             }
         }
     }

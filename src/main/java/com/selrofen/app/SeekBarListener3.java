@@ -28,8 +28,8 @@ final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
             if (activity.isPlayingPlaylist()) {
                 activity.audioService.seekTo(progress);
             }
-            String formattedTime = Audio74200.formatTime(progress);
-            Audio74200.updateCurrentTime(activity, formattedTime);
+            String formattedTime = TimeFormat.format(progress);
+            activity.setCurrentTime(formattedTime);
         }
     }
     

@@ -16,8 +16,8 @@ final class ShowDialogRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         
-        Audio74200.resetTrackInfo(activity);
-        Audio74200.refreshTrackInfo(activity);
+        activity.trackInfoItem = null;
+        activity.infoTask = null;
         
         // Every field but title and description is cleared, so no earlier artist or stream text
         // carries over.
@@ -29,7 +29,7 @@ final class ShowDialogRunnable implements Runnable {
         
         activity.trackInfoDescription = item.getDescription();
         
-        Audio74200.prepareTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         
         activity.showingTrackInfo = true;
         

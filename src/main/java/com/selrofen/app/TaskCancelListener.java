@@ -22,8 +22,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
             // true interrupts the task thread if it is running. A cancelled AsyncTask does not
             // deliver its result to onPostExecute.
             activity.infoTask.cancel(true);
-            Audio74200.refreshTrackInfo(activity);
-            Audio74200.resetTrackInfo(activity);
+            activity.infoTask = null;
+            activity.trackInfoItem = null;
             activity.removeDialog(3);
         }
     }

@@ -23,7 +23,7 @@ final class TrackInfoCallback2 implements TrackInfoListener {
         // show dialog 2.
         activity.removeDialog(3);
         
-        Audio74200.resetTrackInfo(activity);
+        activity.trackInfoItem = null;
         
         activity.trackInfoTitle = item.getTitle();
         
@@ -43,10 +43,10 @@ final class TrackInfoCallback2 implements TrackInfoListener {
         
         activity.trackInfoDescription = item.getDescription();
         
-        Audio74200.prepareTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         
         activity.showingTrackInfo = true;
-        Audio74200.refreshTrackInfo(activity);
+        activity.infoTask = null;
         activity.showDialog(2);
     }
 }
