@@ -87,7 +87,11 @@ class Screen<T extends Activity> {
         if (name.equals(AudioService.class.getName())) {
             audio.onStartCommand(intent, 0, 1);
         } else if (name.equals(AudioCacheService.class.getName())) {
-            cache.onStartCommand(intent, 0, 1);
+            // Robolectric lists bind intents among the started ones; the screens bind the cache
+            // service without an action and start it only with one.
+            if (intent.getAction() != null) {
+                cache.onStartCommand(intent, 0, 1);
+            }
         } else {
             Service service = started.get(name);
             if (service == null) {
