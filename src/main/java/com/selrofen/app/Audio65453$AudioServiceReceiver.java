@@ -82,7 +82,7 @@ public class Audio65453$AudioServiceReceiver extends BroadcastReceiver {
                 // unless the title already shows no-track.
                 if(nowPlayingText != null && nowPlayingText.length() != 0) {
                     if(activity.audioService != null &&
-                            activity.audioService.getPlayerState() == PlayerState.Stopped &&
+                            activity.audioService.getState() == PlayerState.Stopped &&
                             activity.statusText != null &&
                                 !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         nowPlayingText = "";

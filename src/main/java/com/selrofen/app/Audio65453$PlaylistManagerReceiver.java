@@ -35,7 +35,7 @@ public class Audio65453$PlaylistManagerReceiver extends BroadcastReceiver {
             // choices.
             savedRepeatMode = activity.getRepeatMode();
             savedPlaylistMode = activity.getPlaylistMode();
-            newPlaylist = Audio65453_PlaylistManager.getPlaylist();
+            newPlaylist = Audio65453_PlaylistManager.getCurrentPlaylist();
             if(newPlaylist != null) {
                 activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(savedRepeatMode);
@@ -50,11 +50,11 @@ public class Audio65453$PlaylistManagerReceiver extends BroadcastReceiver {
                 // wasOnTop true implies audioService was non-null when it was checked.
                 if(wasOnTop) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.saveState();
+                    activity.audioService.refresh();
                 }
                 activity.updateSeekBar();
                 if(activity.audioService != null && activity.isPlayingCurrentPlaylist() &&
-                        activity.audioService.getPlayerState() == PlayerState.Paused) {
+                        activity.audioService.getState() == PlayerState.Paused) {
                     activity.startTimeBlinking();
                 }
             }
@@ -71,7 +71,7 @@ public class Audio65453$PlaylistManagerReceiver extends BroadcastReceiver {
 
             savedRepeatMode = activity.getRepeatMode();
             savedPlaylistMode = activity.getPlaylistMode();
-            newPlaylist = Audio65453_PlaylistManager.getPlaylist();
+            newPlaylist = Audio65453_PlaylistManager.getCurrentPlaylist();
             if(newPlaylist != null) {
                 activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(savedRepeatMode);
@@ -82,7 +82,7 @@ public class Audio65453$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if(wasOnTop) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.saveState();
+                    activity.audioService.refresh();
                 }
             }
             // The spinner is hidden even when no playlist arrived.

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,7 +86,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
 
     AudioService audioService;
     AudioCacheService audioCacheService;
-    boolean serviceStarted;
+    boolean started;
     boolean serviceConnected = false;
     /**
      * Set when a bind is issued and cleared in onStop only after a connection existed, so onStart
@@ -134,7 +135,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
     AudioItem pendingTrackInfoItem;
     BackgroundTask currentTask;
 
-    CacheStoreLoader cacheStoreLoader;
+    CacheStore cacheStoreLoader;
     private CacheRefreshTask loadTask;
     private Audio65453$PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -169,7 +170,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                         // intent, so playback starts from this list at its current index, or 0
                         // with no playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.saveState();
+                        audioService.refresh();
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, Audio65453.this, audioService.getClass());
                         intent.putExtra("com.selrofen.app.extra.TRACK_INDEX",
@@ -324,7 +325,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                     if(playlist != null) {
                         AudioItem audio = playlist.getItem(index);
                         if(audio != null) {
-                            audio.getType().isLiveStream();
+                            audio.getSource().isLiveStream();
                             // onPrepareDialog reads this item to start the lookup, so it has to be
                             // set before showDialog.
                             pendingTrackInfoItem = audio;
@@ -339,7 +340,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                         // Only cacheable, non-live items are downloaded. If the cache service is
                         // not bound, the same URI and autoplay flag are sent as a DOWNLOAD intent
                         // instead.
-                        if(audio != null && audio.isCacheable() && !audio.getType().isLiveStream()) {
+                        if(audio != null && audio.isDownloadable() && !audio.getSource().isLiveStream()) {
                             if(audioCacheService != null) {
                                 audioCacheService.requestDownload(audio.getUri(), false, true);
                             }
@@ -357,7 +358,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if(playlist != null) {
                         AudioItem audio = playlist.getItem(index);
-                        if(audio != null && audio.isCacheable() && !audio.getType().isLiveStream()) {
+                        if(audio != null && audio.isDownloadable() && !audio.getSource().isLiveStream()) {
                             if(audioCacheService != null) {
                                 audioCacheService.requestDownload(audio.getUri(), false, false);
                             }
@@ -393,8 +394,8 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                         // the same playlist; any other row is ignored.
                         boolean restart = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if(restart) {
-                            audioService.saveState();
-                            audioService.setAutoResume(false);
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     Audio65453.this, audioService.getClass());
                             startService(intent);
@@ -406,8 +407,8 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                     if(audioService != null && playlist != null) {
                         boolean restart = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if(restart) {
-                            audioService.saveState();
-                            audioService.setAutoResume(false);
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     Audio65453.this, audioService.getClass());
                             startService(intent);
@@ -423,17 +424,17 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                         // changed.
                         boolean restart = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if(restart) {
-                            audioService.saveState();
-                            audioService.setAutoResume(false);
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             updated = true;
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                         }
                         else {
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 updated = true;
                             }
                         }
@@ -501,7 +502,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                     if(trackTitle != null) {
                         // If the colour cannot be parsed, the title keeps its layout colour.
                         try {
-                            trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                            trackTitle.setTextColor(ColorParser.parse("#bebebe"));
                         }
                         catch(IllegalArgumentException e) {
 
@@ -550,7 +551,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
             ShareHelper.setupActionBar(
                     actionBar,
                         false,
-                    themeHelper.getThemeSetting(this, "classic"));
+                    themeHelper.shouldUseHomeAsUp(this, "classic"));
 
             ShareHelper.applyTheme(this, actionBar, themeStyle);
         }
@@ -559,7 +560,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if(backgroundImage != null) {
-            ImageLoader.loadImage(backgroundImage, getResources(),
+            ImageLoader.load(backgroundImage, getResources(),
                     R.drawable.audio65453_background_image);
         }
         View frostingPanel = findViewById(R.id.background_frosting);
@@ -596,7 +597,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
         pendingScrollRestore = false;
         // With no manager running, this decides whether the playlist comes from the manager or is
         // built here. A running manager will deliver its result by broadcast.
-        if(!Audio65453_PlaylistManager.isActive(this)) {
+        if(!Audio65453_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(
                             this,
@@ -620,7 +621,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                 // and repeat modes come from preferences, and the list is filled at once.
                 playlist =
                         new PlaylistExpander(this)
-                                .setName(PLAY_TRACKING_ID)
+                                .setPath(PLAY_TRACKING_ID)
                                 .setTracks(
                                         this,
                                         R.array.Audio65453_track_files,
@@ -753,9 +754,9 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider shareProvider = (ShareActionProvider)
                         item.getActionProvider();
                 if(shareProvider != null) {
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
                     Intent intent = createShareIntent();
-                    shareProvider.a(intent);
+                    shareProvider.setShareIntent(intent);
                 }
             }
         }
@@ -1085,7 +1086,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
             // are read by path. Each task is kept in currentTask so onDestroy can cancel it.
             AudioItem audioItem = pendingTrackInfoItem;
             if(audioItem != null) {
-                if(audioItem.getType().isLiveStream()) {
+                if(audioItem.getSource().isLiveStream()) {
                     StreamMetadataListener metadataListener =
                             new StreamMetadataListener(this, audioItem);
                     RemoteInfoTask infoTask =
@@ -1196,7 +1197,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
         // a 24 h max age, and any other status does nothing.
         if(playlistExpandable) {
             LifecycleHelper.onRestart();
-            PlaylistStatus status = Audio65453_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio65453_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1286,6 +1287,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
             Intent intent = new Intent("com.selrofen.app.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.selrofen.app.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if(audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selrofen.app.broadcast.STATE_CHANGED");
@@ -1331,7 +1333,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
         super.onStop();
 
         // The playlist is saved only when expandable and while the manager does not report busy.
-        if(playlistExpandable && !Audio65453_PlaylistManager.isBusy(this)) {
+        if(playlistExpandable && !Audio65453_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if(loadTask != null) {
@@ -1342,6 +1344,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
         // binds again.
         if(serviceConnected) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceConnected = false;
             serviceBindRequested = false;
         }
@@ -1371,7 +1374,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Title "Song" with artist "A" and composer "C" gives "Song (A, C)". With only an accompanist
+     * Title "Song" with artist "A" and album "C" gives "Song (A, C)". With only a year
      * "X" it gives "Song (X)". A linked item gets " " plus its URI appended. Without a title the
      * URI is used, or "". The result is always wrapped in listening_to.
      */
@@ -1381,8 +1384,8 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
             title = wrapped.getTitle();
             if(title != null && title.length() > 0) {
                 String artist = wrapped.getArtist();
-                String composer = wrapped.getComposer();
-                String accompanist = wrapped.getAccompanist();
+                String composer = wrapped.getAlbum();
+                String accompanist = wrapped.getYear();
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasComposer = (composer != null && composer.length() > 0);
@@ -1492,7 +1495,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(index);
                 }
                 if(item != null) {
-                    if(item.getType().isLiveStream()) {
+                    if(item.getSource().isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1757,7 +1760,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
         // Needs the bound cache service and a non-empty URI. It then checks for a file at the path
         // the service gives for that URI.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     // Hands the new playlist to the service, keeping its current track selected.
@@ -1769,7 +1772,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                 // If the service holds a different list from this activity, the handover goes
                 // ahead only when that list is the same playlist as newPlaylist; otherwise nothing
                 // changes.
-                if(!audioPlaylist.isEqualTo((Object)playlist)) {
+                if(!audioPlaylist.isIdentical((Object)playlist)) {
                     if(!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1797,10 +1800,10 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 // Copies the player state so the new playlist shows what the service is doing.
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.saveState();
+            audioService.refresh();
         }
     }
 
@@ -1832,15 +1835,15 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
      * index is a playlist index, and the adapter is read with the same index. Before the play
      * intent the service gets this playlist, saves its state and has auto-resume turned off.
      */
-    private void playTrack(int index) {
+    void playTrack(int index) {
         if(playlist != null) {
             playlist.setCurrentIndex(index);
         }
         AudioItem item = (AudioItem)getListAdapter().getItem(index);
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.saveState();
-            audioService.setAutoResume(false);
+            audioService.refresh();
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.selrofen.app.extra.TRACK_INDEX", index);
@@ -1999,7 +2002,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
         intent.putExtra("com.selrofen.app.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed over through the manager's static setter before the intent starts
         // the service.
-        Audio65453_PlaylistManager.setPlaylist(playlist);
+        Audio65453_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
 
     }
@@ -2011,13 +2014,13 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
         // Starts from an empty playlist with the same name and modes. The manager fills it from
         // the resource arrays and saves it when done.
         Playlist emptyPlaylist = new PlaylistExpander(this)
-            .setName(PLAY_TRACKING_ID)
+            .setPath(PLAY_TRACKING_ID)
             .setExpandMode(ExpandMode.AUTOMATIC)
             .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
             .setOwnerClass(getClass().getName()).build();
         if(emptyPlaylist != null) {
-            Audio65453_PlaylistManager.setPlaylist(emptyPlaylist);
+            Audio65453_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
             intent.putExtra(
                     "com.selrofen.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio65453_track_files);
 

@@ -20,15 +20,13 @@ final class AudioCacheServiceConnection implements ServiceConnection
         // Marks the cache service as bound, then queues the load of the cache file.
         audioActivity.started = true;
 		audioActivity.audioCacheService.queueLoad("Audio65453_cache.dat");
-		Audio65453.checkPlaybackMode();
     }
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name)
 	{
 		audioActivity.started = false;
-		// The cache service is cleared on disconnect, and the playback mode is checked again.
-		audioActivity.clearCacheService();
-		Audio65453.checkPlaybackMode();
+		// The cache store is dropped on disconnect.
+		audioActivity.cacheStoreLoader = null;
 	}
 }

@@ -19,16 +19,15 @@ final class AudioServiceConnection implements ServiceConnection
 		// The cast holds only for a ServiceBinder, which requires the service to be in this
 		// process.
 		audioActivity.audioService = (AudioService) ((ServiceBinder) service).getService();
-		// connected is set before the seek bar update that follows it.
-		audioActivity.connected = true;
+		// serviceConnected is set before the seek bar update that follows it.
+		audioActivity.serviceConnected = true;
 		audioActivity.updateSeekBar();
-		Audio65453.onAudioServiceConnected();
 
-        PlayerState state = audioActivity.audioService.getPlayerState();
+        PlayerState state = audioActivity.audioService.getState();
 			
         if (state == PlayerState.Paused)
 		{
-        	audioActivity.showPausedState();
+        	audioActivity.startTimeBlinking();
 		}
 		
 		if (audioActivity.playlist != null && audioActivity.audioService != null)
@@ -39,15 +38,14 @@ final class AudioServiceConnection implements ServiceConnection
 	        if (newPlaylist == null || newPlaylist.size() == 0)
 	        {
         		audioActivity.audioService.setPlaylist(audioActivity.playlist);
-				audioActivity.audioService.onPlaylistChanged();
-        		audioActivity.audioService.setPlaybackMode(Audio65453.checkPlaybackMode());
+				audioActivity.audioService.refresh();
+        		audioActivity.audioService.setAutoPlay(false);
 	        }
-	        else if (audioActivity.playlist.shouldReplaceWith(newPlaylist))
+	        else if (audioActivity.playlist.isSamePlaylist(newPlaylist))
 	        {
 	        	audioActivity.playlist = newPlaylist;
-	        	audioActivity.audioService.onPlaylistChanged();
-	    		audioActivity.audioService.setPlaybackMode(Audio65453.checkPlaybackMode());
-	    		Audio65453.checkPlaybackMode();
+	        	audioActivity.audioService.refresh();
+	    		audioActivity.audioService.setAutoPlay(false);
 	    		PlaylistAdapter adapter = (PlaylistAdapter) audioActivity.getListAdapter();
 
 				// The list may not have an adapter yet.
@@ -57,24 +55,23 @@ final class AudioServiceConnection implements ServiceConnection
         		}
 	        }
 
-			Audio65453.checkPlaybackMode();
 		
-			// The saved scroll position and selection are restored only once the playlist is
+			// A pending start plays track 0, and only once the playlist is
 			// settled.
 			if (audioActivity.pendingScrollRestore == true)
 			{
-				audioActivity.restoreListPosition();
-				audioActivity.restoreSelection();
+				audioActivity.playTrack(0);
+				audioActivity.pendingScrollRestore = false;
 			}
         }
 		
-		audioActivity.afterServiceConnected();
+		audioActivity.updateModeIndicators();
     }
 	
 	@Override
     public final void onServiceDisconnected(ComponentName name)
     {
 		// Only the flag changes; the service reference itself is left in place.
-		audioActivity.connected = false;
+		audioActivity.serviceConnected = false;
     }
 }

@@ -22,15 +22,15 @@ final class CacheRefreshTask extends AsyncTask
 			return new Boolean( false);
 		
 		// Get some important info.
-		boolean keepInCache = PlaybackPrefs.isKeepInCacheEnabled();
-		boolean shouldPreload = PlaybackPrefs.isPreloadEnabled();
+		boolean keepInCache = PlaybackPrefs.isKeepCacheEnabled();
+		boolean shouldPreload = PlaybackPrefs.isContinuousCacheEnabled();
 		
 		AudioService svc = activity.audioService;
 		
 		// Do some stuff if a playlist is active/loaded.
 		if( svc != null) 
 		{				
-			boolean isCurrentPlaylist = activity.playlist.isSameAs( svc.getPlaylist());
+			boolean isCurrentPlaylist = activity.playlist.isSamePlaylist( svc.getPlaylist());
 			// With another playlist in the service, comparing against the empty item makes no
 			// entry current.
 			AudioItem currentItem = isCurrentPlaylist ? svc.getCurrentItem() : AudioItem.empty();
@@ -43,18 +43,18 @@ final class CacheRefreshTask extends AsyncTask
 				
 				if( item == null) continue;
 				
-				// Cache entries are keyed by getId, the same key passed to requestDownload.
-				String location = item.getId();
+				// Cache entries are keyed by getUri, the same key passed to requestDownload.
+				String location = item.getUri();
 				boolean isCurrentItem = item.isSameAs( currentItem);
 								
 				if( activity.audioCacheService.contains( location))
 				{
 					CacheItem ci = activity.audioCacheService.getItem( location);
 					
-					// Drop downloaded items from the cache unless they are to be kept and are still on a playlist.
+					// Drop downloaded items from the cache unless they are to be kept and their file is still there.
 					if( ci.isDownloaded())
 					{
-						if( !( keepInCache && activity.isOnPlaylist( location)))
+						if( !( keepInCache && activity.isTrackCached( location)))
 						{
 							activity.audioCacheService.setDownloaded( location, false);
 							changes = true;
@@ -67,8 +67,8 @@ final class CacheRefreshTask extends AsyncTask
 					if( shouldPreload && ( status == CacheState.QUEUED))
 					{
 						// Note: Filters out items marked for streaming.
-						if( item.isDownloadable() && !item.getSource().isStream())
-							activity.audioCacheService.requestDownload( item.getId(), false, false);
+						if( item.isDownloadable() && !item.getSource().isLiveStream())
+							activity.audioCacheService.requestDownload( item.getUri(), false, false);
 					}
 					else if(( status == CacheState.PLAYING) || ( status == CacheState.STREAMING))
 					{
@@ -120,16 +120,16 @@ final class CacheRefreshTask extends AsyncTask
 				
 				if( item == null) continue;
 				
-				String location = item.getId();
+				String location = item.getUri();
 								
 				if( activity.audioCacheService.contains( location))
 				{
 					CacheItem ci = activity.audioCacheService.getItem( location);
 					
-					// Drop downloaded items from the cache unless they are to be kept and are still on a playlist.
+					// Drop downloaded items from the cache unless they are to be kept and their file is still there.
 					if( ci.isDownloaded())
 					{
-						if( !( keepInCache && activity.isOnPlaylist( location)))
+						if( !( keepInCache && activity.isTrackCached( location)))
 						{
 							activity.audioCacheService.setDownloaded( location, false);
 							changes = true;

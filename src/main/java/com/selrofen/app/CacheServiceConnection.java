@@ -5,14 +5,14 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Stores the bound cache service and queues a load of its saved file; rebinds when the connection
- * is lost.
+ * Stores the bound cache service and queues a load of its saved file; drops the cache store when the
+ * connection is lost.
  */
 final class CacheServiceConnection implements ServiceConnection
 {
-	final Audio65454 activity;
+	final Audio65453 activity;
 	
-	CacheServiceConnection( Audio65454 a)
+	CacheServiceConnection( Audio65453 a)
 	{
 		activity = a;
 	}
@@ -24,23 +24,21 @@ final class CacheServiceConnection implements ServiceConnection
 		activity.audioCacheService = (AudioCacheService) (( ServiceBinder) binder).getService();
 		
 		// Update state...
-		activity.cacheServiceBound = true;
+		activity.started = true;
 		
 		// Always load.
-		activity.audioCacheService.queueLoad( "Audio65454_cache.dat");
+		activity.audioCacheService.queueLoad( "Audio65453_cache.dat");
 		
-		activity.FCS();
 	}
 
 	@Override
 	public final void onServiceDisconnected( ComponentName className) 
 	{
 		// Update state...
-		activity.cacheServiceBound = false;
+		activity.started = false;
 			
 		// Our state just got invalidated.
-		activity.rebindCacheService();
+		activity.cacheStoreLoader = null;
 		
-		activity.FCS();
 	}
 }

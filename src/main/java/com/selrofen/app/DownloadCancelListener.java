@@ -21,8 +21,8 @@ final class DownloadCancelListener implements DialogInterface.OnCancelListener
 		if( activity.currentTask != null)
 		{
 			activity.currentTask.cancel( true);
-			activity.clearTrackInfoButtons();
-			activity.cancelDownloadTimeout();
+			activity.currentTask = null;
+			activity.pendingTrackInfoItem = null;
 			activity.removeDialog( 3);
 		}
 	}

@@ -5,10 +5,10 @@ package com.selrofen.app;
  */
 final class MetadataHandler implements MetadataListener
 {
-	final Audio65454 activity;
+	final Audio65453 activity;
 	final AudioItem item;
 	
-	MetadataHandler( Audio65454 a, AudioItem aitem)
+	MetadataHandler( Audio65453 a, AudioItem aitem)
 	{
 		activity = a;
 		item = aitem;
@@ -20,8 +20,8 @@ final class MetadataHandler implements MetadataListener
 		// Remove "Loading..." dialog.
 		activity.removeDialog( 3);
 		
-		// Timeout future.
-		activity.cancelDownloadTimeout();
+		// The lookup is no longer pending.
+		activity.pendingTrackInfoItem = null;
 		
 		// Identity comparison: only null or the shared empty instance falls back to the plain
 		// title.
@@ -57,11 +57,11 @@ final class MetadataHandler implements MetadataListener
 		// Clear the remaining fields.
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoLocation = item.getLocation();
-		activity.updateTrackInfo();
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
-		activity.clearTrackInfoButtons();
+		activity.currentTask = null;
 		activity.showDialog( 2);
 	}
 }

@@ -10,9 +10,9 @@ import android.os.IBinder;
  */
 final class PlaybackServiceConnection implements ServiceConnection
 {
-	final Audio65454 activity;
+	final Audio65453 activity;
 	
-	PlaybackServiceConnection( Audio65454 a)
+	PlaybackServiceConnection( Audio65453 a)
 	{
 		activity = a;
 	}
@@ -24,14 +24,13 @@ final class PlaybackServiceConnection implements ServiceConnection
 		activity.audioService = (AudioService) (( ServiceBinder) binder).getService();
 		
 		// Update state...
-		activity.serviceBound = true;
+		activity.serviceConnected = true;
 		
-		activity.clearSavedState();
+		activity.updateSeekBar();
 		
-		activity.dbg();
 		
 		if( activity.audioService.getState() == PlayerState.Paused)
-			activity.handlePausedState();
+			activity.startTimeBlinking();
 		
 		// Sync our playlist with the one held by the service.
 		if(( activity.playlist != null) && ( activity.audioService != null))
@@ -44,22 +43,21 @@ final class PlaybackServiceConnection implements ServiceConnection
 				// No playlist on the service yet, hand it ours.
 				activity.audioService.setPlaylist( activity.playlist);
 				
-				activity.audioService.loadPlaylist();
-				activity.audioService.configure( activity.FCS());
+				activity.audioService.refresh();
+				activity.audioService.setAutoPlay( false);
 			}
 			else
 			{
 				// Adopt the service's instance if it is equivalent to ours.
-				if( activity.playlist.isEquivalentTo( serviceLoaded))
+				if( activity.playlist.isSamePlaylist( serviceLoaded))
 				{
 					// Both sides now share one instance, so changes made through either are seen
 					// by the other. When the playlists differ, the service keeps its own and ours
 					// is not loaded.
 					activity.playlist = serviceLoaded;
 				
-					activity.audioService.loadPlaylist();
-					activity.audioService.configure( activity.FCS());
-					activity.FCS();
+					activity.audioService.refresh();
+					activity.audioService.setAutoPlay( false);
 					
 					// Point the list display at the service's instance.
 					PlaylistAdapter adp = (PlaylistAdapter) activity.getListAdapter();
@@ -69,25 +67,24 @@ final class PlaybackServiceConnection implements ServiceConnection
 				}
 			}
 			
-			activity.FCS();
 			
 			// Run work that waited for the service connection.
-			if( activity.pendingOnConnect)
+			if( activity.pendingScrollRestore)
 			{
-				// Skipped when the activity has no playlist, which leaves pendingOnConnect set.
-				activity.handlePendingOnConnect();
-				activity.finishPendingOnConnect();
+				// Skipped when the activity has no playlist, which leaves pendingScrollRestore set.
+				activity.playTrack( 0);
+				activity.pendingScrollRestore = false;
 			}
 		}
 		
 		// Runs even when the playlist sync above was skipped.
-		activity.afterPlaybackServiceConnected();
+		activity.updateModeIndicators();
 	}
 	
 	@Override
 	public final void onServiceDisconnected( ComponentName className)
 	{
 		// Update state...
-		activity.serviceBound = false;
+		activity.serviceConnected = false;
 	}
 }

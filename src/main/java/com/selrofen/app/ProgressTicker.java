@@ -22,7 +22,6 @@ final class ProgressTicker implements Runnable
 		
 		if( activity.seekBar == null)
 		{
-			activity.dbg();
 			
 			return;
 		}
@@ -33,12 +32,12 @@ final class ProgressTicker implements Runnable
 		if( position != -1)
 		{
 			activity.seekBar.setProgress( position);
-			activity.setRunningProgress( Audio65453.formatTime( position));
+			activity.setCurrentTime( TimeFormat.format( position));
 		}
 		else
 		{
 			activity.seekBar.setProgress( position);
-			activity.setRunningProgress( "0:00");
+			activity.setCurrentTime( "0:00");
 		}
 			
 		// Once playback stops the loop ends, and progressTick must be posted again to restart it.

@@ -29,8 +29,8 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener
 				if( activity.isPlayingCurrentPlaylist())
 					activity.audioService.seekTo( progress);
 				
-				String position = Audio65453.formatTime( progress);
-				activity.setRunningProgress( position);
+				String position = TimeFormat.format( progress);
+				activity.setCurrentTime( position);
 			}
 		}
 	}

@@ -15,7 +15,7 @@ final class StreamMetadataListener implements MetadataListener
 	{
 		// Dialog 3 is removed before the new info is shown.
 		audioActivity.removeDialog(3);
-		audioActivity.onMetadataLoaded();
+		audioActivity.pendingTrackInfoItem = null;
 		
 		// Compared by reference, so only the object returned by empty() counts as empty.
 		if (metadata != null && metadata != StreamMetadata.empty())
@@ -55,9 +55,9 @@ final class StreamMetadataListener implements MetadataListener
 		audioActivity.trackInfoYear   = "";
 		audioActivity.trackInfoDescription = item.getDescription();
 		// The track info must be updated before dialog 2 shows it.
-		audioActivity.updateTrackInfo();
+		audioActivity.trackInfoScrollY = 0;
 		audioActivity.showingTrackInfo = true;
-		audioActivity.stopTrackInfoTimer();
+		audioActivity.currentTask = null;
 		audioActivity.showDialog(2);
 	}
 }

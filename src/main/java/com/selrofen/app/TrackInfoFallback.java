@@ -1,7 +1,7 @@
 package com.selrofen.app;
 
 /**
- * Shows dialog 2 with only the item's title and location; every other field is cleared.
+ * Shows dialog 2 with only the item's title and description; every other field is cleared.
  */
 final class TrackInfoFallback implements Runnable
 {
@@ -20,11 +20,11 @@ final class TrackInfoFallback implements Runnable
 		// Remove the "Loading" dialog.
 		activity.removeDialog( 3);
 		
-		// Timeout future.
-		activity.cancelDownloadTimeout();
+		// The lookup is no longer pending.
+		activity.pendingTrackInfoItem = null;
 				
-		// Start a tiny bit of track info display.
-		activity.clearTrackInfoButtons();
+		// The lookup task is done.
+		activity.currentTask = null;
 		
 		// Only a title is available here.
 		activity.trackInfoTitle = item.getTitle();
@@ -32,9 +32,9 @@ final class TrackInfoFallback implements Runnable
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoLocation = item.getLocation();
+		activity.trackInfoDescription = item.getDescription();
 		// Runs after all fields are assigned, so no value from an earlier track is shown.
-		activity.updateTrackInfo();
+		activity.trackInfoScrollY = 0;
 				
 		// And finally enable display of the dialog.
 		activity.showingTrackInfo = true;

@@ -23,12 +23,12 @@ final class TrackInfoHandler implements TrackInfoListener
 		// Remove "Loading..." dialog.
 		activity.removeDialog( 3);
 		
-		// Timeout future.
-		activity.cancelDownloadTimeout();
+		// The lookup is no longer pending.
+		activity.pendingTrackInfoItem = null;
 		
 		activity.trackInfoTitle = item.getTitle();
 		
-		// A null result still shows the dialog, with only title and location filled.
+		// A null result still shows the dialog, with only title and description filled.
 		if( info != null)
 		{
 			activity.trackInfoArtist = info.getArtist();
@@ -43,12 +43,12 @@ final class TrackInfoHandler implements TrackInfoListener
 		}
 		
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoLocation = item.getLocation();
-		activity.updateTrackInfo();
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 		
 		// Set before showDialog; the dialog click and cancel listeners clear it again.
 		activity.showingTrackInfo = true;
-		activity.clearTrackInfoButtons();
+		activity.currentTask = null;
 		activity.showDialog( 2);
 	}
 }
