@@ -72,7 +72,10 @@ class Screen<T extends Activity> {
             if (intent == null) {
                 return;
             }
-            deliver(intent);
+            // Robolectric lists a bind intent with the started ones; binding starts nothing.
+            if (!intent.filterEquals(new Intent(app, AudioCacheService.class))) {
+                deliver(intent);
+            }
         }
     }
 

@@ -33,11 +33,8 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(Launcher.class).setup().get();
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
-            ListView list = (ListView) activity.findViewById(android.R.id.list);
-            String[] names = activity.getResources().getStringArray(R.array.launcher_activities);
-            list.performItemClick(null, java.util.Arrays.asList(names).indexOf(screen), 0);
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            // Tapped in the launcher, with its services bound and started as on a device (Screen).
+            activity = new Screen<Activity>(screen).activity;
         }
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
