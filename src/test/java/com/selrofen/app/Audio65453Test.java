@@ -178,17 +178,20 @@ public class Audio65453Test {
         assertEquals("Repeat is off", toast());
 
         s.select(R.id.shuffle_mode_off);
-        s.select(R.id.repeat_mode_single);
         assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(s, R.id.indicator_shuffle));
+        s.select(R.id.shuffle_mode_on);
+        s.select(R.id.repeat_mode_single);
+        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(s, R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_indicator_repeat_one, drawable(s, R.id.indicator_repeat));
         assertEquals(RepeatMode.ONE_TRACK, s.audio.getRepeatMode());
-        assertTrue(s.menu().findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(s.menu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(s.menu.findItem(R.id.repeat_mode_single).isChecked());
 
         s.controller.pause().stop().destroy();
         Screen<Audio65453> again = new Screen<>("Audio65453");
         assertEquals(R.drawable.ic_indicator_repeat_one, drawable(again, R.id.indicator_repeat));
-        assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(again, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(again, R.id.indicator_shuffle));
+        assertEquals(PlaylistMode.SHUFFLE, again.activity.playlist.getPlaylistMode());
         assertEquals(RepeatMode.ONE_TRACK, again.activity.playlist.getRepeatMode());
     }
 
