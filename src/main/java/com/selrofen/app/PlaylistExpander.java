@@ -144,6 +144,12 @@ public class PlaylistExpander {
                 state = TaskState.FAILED;
             }
             return null;
+        } catch (RuntimeException e) {
+            // A disconnect from cancel() may break the connection under the reading thread.
+            if (!cancelled) {
+                throw e;
+            }
+            return null;
         }
         if (cancelled) {
             return null;

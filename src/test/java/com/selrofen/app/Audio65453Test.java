@@ -37,7 +37,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -66,15 +65,8 @@ public class Audio65453Test {
 
     @Before
     public void serve() throws Exception {
-        // The content names port 8765; another run on this machine may hold it for a while.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
-            } catch (BindException e) {
-                if (tries == 120) throw e;
-                Thread.sleep(500);
-            }
-        }
+        // The content names port 8765.
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
         server.createContext("/list.txt", exchange -> {
             byte[] body = list == null ? new byte[0] : list.getBytes("UTF-8");
             exchange.sendResponseHeaders(list == null ? 404 : 200, list == null ? -1 : body.length);
