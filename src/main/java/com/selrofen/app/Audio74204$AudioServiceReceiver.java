@@ -26,7 +26,7 @@ public class Audio74204$AudioServiceReceiver extends BroadcastReceiver {
             switch (PlayerState.valueOf(state)) {
                case Preparing:
                   if (this.activity.audioService != null) {
-                     this.activity.setTrackTitle(this.activity.audioService.getTrackTitle());
+                     this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
                   }
 
                   Audio74204.updatePlayPauseButtonsOf(this.activity, true);

@@ -21,7 +21,7 @@ public class Audio74204$PlaylistManagerReceiver extends BroadcastReceiver {
       boolean updateService = true;
       String action = intent.getAction();
       if ("com.selrofen.app.Audio74204.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-         if (this.activity.audioService == null || this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().matches(this.activity.playlist)) {
+         if (this.activity.audioService == null || this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
             updateService = false;
          }
 
@@ -40,7 +40,7 @@ public class Audio74204$PlaylistManagerReceiver extends BroadcastReceiver {
             this.activity.savePlaylistState();
             if (updateService) {
                this.activity.audioService.setPlaylist(this.activity.playlist);
-               this.activity.audioService.reset();
+               this.activity.audioService.refresh();
             }
 
             Audio74204 audio = this.activity;
@@ -48,8 +48,8 @@ public class Audio74204$PlaylistManagerReceiver extends BroadcastReceiver {
             this.activity.refreshSeekBar();
             Audio74204 audio1 = this.activity;
             Audio74204.shouldLogPosition();
-            // A paused service needs no running time label, so the timer is stopped after the
-            // refresh above.
+            // A paused service blinks its time label, so the blink is started after the refresh
+            // above.
             if (this.activity.audioService != null && this.activity.isCurrentPlaylistPlaying() && this.activity.audioService.getState() == PlayerState.Paused) {
                Audio74204.stopSeekTimer(this.activity);
             }
@@ -61,7 +61,7 @@ public class Audio74204$PlaylistManagerReceiver extends BroadcastReceiver {
          // With no saved playlist, it is rebuilt from the bundled resources.
          this.activity.expandPlaylist();
       } else if ("com.selrofen.app.Audio74204.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-         if (this.activity.audioService == null || this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().matches(this.activity.playlist)) {
+         if (this.activity.audioService == null || this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
             updateService = false;
          }
 
@@ -77,7 +77,7 @@ public class Audio74204$PlaylistManagerReceiver extends BroadcastReceiver {
             Audio74204.updateModeIndicators(this.activity);
             if (updateService) {
                this.activity.audioService.setPlaylist(this.activity.playlist);
-               this.activity.audioService.reset();
+               this.activity.audioService.refresh();
             }
 
             Audio74204 audio = this.activity;

@@ -36,6 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +50,7 @@ import java.io.IOException;
 public class Audio74204 extends SherlockListActivity implements View.OnClickListener {
    private static boolean startupFlag = true;
    /**
-    * -1 means no style chosen yet; onCreate fills it from ShareHelper.getDefaultStyle.
+    * -1 means no style chosen yet; onCreate fills it from ShareHelper.getThemeStyle.
     */
    int themeStyle;
    private PlayerType playerType;
@@ -80,11 +81,11 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
    private ServiceConnection playerConnection;
    private Audio74204$AudioServiceReceiver audioServiceReceiver;
    AudioCacheService cacheService;
-   boolean cacheBound;
+   boolean cacheReady;
    private ServiceConnection cacheConnection;
    private Audio74204$SetRingtoneReceiver ringtoneReceiver;
    private Audio74204$PlaylistManagerReceiver playlistReceiver;
-   private PlaylistTask playlistTask;
+   private CacheSyncTask playlistTask;
    /**
     * Set in onRetainNonConfigurationInstance and cleared again in onPause.
     */
@@ -139,10 +140,10 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       this.initialized = false;
       this.handler = new Handler();
       this.displayRotation = -1;
-      this.playerConnection = new PlayerConnection(this);
-      this.cacheConnection = new CacheConnection(this);
-      this.seekTimer = new ProgressTicker3(new SeekTimerCallback(this));
-      this.seekRunnable = new SeekRunnable(this);
+      this.playerConnection = new PlaybackServiceConnectionB(this);
+      this.cacheConnection = new CacheServiceConnectionB(this);
+      this.seekTimer = new ProgressTicker3(new BlinkRunnable2(this));
+      this.seekRunnable = new ProgressTicker2(this);
    }
 
    /**
@@ -213,7 +214,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
 
             // The URI is appended only after a non-empty title. A title-less item takes the URI
             // branch below instead, so it is never added twice.
-            if (item.isNowPlaying()) {
+            if (item.hasLink()) {
                if (text.length() > 0) {
                   text = text + " ";
                }
@@ -253,7 +254,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
 
             if (item != null) {
                // Remote items are refused for all three sound types.
-               if (item.getPlayerType().isRemote()) {
+               if (item.getSource().isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
                } else if (!this.isPhoneIdle() && type == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -313,10 +314,10 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
          }
 
          if (this.pendingScrollRestore && this.playlist != null && this.audioService != null) {
-            boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-            // Reads as isStopped() || (isPaused() && !samePlaylist). A paused service on this same
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            // Reads as isIdle() || (isPaused() && !samePlaylist). A paused service on this same
             // playlist is left alone.
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
+            if (this.audioService.isIdle() || this.audioService.isPaused() && !samePlaylist) {
                this.playTrack(0);
             }
 
@@ -375,7 +376,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
          servicePlaylist.setPlaylistMode(mode);
          // The service's list is shuffled on its own only when there is no local playlist or it
          // does not include the local one, so an included list is not shuffled a second time.
-         if (mode == PlaylistMode.SHUFFLE && (this.playlist == null || !servicePlaylist.includes(this.playlist))) {
+         if (mode == PlaylistMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
             servicePlaylist.shuffle();
          }
       }
@@ -511,7 +512,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
     * disk.
     */
    static boolean isCached(Audio74204 audio, String uri) {
-      return audio.cacheService != null && uri != null && uri.length() > 0 && new File(audio.cacheService.getCachedFilePath(uri)).exists();
+      return audio.cacheService != null && uri != null && uri.length() > 0 && new File(audio.cacheService.getPath(uri)).exists();
    }
 
    /**
@@ -528,7 +529,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
          this.audioService.setPlaylist(this.playlist);
          // The service takes this playlist and is reset before the play intent, so TRACK_INDEX
          // refers to this list.
-         this.audioService.reset();
+         this.audioService.refresh();
          this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.selrofen.app.extra.TRACK_INDEX", index);
@@ -552,13 +553,13 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       if (audio.audioService != null && playlist != null) {
          Playlist current = audio.audioService.getPlaylist();
          if (current != null) {
-            Playlist.clearPending();
+            Playlist.checkState();
             // When the service already holds this activity's playlist, the index mapping is
             // skipped and only the state is copied.
-            if (!current.isSamePlaylist(audio.playlist)) {
+            if (!current.isIdentical(audio.playlist)) {
                // A foreign playlist that does not match leaves the service untouched. This is the
                // only path that skips the hand-over below.
-               if (!current.matches(playlist)) {
+               if (!current.isSamePlaylist(playlist)) {
                   return;
                }
 
@@ -566,7 +567,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
                // The service's index is trusted only if it still points at the item actually
                // playing. Otherwise the item is looked up by identity, then by URI, and -1 means
                // not found.
-               if (index == -1 || !AudioItem.isSameItem(current.getItem(index), audio.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.isSame(current.getItem(index), audio.audioService.getCurrentItem())) {
                   AudioItem currentItem = audio.audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = playlist.indexOf(currentItem);
@@ -588,7 +589,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
          }
 
          audio.audioService.setPlaylist(playlist);
-         audio.audioService.reset();
+         audio.audioService.refresh();
       }
    }
 
@@ -689,7 +690,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
     */
    final void expandPlaylist() {
       Intent intent = new Intent("com.selrofen.app.Audio74204.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio74204_PlaylistManager.class);
-      Playlist expanded = new PlaylistExpander(this).setId("Audio74204/playlist_478521_503402_74204").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setTag(this.getClass().getName()).build();
+      Playlist expanded = new PlaylistExpander(this).setPath("Audio74204/playlist_478521_503402_74204").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwnerClass(this.getClass().getName()).build();
       // If the builder yields nothing, the user gets a toast and the list is redrawn with the
       // existing playlist; no spinner is shown.
       if (expanded != null) {
@@ -803,16 +804,16 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
     * whether audio is actually playing.
     */
    final boolean isCurrentPlaylistPlaying() {
-      return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
    }
 
    /**
-    * The timer starts only once the current-time label has been looked up, because the label is
-    * made visible at the same time.
+    * The time blink stops only once the current-time label has been looked up, because the label
+    * is made visible again at the same time.
     */
    static void startSeekTimer(Audio74204 audio) {
       if (audio.seekTimer != null && audio.currentTimeView != null) {
-         audio.seekTimer.start();
+         audio.seekTimer.stop();
          audio.currentTimeView.setVisibility(0);
       }
    }
@@ -832,15 +833,15 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
     */
    private Intent buildShareIntent() {
       String text = "";
-      if (this.audioService != null && this.audioService.hasTrack()) {
-         String title = this.audioService.getTrackTitle();
+      if (this.audioService != null && this.audioService.isPrepared()) {
+         String title = this.audioService.getNowPlayingText();
          // The placeholder "no track" title is not shared.
          if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
             text = this.getString(R.string.listening_to, title);
          }
 
          AudioItem item = this.audioService.getCurrentItem();
-         if (item != null && item.isNowPlaying()) {
+         if (item != null && item.hasLink()) {
             if (text.length() > 0) {
                text = text + " ";
             }
@@ -851,7 +852,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
          text = this.buildNowPlayingText(this.playlist.getCurrentItem());
       }
 
-      String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ShareHelper.getFallbackName(this, this.themeStyle)) : text;
+      String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ShareHelper.getAppName(this, this.themeStyle)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -903,10 +904,10 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       if (this.seekBar != null) {
          if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                this.seekBar.setMax(this.audioService.getDuration());
                if (this.trackTitleView == null) {
-                  this.setTrackTitle(this.audioService.getTrackTitle());
+                  this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
                int position = this.audioService.getPosition();
@@ -936,7 +937,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             }
 
             // A new listener is installed on every refresh.
-            this.seekBar.setOnSeekBarChangeListener(new SeekBarListener4(this));
+            this.seekBar.setOnSeekBarChangeListener(new SeekListener2(this));
             this.updatePlayPauseButtons(this.audioService.isPlaying());
          } else {
             this.seekBar.setEnabled(false);
@@ -957,7 +958,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
 
    static void stopSeekTimer(Audio74204 audio) {
       if (audio.seekTimer != null) {
-         audio.seekTimer.stop();
+         audio.seekTimer.start();
       }
    }
 
@@ -990,7 +991,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
 
    @Override
    public void onBackPressed() {
-      LifecycleHelper.backPressed(this);
+      LifecycleHelper.onBackPressed(this);
       super.onBackPressed();
    }
 
@@ -1005,7 +1006,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
          if (id == R.id.play) {
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.reset();
+               this.audioService.refresh();
                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // Plays the playlist's current index, or 0 when there is no playlist.
                intent.putExtra("com.selrofen.app.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1026,7 +1027,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             if (this.isCurrentPlaylistPlaying()) {
                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-               this.playlist.previous();
+               this.playlist.moveToPrevious();
                BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1038,7 +1039,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             if (this.isCurrentPlaylistPlaying()) {
                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-               this.playlist.advance(AdvanceMode.MANUAL);
+               this.playlist.moveToNext(AdvanceMode.MANUAL);
                BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1107,7 +1108,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
                      AudioItem item = this.playlist.getItem(index);
                      if (item != null) {
                         String text = this.buildNowPlayingText(item);
-                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ShareHelper.getFallbackName(this, this.themeStyle)) : text;
+                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ShareHelper.getAppName(this, this.themeStyle)) : text;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1131,7 +1132,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
                   if (item != null) {
                      // A progress dialog (id 3) is shown; onPrepareDialog starts the lookup for
                      // trackInfoItem.
-                     item.getPlayerType().isRemote();
+                     item.getSource().isLiveStream();
                      this.trackInfoItem = item;
                      this.showDialog(3);
                   }
@@ -1142,7 +1143,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
                   AudioItem item = this.playlist.getItem(index);
                   // Remote items and items that cannot be downloaded are skipped. Groups 11 and 12
                   // differ only in the autoplay flag.
-                  if (item != null && item.isDownloadable() && !item.getPlayerType().isRemote()) {
+                  if (item != null && item.isDownloadable() && !item.getSource().isLiveStream()) {
                      if (this.cacheService != null) {
                         this.cacheService.requestDownload(item.getUri(), false, true);
                      } else {
@@ -1157,7 +1158,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             case 12:
                if (this.playlist != null) {
                   AudioItem item = this.playlist.getItem(index);
-                  if (item != null && item.isDownloadable() && !item.getPlayerType().isRemote()) {
+                  if (item != null && item.isDownloadable() && !item.getSource().isLiveStream()) {
                      if (this.cacheService != null) {
                         this.cacheService.requestDownload(item.getUri(), false, false);
                      } else {
@@ -1186,15 +1187,15 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             case 16:
                // Pause and stop act only on the row that is the service's current track in this
                // playlist.
-               if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                  this.audioService.reset();
+               if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                  this.audioService.refresh();
                   this.audioService.setAutoPlay(false);
                   this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                }
                break;
             case 17:
-               if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                  this.audioService.reset();
+               if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                  this.audioService.refresh();
                   this.audioService.setAutoPlay(false);
                   this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                }
@@ -1204,8 +1205,8 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
                   boolean changed;
                   // For the current track, playback also seeks to 0. Otherwise only the cached
                   // progress is cleared, which requires the cache service.
-                  if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                     this.audioService.reset();
+                  if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                     this.audioService.refresh();
                      this.audioService.setAutoPlay(false);
                      this.audioService.seekTo(0);
                      if (this.cacheService != null) {
@@ -1319,12 +1320,12 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       }
 
       if (this.themeStyle == -1) {
-         this.themeStyle = ShareHelper.getDefaultStyle(this);
+         this.themeStyle = ShareHelper.getThemeStyle(this);
       }
 
       ActionBar actionBar = this.getSupportActionBar();
       if (actionBar != null) {
-         ShareHelper.applyHomeAsUp(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+         ShareHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
          ShareHelper.applyTheme(this, actionBar, this.themeStyle);
       }
 
@@ -1371,21 +1372,21 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       if (!Audio74204_PlaylistManager.isLoading(this)) {
          // Expandable means the bundled arrays can be expanded by the manager. Only then is there
          // a refresh action and a saved playlist to load.
-         this.playlistExpandable = Playlist.hasBundled(this, R.array.Audio74204_track_types, R.array.Audio74204_track_files);
+         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio74204_track_types, R.array.Audio74204_track_files);
          if (this.playlistExpandable) {
             this.needRefreshAction = true;
             // The saved playlist may be up to 24 h old (86,400,000 ms). While a track-info dialog
             // is being restored, 0 is passed instead.
             this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
          } else {
-            this.playlist = new PlaylistExpander(this).setId("Audio74204/playlist_478521_503402_74204").setTrackResources(this, R.array.Audio74204_track_files, R.array.Audio74204_track_titles, R.array.Audio74204_track_descriptions, R.array.Audio74204_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setTag(this.getClass().getName()).build();
+            this.playlist = new PlaylistExpander(this).setPath("Audio74204/playlist_478521_503402_74204").setTracks(this, R.array.Audio74204_track_files, R.array.Audio74204_track_titles, R.array.Audio74204_track_descriptions, R.array.Audio74204_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwnerClass(this.getClass().getName()).build();
             this.refreshList(listView);
          }
       } else {
          // After a rotation the flags come from the bundle; on a fresh start they are derived
          // again from the resources.
          if (savedInstanceState == null) {
-            this.needRefreshAction = this.playlistExpandable = Playlist.hasBundled(this, R.array.Audio74204_track_types, R.array.Audio74204_track_files);
+            this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio74204_track_types, R.array.Audio74204_track_files);
          }
 
          if (Audio74204_PlaylistManager.isExpanding(this)) {
@@ -1395,8 +1396,8 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
       this.setVolumeControlStream(3);
-      LifecycleHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentLayout));
-      ErrorReporter.register(this);
+      LifecycleHelper.onCreate(this, (LinearLayout) this.findViewById(R.id.contentLayout));
+      ActionBarHelper2.setup(this);
       Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
       if (display != null) {
          this.displayRotation = display.getRotation();
@@ -1455,14 +1456,14 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields and
             // scroll position.
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new InfoOkListener(this)).setOnCancelListener(new InfoCancelListener(this)).create();
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogClickListener2(this)).setOnCancelListener(new DialogCancelListener2(this)).create();
             break;
          case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
             progressDialog.setMessage(this.getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
-            progressDialog.setOnCancelListener(new ProgressCancelListener2(this));
+            progressDialog.setOnCancelListener(new DownloadCancelListener2(this));
             break;
          default:
             dialog = super.onCreateDialog(id);
@@ -1511,7 +1512,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
 
    @Override
    protected void onDestroy() {
-      LifecycleHelper.destroy(this);
+      LifecycleHelper.onDestroy(this);
       super.onDestroy();
       AudioService service = this.audioService;
       if (this.infoTask != null) {
@@ -1623,7 +1624,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
     */
    @Override
    protected void onPause() {
-      LifecycleHelper.pause(this);
+      LifecycleHelper.onPause(this);
       super.onPause();
       this.saveListPosition();
       this.configChanging = false;
@@ -1785,7 +1786,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
                   ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      // Posted so it runs after the dialog has laid out the new text.
-                     scrollView.post(new ScrollToBottomRunnable(this, scrollView));
+                     scrollView.post(new ScrollRunnable2(this, scrollView));
                   }
                }
             } else {
@@ -1807,15 +1808,15 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
          if (item != null) {
             // Remote items are looked up by URI. Local items are read either from an asset or from
             // a file path.
-            if (item.getPlayerType().isRemote()) {
+            if (item.getSource().isLiveStream()) {
                this.trackInfoItem = item;
-               TrackInfoLoader loader = new TrackInfoLoader(this, item);
+               StreamMetadataListenerB loader = new StreamMetadataListenerB(this, item);
                RemoteInfoTask remoteTask = new RemoteInfoTask(loader);
                this.infoTask = remoteTask;
                remoteTask.execute(new String[]{item.getUri()});
             } else {
                this.trackInfoItem = item;
-               TrackInfoCallback3 callback = new TrackInfoCallback3(this, item);
+               TrackInfoHandler2 callback = new TrackInfoHandler2(this, item);
                if (item.isAsset()) {
                   MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
                   this.infoTask = metadataTask;
@@ -1836,7 +1837,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
                      this.infoTask = null;
                      this.trackInfoItem = null;
                      if (this.handler != null) {
-                        this.handler.post(new TrackInfoErrorRunnable3(this, item));
+                        this.handler.post(new TrackInfoFallback2(this, item));
                      }
                   }
                } else {
@@ -1846,7 +1847,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
                }
             }
          } else if (this.handler != null) {
-            this.handler.post(new NoItemRunnable(this));
+            this.handler.post(new TrackInfoErrorToast2(this));
          }
       }
    }
@@ -1907,7 +1908,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
    protected void onRestart() {
       super.onRestart();
       if (this.playlistExpandable) {
-         LifecycleHelper.restart();
+         LifecycleHelper.onRestart();
          PlaylistStatus status = Audio74204_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -1934,7 +1935,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
          this.listState = null;
       }
 
-      LifecycleHelper.resume(this);
+      LifecycleHelper.onResume(this);
    }
 
    @Override
@@ -1984,8 +1985,8 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
    @Override
    protected void onStart() {
       super.onStart();
-      LifecycleHelper.start(this);
-      ShareHelper.applyStyle(this.getSupportActionBar(), this.themeStyle);
+      LifecycleHelper.onStart(this);
+      ShareHelper.updateActionBar(this.getSupportActionBar(), this.themeStyle);
       this.playerType = PodcastPreferences.getPlayerType(this);
       if (!this.serviceBound && !this.bindRequested) {
          this.bindRequested = true;
@@ -1994,6 +1995,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
          intent.putExtra("com.selrofen.app.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.playerConnection, 1);
       }
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
       if (this.audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.selrofen.app.broadcast.STATE_CHANGED");
@@ -2058,6 +2060,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
          this.serviceBound = false;
          this.bindRequested = false;
       }
+      this.unbindService(this.cacheConnection);
 
       if (this.audioServiceReceiver != null) {
          this.unregisterReceiver(this.audioServiceReceiver);
@@ -2078,7 +2081,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       this.trackTitleView = null;
       this.seekBar = null;
       this.hideRefreshSpinner();
-      LifecycleHelper.stop(this);
+      LifecycleHelper.onStop(this);
    }
 
    @Override

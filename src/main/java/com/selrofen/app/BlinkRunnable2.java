@@ -3,13 +3,13 @@ package com.selrofen.app;
 import android.view.View;
 
 /**
- * Flips blinkView between visible and invisible once per run; nothing here reposts it.
+ * Flips currentTimeView between visible and invisible once per run; nothing here reposts it.
  */
 final class BlinkRunnable2 implements Runnable 
 {
-	final Audio65454 activity;
+	final Audio74204 activity;
 	
-	BlinkRunnable2( Audio65454 that)
+	BlinkRunnable2( Audio74204 that)
 	{
 		activity = that;
 	}
@@ -17,14 +17,14 @@ final class BlinkRunnable2 implements Runnable
 	@Override
 	public final void run() 
 	{
-		if( activity.blinkView != null) 
+		if( activity.currentTimeView != null) 
 		{ 
-			if( activity.blinkToggle) 
-				activity.blinkView.setVisibility(View.VISIBLE); 
+			if( activity.initialized) 
+				activity.currentTimeView.setVisibility(View.VISIBLE); 
 			else 
-				activity.blinkView.setVisibility(View.INVISIBLE); 
+				activity.currentTimeView.setVisibility(View.INVISIBLE); 
 	
-			activity.blinkToggle = !activity.blinkToggle; 
+			activity.initialized = !activity.initialized; 
 		}
 	}
 }

@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 final class CacheServiceConnectionB implements ServiceConnection
 {
-    final Audio74197 activity;
+    final Audio74204 activity;
 
-    CacheServiceConnectionB(Audio74197 activity)
+    CacheServiceConnectionB(Audio74204 activity)
     {
         this.activity = activity;
     }
@@ -18,11 +18,11 @@ final class CacheServiceConnectionB implements ServiceConnection
     {
         final ServiceBinder binder = (ServiceBinder)service;
         activity.cacheService = (AudioCacheService)binder.getService();
-        // Ready is set before the load is queued. The file name is specific to Audio74197, so its
+        // Ready is set before the load is queued. The file name is specific to Audio74204, so its
         // cache data is kept apart from other activities.
         activity.cacheReady = true;
-        activity.cacheService.queueLoad("Audio74197_cache.dat");
-        Audio74197.syncPlaybackState();
+        activity.cacheService.queueLoad("Audio74204_cache.dat");
+        Audio74204.shouldNotifyCache();
     }
 
     @Override
@@ -30,7 +30,7 @@ final class CacheServiceConnectionB implements ServiceConnection
     {
         // Ready is cleared before the activity's cleanup runs.
         activity.cacheReady = false;
-        Audio74197.onCacheDisconnected(activity);
-        Audio74197.syncPlaybackState();
+        Audio74204.clearPlaylistLoadTask(activity);
+        Audio74204.shouldNotifyCache();
     }
 }

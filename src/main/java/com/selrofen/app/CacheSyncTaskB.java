@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
  */
 final class CacheSyncTaskB extends AsyncTask<Object, Void, Boolean>
 {
-    Audio74196 activity;
+    Audio74204 activity;
 
     @Override
     protected final Boolean doInBackground(Object... params)
@@ -25,24 +25,24 @@ final class CacheSyncTaskB extends AsyncTask<Object, Void, Boolean>
         {
             // Both preferences are read once so that the whole pass uses one setting even if it
             // changes mid-run.
-            final boolean keepCache = PlaybackPrefs.shouldKeepCache();
-            final boolean prefetch = PlaybackPrefs.shouldPrefetch();
+            final boolean keepCache = PlaybackPrefs.isKeepCacheEnabled();
+            final boolean prefetch = PlaybackPrefs.isContinuousCacheEnabled();
             final boolean connected = activity.audioService != null;
             if (connected)
             {
-                // When the service's playlist is not part of this one, currentItem is none(), so
+                // When the service's playlist is not part of this one, currentItem is empty(), so
                 // no entry counts as current.
-                final boolean playlistIsCurrent = activity.playlist.contains(activity.audioService.getPlaylist());
-                final AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                final boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 final int size = activity.playlist.size();
                 // Cancellation is checked before each item, so a cancel stops between items. The
                 // size is taken once, before the loop.
                 for (int i = 0; i < size && !isCancelled(); i++)
                 {
-                    final AudioItem item = activity.playlist.get(i);
+                    final AudioItem item = activity.playlist.getItem(i);
                     if (item != null)
                     {
-                        final String id = item.getId();
+                        final String id = item.getUri();
                         final boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.cacheService.contains(id))
                         {
@@ -51,7 +51,7 @@ final class CacheSyncTaskB extends AsyncTask<Object, Void, Boolean>
                             {
                                 // A downloaded flag is cleared unless keepCache is on and the item
                                 // is protected.
-                                final boolean protectCache = keepCache && Audio74196.isProtectedItem(activity, id);
+                                final boolean protectCache = keepCache && Audio74204.isCached(activity, id);
                                 if (!protectCache)
                                 {
                                     activity.cacheService.setDownloaded(id, false);
@@ -59,12 +59,12 @@ final class CacheSyncTaskB extends AsyncTask<Object, Void, Boolean>
                                 }
                             }
                             final CacheState state = cacheItem.getState();
-                            // Prefetch only asks for queued items that are cacheable and not from
-                            // a local source.
+                            // Prefetch only asks for queued items that are downloadable and not
+                            // live streams.
                             if (prefetch && state == CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.getSource().isLocal())
-                                    activity.cacheService.requestDownload(item.getId(), false, false);
+                                if (item.isDownloadable() && !item.getSource().isLiveStream())
+                                    activity.cacheService.requestDownload(item.getUri(), false, false);
                             }
                             else if (state == CacheState.PLAYING || state == CacheState.STREAMING)
                             {
@@ -110,16 +110,16 @@ final class CacheSyncTaskB extends AsyncTask<Object, Void, Boolean>
                 final int size = activity.playlist.size();
                 for (int i = 0; i < size && !isCancelled(); i++)
                 {
-                    final AudioItem item = activity.playlist.get(i);
+                    final AudioItem item = activity.playlist.getItem(i);
                     if (item != null)
                     {
-                        final String id = item.getId();
+                        final String id = item.getUri();
                         if (activity.cacheService.contains(id))
                         {
                             final CacheItem cacheItem = activity.cacheService.getItem(id);
                             if (cacheItem.isDownloaded())
                             {
-                                final boolean protectCache = keepCache && Audio74196.isProtectedItem(activity, id);
+                                final boolean protectCache = keepCache && Audio74204.isCached(activity, id);
                                 if (!protectCache)
                                 {
                                     activity.cacheService.setDownloaded(id, false);

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class DialogCancelListener2 implements DialogInterface.OnCancelListener
 {
-	final Audio65454 activity;
+	final Audio74204 activity;
 	
-	DialogCancelListener2( Audio65454 a)
+	DialogCancelListener2( Audio74204 a)
 	{
 		activity = a;
 	}

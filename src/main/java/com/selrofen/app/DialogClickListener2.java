@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class DialogClickListener2 implements DialogInterface.OnClickListener
 {
-	final Audio65454 activity;
+	final Audio74204 activity;
 	
-	DialogClickListener2( Audio65454 a)
+	DialogClickListener2( Audio74204 a)
 	{
 		activity = a;
 	}

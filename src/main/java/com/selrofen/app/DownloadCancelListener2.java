@@ -8,9 +8,9 @@ import android.content.DialogInterface;
  */
 final class DownloadCancelListener2 implements DialogInterface.OnCancelListener
 {
-	final Audio65454 activity;
+	final Audio74204 activity;
 	
-	DownloadCancelListener2( Audio65454 a)
+	DownloadCancelListener2( Audio74204 a)
 	{
 		activity = a;
 	}
@@ -18,11 +18,11 @@ final class DownloadCancelListener2 implements DialogInterface.OnCancelListener
 	@Override
 	public final void onCancel( DialogInterface dialog) 
 	{
-		if( activity.currentTask != null)
+		if( activity.infoTask != null)
 		{
-			activity.currentTask.cancel( true);
-			activity.clearTrackInfoButtons();
-			activity.cancelDownloadTimeout();
+			activity.infoTask.cancel( true);
+			Audio74204.clearInfoTask( activity);
+			Audio74204.clearTrackInfoItem( activity);
 			activity.removeDialog( 3);
 		}
 	}

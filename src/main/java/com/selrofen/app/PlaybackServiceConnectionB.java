@@ -10,9 +10,9 @@ import android.os.IBinder;
  */
 final class PlaybackServiceConnectionB implements ServiceConnection
 {
-    final Audio74197 activity;
+    final Audio74204 activity;
 
-    PlaybackServiceConnectionB(Audio74197 activity)
+    PlaybackServiceConnectionB(Audio74204 activity)
     {
         this.activity = activity;
     }
@@ -25,23 +25,23 @@ final class PlaybackServiceConnectionB implements ServiceConnection
         final ServiceBinder binder = (ServiceBinder)service;
         activity.audioService = (AudioService)binder.getService();
         activity.serviceBound = true;
-        activity.updateProgress();
-        Audio74197.updatePlaybackUi();
+        activity.refreshSeekBar();
+        Audio74204.shouldLogPosition();
         if (activity.audioService.getState() == PlayerState.Paused)
-            Audio74197.resumeFromPause(activity);
+            Audio74204.stopSeekTimer(activity);
         if (activity.playlist != null && activity.audioService != null)
         {
             final Playlist sp = activity.audioService.getPlaylist();
-            // A non-empty playlist held by the service wins when it differs. The adapter is
+            // A non-empty playlist held by the service wins when it is this same playlist. The adapter is
             // switched to it so the list shows what is playing.
             if (sp != null && sp.size() != 0)
             {
-                if (activity.playlist.differs(sp))
+                if (activity.playlist.isSamePlaylist(sp))
                 {
                     activity.playlist = sp;
-                    activity.audioService.reload();
-                    activity.audioService.applyMode(Audio74197.syncPlaybackState());
-                    Audio74197.syncPlaybackState();
+                    activity.audioService.refresh();
+                    activity.audioService.setAutoPlay(Audio74204.shouldNotifyCache());
+                    Audio74204.shouldNotifyCache();
                     final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(sp);
@@ -51,19 +51,19 @@ final class PlaybackServiceConnectionB implements ServiceConnection
             {
                 // The service holds no tracks, so the activity's playlist is pushed to it.
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reload();
-                activity.audioService.applyMode(Audio74197.syncPlaybackState());
+                activity.audioService.refresh();
+                activity.audioService.setAutoPlay(Audio74204.shouldNotifyCache());
             }
-            Audio74197.syncPlaybackState();
+            Audio74204.shouldNotifyCache();
             // Saved state is restored only on the first load, and only after the playlist is
             // settled.
-            if (activity.initialLoad)
+            if (activity.pendingScrollRestore)
             {
-                Audio74197.loadSavedState(activity);
-                Audio74197.applyInitialState(activity);
+                Audio74204.playFirstTrack(activity);
+                Audio74204.clearPendingScrollRestore(activity);
             }
         }
-        Audio74197.refreshViews(activity);
+        Audio74204.updateModeIndicators(activity);
     }
 
     @Override

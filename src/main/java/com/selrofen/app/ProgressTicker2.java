@@ -6,9 +6,9 @@ package com.selrofen.app;
  */
 final class ProgressTicker2 implements Runnable
 {
-	final Audio65454 activity;
+	final Audio74204 activity;
 	
-	ProgressTicker2( Audio65454 that)
+	ProgressTicker2( Audio74204 that)
 	{
 		activity = that;
 	}
@@ -22,7 +22,7 @@ final class ProgressTicker2 implements Runnable
 		
 		if( activity.seekBar == null)
 		{
-			activity.dbg();
+			Audio74204.shouldLogPosition();
 			
 			return;
 		}
@@ -33,16 +33,16 @@ final class ProgressTicker2 implements Runnable
 		if( position != -1)
 		{	
 			activity.seekBar.setProgress( position);
-			activity.setRunningProgress( Audio65454.formatTime( position));
+			Audio74204.setCurrentTimeTextOf( activity, Audio74204.formatTime( position));
 		}
 		else
 		{
 			activity.seekBar.setProgress( position);
-			activity.setRunningProgress( "0:00");
+			Audio74204.setCurrentTimeTextOf( activity, "0:00");
 		}
 			
-		// Once playback stops the loop ends, and progressTick must be posted again to restart it.
+		// Once playback stops the loop ends, and seekRunnable must be posted again to restart it.
 		if( activity.audioService.isPlaying())
-			activity.seekBar.postDelayed( activity.progressTick, 1000);
+			activity.seekBar.postDelayed( activity.seekRunnable, 1000);
 	}
 }

@@ -8,9 +8,9 @@ import android.widget.ScrollView;
 final class ScrollRunnable2 implements Runnable 
 {
 	final ScrollView scrollView;
-	final Audio65454 activity;
+	final Audio74204 activity;
 	
-	ScrollRunnable2( Audio65454 a, ScrollView sv)
+	ScrollRunnable2( Audio74204 a, ScrollView sv)
 	{
 		activity = a;
 		scrollView = sv;

@@ -7,9 +7,9 @@ import android.widget.SeekBar;
  */
 final class SeekListener2 implements SeekBar.OnSeekBarChangeListener
 {
-	final Audio65454 activity;
+	final Audio74204 activity;
 	
-	SeekListener2( Audio65454 a)
+	SeekListener2( Audio74204 a)
 	{
 		activity = a;
 	}
@@ -26,11 +26,11 @@ final class SeekListener2 implements SeekBar.OnSeekBarChangeListener
 			{
 				// The label still follows the drag when another playlist is playing; only the seek
 				// is skipped.
-				if( activity.isPlayingCurrentPlaylist())
+				if( activity.isCurrentPlaylistPlaying())
 					activity.audioService.seekTo( progress);
 				
-				String position = Audio65454.formatTime( progress);
-				activity.setRunningProgress( position);
+				String position = Audio74204.formatTime( progress);
+				Audio74204.setCurrentTimeTextOf( activity, position);
 			}
 		}
 	}

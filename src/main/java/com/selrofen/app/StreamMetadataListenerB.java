@@ -5,9 +5,9 @@ package com.selrofen.app;
  */
 final class StreamMetadataListenerB implements MetadataListener
 {
-    final Audio74197 activity;
+    final Audio74204 activity;
     final AudioItem item;
-    StreamMetadataListenerB(Audio74197 activity, AudioItem item)
+    StreamMetadataListenerB(Audio74204 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -16,7 +16,7 @@ final class StreamMetadataListenerB implements MetadataListener
     public final void onMetadataReceived(StreamMetadata metadata)
     {
         activity.removeDialog(3);
-        Audio74197.resetTrackInfo(activity);
+        Audio74204.clearTrackInfoItem(activity);
         // This is an identity check against the shared empty instance. Either case leaves only the
         // title and an empty status block.
         if (metadata == null || metadata == StreamMetadata.empty())
@@ -49,10 +49,10 @@ final class StreamMetadataListenerB implements MetadataListener
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoPath = item.getPath();
-        Audio74197.populateTrackInfoViews(activity);
+        activity.trackInfoDescription = item.getDescription();
+        Audio74204.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio74197.prepareTrackInfoDialog(activity);
+        Audio74204.clearInfoTask(activity);
         activity.showDialog(2);
     }
 }

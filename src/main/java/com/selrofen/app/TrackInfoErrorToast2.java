@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorToast2 implements Runnable
 {
-	final Audio65454 activity;
+	final Audio74204 activity;
 	
-	TrackInfoErrorToast2( Audio65454 that)
+	TrackInfoErrorToast2( Audio74204 that)
 	{
 		activity = that;
 	}

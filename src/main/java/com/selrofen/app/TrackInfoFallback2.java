@@ -1,14 +1,14 @@
 package com.selrofen.app;
 
 /**
- * Shows dialog 2 with only the item's title and location; every other field is cleared.
+ * Shows dialog 2 with only the item's title and description; every other field is cleared.
  */
 final class TrackInfoFallback2 implements Runnable
 {
-	final Audio65454 activity;
+	final Audio74204 activity;
 	final AudioItem item;
 	
-	TrackInfoFallback2( Audio65454 that, AudioItem aitem)
+	TrackInfoFallback2( Audio74204 that, AudioItem aitem)
 	{
 		activity = that;
 		item = aitem;
@@ -21,10 +21,10 @@ final class TrackInfoFallback2 implements Runnable
 		activity.removeDialog( 3);
 		
 		// Timeout future.
-		activity.cancelDownloadTimeout();
+		Audio74204.clearTrackInfoItem( activity);
 				
 		// Start a tiny bit of track info display.
-		activity.clearTrackInfoButtons();
+		Audio74204.clearInfoTask( activity);
 		
 		// Only a title is available here.
 		activity.trackInfoTitle = item.getTitle();
@@ -32,9 +32,9 @@ final class TrackInfoFallback2 implements Runnable
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoLocation = item.getLocation();
+		activity.trackInfoDescription = item.getDescription();
 		// Runs after all fields are assigned, so no value from an earlier track is shown.
-		activity.updateTrackInfo();
+		Audio74204.resetTrackInfoScroll( activity);
 				
 		// And finally enable display of the dialog.
 		activity.showingTrackInfo = true;

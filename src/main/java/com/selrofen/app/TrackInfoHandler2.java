@@ -5,10 +5,10 @@ package com.selrofen.app;
  */
 final class TrackInfoHandler2 implements TrackInfoListener
 {
-	final Audio65454 activity;
+	final Audio74204 activity;
 	final AudioItem item;
 	
-	TrackInfoHandler2( Audio65454 a, AudioItem aitem)
+	TrackInfoHandler2( Audio74204 a, AudioItem aitem)
 	{
 		activity = a;
 		item = aitem;
@@ -24,11 +24,11 @@ final class TrackInfoHandler2 implements TrackInfoListener
 		activity.removeDialog( 3);
 		
 		// Timeout future.
-		activity.cancelDownloadTimeout();
+		Audio74204.clearTrackInfoItem( activity);
 		
 		activity.trackInfoTitle = item.getTitle();
 		
-		// A null result still shows the dialog, with only title and location filled.
+		// A null result still shows the dialog, with only title and description filled.
 		if( info != null)
 		{
 			activity.trackInfoArtist = info.getArtist();
@@ -43,12 +43,12 @@ final class TrackInfoHandler2 implements TrackInfoListener
 		}
 		
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoLocation = item.getLocation();
-		activity.updateTrackInfo();
+		activity.trackInfoDescription = item.getDescription();
+		Audio74204.resetTrackInfoScroll( activity);
 		
 		// Set before showDialog; the dialog click and cancel listeners clear it again.
 		activity.showingTrackInfo = true;
-		activity.clearTrackInfoButtons();
+		Audio74204.clearInfoTask( activity);
 		activity.showDialog( 2);
 	}
 }
