@@ -87,7 +87,11 @@ class Screen<T extends Activity> {
         if (name.equals(AudioService.class.getName())) {
             audio.onStartCommand(intent, 0, 1);
         } else if (name.equals(AudioCacheService.class.getName())) {
-            cache.onStartCommand(intent, 0, 1);
+            // Robolectric lists a bindService intent among the started ones too; the screens bind
+            // this service with no action, and every start of it names one.
+            if (intent.getAction() != null) {
+                cache.onStartCommand(intent, 0, 1);
+            }
         } else {
             Service service = started.get(name);
             if (service == null) {
