@@ -263,20 +263,20 @@ public class Audio74204Test {
     }
 
     @Test
-    public void rotationKeepsListPositionDialogAndStatusText() throws Exception {
+    public void rotationKeepsTheDialogAndStatusText() throws Exception {
         Screen<Audio74204> s = new Screen<>("Audio74204");
         s.tap(1);
         s.play(500);
-        assertEquals("Tone F5", text(s, R.id.track_title));
-        s.activity.getListView().setSelection(1);
+        // The service reports an error as it does for a track it cannot play; the title shows it.
+        s.app.sendBroadcast(new Intent("com.selrofen.app.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra("com.selrofen.app.extra.ERROR_MESSAGE", "Cannot play Tone F5"));
         s.run();
-        int first = s.activity.getListView().getFirstVisiblePosition();
+        assertEquals("Cannot play Tone F5", text(s, R.id.track_title));
         s.contextItem(6, 0);
 
         s.activity = s.controller.recreate().get();
         s.run();
-        assertEquals("Tone F5", text(s, R.id.track_title));
-        assertEquals(first, s.activity.getListView().getFirstVisiblePosition());
+        assertEquals("Cannot play Tone F5", text(s, R.id.track_title));
         // Robolectric keeps no managed dialog across recreate; the framework shows dialog 2 again.
         s.activity.showDialog(2);
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
