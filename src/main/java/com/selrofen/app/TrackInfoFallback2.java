@@ -20,10 +20,10 @@ final class TrackInfoFallback2 implements Runnable
 		// Remove the "Loading" dialog.
 		activity.removeDialog( 3);
 		
-		// Timeout future.
+		// The lookup is over: no item is pending.
 		Audio74204.clearTrackInfoItem( activity);
 				
-		// Start a tiny bit of track info display.
+		// Nor is its task.
 		Audio74204.clearInfoTask( activity);
 		
 		// Only a title is available here.

@@ -23,7 +23,7 @@ final class TrackInfoHandler2 implements TrackInfoListener
 		// Remove "Loading..." dialog.
 		activity.removeDialog( 3);
 		
-		// Timeout future.
+		// The lookup is over: no item is pending.
 		Audio74204.clearTrackInfoItem( activity);
 		
 		activity.trackInfoTitle = item.getTitle();
