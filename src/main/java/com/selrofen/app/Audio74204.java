@@ -253,7 +253,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             }
 
             if (item != null) {
-               // Remote items are refused for all three sound types.
+               // Live streams are refused for all three sound types.
                if (item.getSource().isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
                } else if (!this.isPhoneIdle() && type == 1) {
@@ -1141,7 +1141,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             case 11:
                if (this.playlist != null) {
                   AudioItem item = this.playlist.getItem(index);
-                  // Remote items and items that cannot be downloaded are skipped. Groups 11 and 12
+                  // Live streams and items that cannot be downloaded are skipped. Groups 11 and 12
                   // differ only in the autoplay flag.
                   if (item != null && item.isDownloadable() && !item.getSource().isLiveStream()) {
                      if (this.cacheService != null) {
@@ -1806,7 +1806,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       } else if (id == 3) {
          AudioItem item = this.trackInfoItem;
          if (item != null) {
-            // Remote items are looked up by URI. Local items are read either from an asset or from
+            // Live streams are looked up by URI. Local items are read either from an asset or from
             // a file path.
             if (item.getSource().isLiveStream()) {
                this.trackInfoItem = item;
