@@ -1806,7 +1806,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       } else if (id == 3) {
          AudioItem item = this.trackInfoItem;
          if (item != null) {
-            // Live streams are looked up by URI. Local items are read either from an asset or from
+            // Live streams are looked up by URI. Other items are read either from an asset or from
             // a file path.
             if (item.getSource().isLiveStream()) {
                this.trackInfoItem = item;
