@@ -72,7 +72,10 @@ class Screen<T extends Activity> {
             if (intent == null) {
                 return;
             }
-            deliver(intent);
+            // Robolectric lists a bind intent with the started ones; binding starts nothing.
+            if (!intent.filterEquals(new Intent(app, AudioCacheService.class))) {
+                deliver(intent);
+            }
         }
     }
 
@@ -87,8 +90,8 @@ class Screen<T extends Activity> {
         if (name.equals(AudioService.class.getName())) {
             audio.onStartCommand(intent, 0, 1);
         } else if (name.equals(AudioCacheService.class.getName())) {
-            // Robolectric lists a bindService intent among the started ones too; the screens bind
-            // this service with no action, and every start of it names one.
+            // Robolectric lists bind intents among the started ones; the screens bind the cache
+            // service without an action and start it only with one.
             if (intent.getAction() != null) {
                 cache.onStartCommand(intent, 0, 1);
             }
