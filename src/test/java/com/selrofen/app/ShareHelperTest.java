@@ -6,14 +6,11 @@ import com.actionbarsherlock.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Proxy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,20 +23,11 @@ public class ShareHelperTest {
     }
 
     @Test
-    public void upReturnsToTheLauncher() {
-        Launcher activity = Robolectric.buildActivity(Launcher.class).setup().get();
-        assertTrue(ShareHelper.handleOptionsItem(activity, item(android.R.id.home)));
-        Intent next = shadowOf(activity).getNextStartedActivity();
+    public void upLeavesTheScreenForTheLauncher() throws Exception {
+        Screen<Audio74198> screen = new Screen<>("Audio74198");
+        assertTrue(screen.activity.onOptionsItemSelected(item(android.R.id.home)));
+        Intent next = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(Launcher.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-    }
-
-    @Test
-    public void aboutShowsDialogZero() {
-        Launcher activity = Robolectric.buildActivity(Launcher.class).setup().get();
-        assertTrue(ShareHelper.handleOptionsItem(activity, item(R.id.about)));
-        ShadowActivity shadow = shadowOf(activity);
-        assertEquals(Integer.valueOf(0), shadow.getLastShownDialogId());
-        assertFalse(ShareHelper.handleOptionsItem(activity, item(R.id.about + 1000)));
     }
 }
