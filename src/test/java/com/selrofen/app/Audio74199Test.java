@@ -7,10 +7,8 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.actionbarsherlock.widget.ShareActionProvider;
 
@@ -22,11 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Method;
 
+import static com.selrofen.app.Screen.text;
+import static com.selrofen.app.Screen.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,27 +46,6 @@ public class Audio74199Test {
         s = new Screen<>("Audio74199");
     }
 
-    private String text(int id) {
-        return ((TextView) s.activity.findViewById(id)).getText().toString();
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private int indicator(int id) {
-        return shadowOf(((ImageView) s.activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private void click(int id) throws Exception {
-        s.activity.findViewById(id).performClick();
-        s.run();
-    }
-
     @Test
     public void listShowsTheTracksAndTheControls() {
         ListView list = s.activity.getListView();
@@ -86,52 +63,52 @@ public class Audio74199Test {
         assertEquals(PlayerState.Playing, s.audio.getState());
         ListView list = s.activity.getListView();
         assertTrue(list.getAdapter().getView(0, null, list).isActivated());
-        assertEquals("Tone F4", text(R.id.track_title));
+        assertEquals("Tone F4", s.text(R.id.track_title));
         assertTrue(((SeekBar) s.activity.findViewById(R.id.seekbar)).getProgress() >= 2000);
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", s.text(R.id.time_current));
 
-        click(R.id.pause);
+        s.click(R.id.pause);
         assertEquals(PlayerState.Paused, s.audio.getState());
         assertEquals(View.VISIBLE, s.activity.findViewById(R.id.play).getVisibility());
         s.play(500);
         // The time blinks while paused.
         assertEquals(View.INVISIBLE, s.activity.findViewById(R.id.time_current).getVisibility());
-        click(R.id.play);
+        s.click(R.id.play);
         assertEquals(PlayerState.Playing, s.audio.getState());
         assertEquals(View.VISIBLE, s.activity.findViewById(R.id.time_current).getVisibility());
 
-        click(R.id.next);
+        s.click(R.id.next);
         s.play(100);
-        assertEquals("Tone A4", text(R.id.track_title));
-        click(R.id.prev);
+        assertEquals("Tone A4", s.text(R.id.track_title));
+        s.click(R.id.prev);
         s.play(100);
-        assertEquals("Tone F4", text(R.id.track_title));
+        assertEquals("Tone F4", s.text(R.id.track_title));
 
         SeekBar seekBar = (SeekBar) s.activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6000, true);
         s.run();
         assertEquals(6000, s.audio.getPosition(), 100);
-        assertEquals("0:06", text(R.id.time_current));
+        assertEquals("0:06", s.text(R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatChangeTheModesAndAreKept() throws Exception {
-        click(R.id.indicator_shuffle_box);
-        assertEquals(s.activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
-        click(R.id.indicator_repeat_box);
-        assertEquals(s.activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        s.click(R.id.indicator_shuffle_box);
+        assertEquals(s.activity.getString(R.string.audio_shuffle_is_on), toast());
+        assertEquals(R.drawable.ic_indicator_shuffle_on, s.drawable(R.id.indicator_shuffle));
+        s.click(R.id.indicator_repeat_box);
+        assertEquals(s.activity.getString(R.string.repeating_current_song), toast());
         assertEquals(RepeatMode.ONE_TRACK, s.audio.getRepeatMode());
         s.select(R.id.repeat_mode_all);
         s.select(R.id.shuffle_mode_off);
         assertEquals(RepeatMode.ALL_TRACKS, s.audio.getRepeatMode());
-        assertEquals(R.drawable.ic_indicator_shuffle_off, indicator(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_shuffle_off, s.drawable(R.id.indicator_shuffle));
         s.select(R.id.shuffle_mode_on);
 
         s.controller.pause().stop().destroy();
         s = new Screen<>("Audio74199");
-        assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_all, indicator(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_shuffle_on, s.drawable(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_all, s.drawable(R.id.indicator_repeat));
         assertTrue(s.menu().findItem(R.id.repeat_mode_all).isChecked());
     }
 
@@ -145,16 +122,13 @@ public class Audio74199Test {
 
     @Test
     public void contextMenuShowsTrackInfoSetsTheSoundsAndShares() throws Exception {
-        s.contextItem(6, 0);
-        Dialog info = ShadowDialog.getLatestDialog();
+        Dialog info = s.trackInfo(0);
         assertTrue(info.isShowing());
         assertEquals("Tone F4", text(info, R.id.title_text));
         assertEquals("A plain 349 Hz tone, two seconds", text(info, R.id.description_text));
 
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int group = 1; group <= 3; group++) {
-            s.contextItem(group, 1);
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, types[group - 1]));
+            assertNotNull(s.setSound(group, 1));
         }
 
         s.contextItem(4, 1);
@@ -166,8 +140,8 @@ public class Audio74199Test {
     @Test
     public void anInvalidRowIsRefused() throws Exception {
         s.contextItem(2, 5);
-        assertEquals(s.activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(s.activity.getString(R.string.error_could_not_get_selected_item), toast());
+        assertNull(s.defaultSound(RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
@@ -175,22 +149,16 @@ public class Audio74199Test {
         s.tap(1);
         s.play(1000);
         ShareActionProvider provider = (ShareActionProvider) s.menu().findItem(R.id.share).getActionProvider();
-        Method model = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel")
-                .getMethod("get", Context.class, String.class);
-        model.setAccessible(true);
-        Object chooser = model.invoke(null, s.activity, "share_history.xml");
-        Method intent = chooser.getClass().getMethod("getIntent");
-        intent.setAccessible(true);
         String expected = s.activity.getString(R.string.listening_to, "Tone A4");
         assertNotNull(provider);
-        assertEquals(expected, ((Intent) intent.invoke(chooser)).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(expected, s.sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
         s.select(R.id.share);
         assertEquals(expected, shadowOf(s.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         s.select(R.id.stop);
         assertEquals(PlayerState.Stopped, s.audio.getState());
         s.select(R.id.goto_current_track);
-        assertEquals(s.activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertEquals(s.activity.getString(R.string.no_current_track), toast());
         s.select(R.id.about);
         assertEquals(s.activity.getString(R.string.about_dialog_title, s.activity.getString(R.string.app_name)),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -204,12 +172,12 @@ public class Audio74199Test {
         // The player reports an error: the title shows it in place of the track.
         s.audio.onError(null, 1, 0);
         s.run();
-        String status = text(R.id.track_title);
+        String status = s.text(R.id.track_title);
         assertTrue(status.startsWith("Cannot play"));
         s.controller.recreate();
         s.activity = s.controller.get();
         s.run();
-        assertEquals(status, text(R.id.track_title));
+        assertEquals(status, s.text(R.id.track_title));
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Tone A4", text(info, R.id.title_text));

@@ -4,17 +4,12 @@ import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,16 +19,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.selrofen.app.Screen.text;
+import static com.selrofen.app.Screen.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,22 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio74200Test {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Audio74200 activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static int drawable(Screen<Audio74200> s, int id) {
-        return shadowOf(((ImageView) s.activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
 
     @Test
     public void showsTheTracksAndTheControls() throws Exception {
@@ -87,17 +65,16 @@ public class Audio74200Test {
         assertTrue(s.audio.isPlaying());
         assertTrue(list.getChildAt(0).isActivated());
         assertFalse(list.getChildAt(1).isActivated());
-        assertEquals("Tone G4", text(s.activity, R.id.track_title));
+        assertEquals("Tone G4", s.text(R.id.track_title));
         SeekBar seek = (SeekBar) s.activity.findViewById(R.id.seekbar);
         assertEquals(Screen.LENGTH, seek.getMax());
         assertTrue(seek.getProgress() >= 2000);
-        assertEquals("0:02", text(s.activity, R.id.time_current));
-        assertEquals("0:10", text(s.activity, R.id.time_total));
+        assertEquals("0:02", s.text(R.id.time_current));
+        assertEquals("0:10", s.text(R.id.time_total));
 
         // While paused the time blinks; playing shows it again.
         View time = s.activity.findViewById(R.id.time_current);
-        s.activity.findViewById(R.id.pause).performClick();
-        s.run();
+        s.click(R.id.pause);
         s.play(600);
         assertTrue(s.audio.isPaused());
         assertEquals(View.VISIBLE, s.activity.findViewById(R.id.play).getVisibility());
@@ -110,16 +87,16 @@ public class Audio74200Test {
 
         s.activity.findViewById(R.id.next).performClick();
         s.play(100);
-        assertEquals("Tone B4", text(s.activity, R.id.track_title));
+        assertEquals("Tone B4", s.text(R.id.track_title));
         assertTrue(list.getChildAt(1).isActivated());
         s.activity.findViewById(R.id.prev).performClick();
         s.play(100);
-        assertEquals("Tone G4", text(s.activity, R.id.track_title));
+        assertEquals("Tone G4", s.text(R.id.track_title));
 
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 7000, true);
         s.run();
         assertEquals(7000, s.audio.getPosition());
-        assertEquals("0:07", text(s.activity, R.id.time_current));
+        assertEquals("0:07", s.text(R.id.time_current));
     }
 
     @Test
@@ -127,21 +104,21 @@ public class Audio74200Test {
         Screen<Audio74200> s = new Screen<>("Audio74200");
         s.activity.findViewById(R.id.indicator_shuffle_box).performClick();
         assertEquals("Shuffle is on", toast());
-        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(s, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_shuffle_on, s.drawable(R.id.indicator_shuffle));
         View repeat = s.activity.findViewById(R.id.indicator_repeat_box);
         repeat.performClick();
         assertEquals("Repeating the current song", toast());
         repeat.performClick();
         assertEquals("Repeating all songs", toast());
-        assertEquals(R.drawable.ic_indicator_repeat_all, drawable(s, R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_repeat_all, s.drawable(R.id.indicator_repeat));
         repeat.performClick();
         assertEquals("Repeat is off", toast());
 
         s.tap(0);
         s.select(R.id.shuffle_mode_off);
         s.select(R.id.repeat_mode_single);
-        assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(s, R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_one, drawable(s, R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_shuffle_off, s.drawable(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_one, s.drawable(R.id.indicator_repeat));
         assertEquals(RepeatMode.ONE_TRACK, s.audio.getRepeatMode());
         assertEquals(PlaylistMode.SEQUENTIAL, s.audio.getPlaylistMode());
         assertTrue(s.menu().findItem(R.id.shuffle_mode_off).isChecked());
@@ -149,8 +126,8 @@ public class Audio74200Test {
 
         s.controller.pause().stop().destroy();
         Screen<Audio74200> again = new Screen<>("Audio74200");
-        assertEquals(R.drawable.ic_indicator_repeat_one, drawable(again, R.id.indicator_repeat));
-        assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(again, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_one, again.drawable(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_shuffle_off, again.drawable(R.id.indicator_shuffle));
         assertEquals(RepeatMode.ONE_TRACK, again.activity.playlist.getRepeatMode());
     }
 
@@ -183,33 +160,22 @@ public class Audio74200Test {
     public void contextMenuShowsInfoSetsSoundsAndShares() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Screen<Audio74200> s = new Screen<>("Audio74200");
-        TelephonyManager phone = (TelephonyManager) s.app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        assertEquals(Arrays.asList(6, 1, 2, 3, 4), contextGroups(s, 0));
-        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertEquals(Arrays.asList(6, 2, 3, 4), contextGroups(s, 0));
+        s.phone(TelephonyManager.PHONE_TYPE_GSM);
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4), s.contextGroups(0));
+        s.phone(TelephonyManager.PHONE_TYPE_NONE);
+        assertEquals(Arrays.asList(6, 2, 3, 4), s.contextGroups(0));
         s.contextItem(1, 0);
         assertEquals("A ringtone can't be set on a device without a phone", toast());
-        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        s.phone(TelephonyManager.PHONE_TYPE_GSM);
 
-        s.contextItem(6, 0);
-        Dialog info = ShadowDialog.getLatestDialog();
+        Dialog info = s.trackInfo(0);
         assertTrue(info.isShowing());
-        assertEquals("Tone G4", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("A plain 392 Hz tone, two seconds", text(info.getWindow().getDecorView(), R.id.description_text));
+        assertEquals("Tone G4", text(info, R.id.title_text));
+        assertEquals("A plain 392 Hz tone, two seconds", text(info, R.id.description_text));
 
-        // Robolectric's media store needs a stream for each new entry (1 to 3).
-        List<ByteArrayOutputStream> copies = new ArrayList<>();
-        for (int id = 1; id <= 3; id++) {
-            copies.add(new ByteArrayOutputStream());
-            shadowOf(s.app.getContentResolver()).registerOutputStream(
-                    ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id), copies.get(id - 1));
-        }
-        int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+        List<ByteArrayOutputStream> copies = s.mediaCopies();
         for (int group = 1; group <= 3; group++) {
-            s.contextItem(group, 1);
-            assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, group),
-                    RingtoneManager.getActualDefaultRingtoneUri(s.app, types[group - 1]));
+            assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, group), s.setSound(group, 1));
             assertTrue(copies.get(group - 1).size() > 0);
         }
 
@@ -219,22 +185,11 @@ public class Audio74200Test {
         assertEquals("Listening to Tone B4", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private static List<Integer> contextGroups(Screen<Audio74200> s, int row) {
-        List<Integer> groups = new ArrayList<>();
-        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
-                new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> {
-                    if (method.getName().equals("add")) groups.add((Integer) args[0]);
-                    return null;
-                });
-        s.activity.onCreateContextMenu(menu, s.activity.getListView(), new AdapterView.AdapterContextMenuInfo(null, row, row));
-        return groups;
-    }
-
     @Test
     public void anInvalidRowGetsNothing() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Screen<Audio74200> s = new Screen<>("Audio74200");
-        assertTrue(contextGroups(s, 9).isEmpty());
+        assertTrue(s.contextGroups(9).isEmpty());
         s.contextItem(2, 9);
         assertEquals("Could not get the selected track", toast());
         s.contextItem(4, 9);
@@ -262,13 +217,7 @@ public class Audio74200Test {
         s.play(500);
         Object provider = s.menu().findItem(R.id.share).getActionProvider();
         assertTrue(provider instanceof com.actionbarsherlock.widget.ShareActionProvider);
-        Method model = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel")
-                .getMethod("get", Context.class, String.class);
-        model.setAccessible(true);
-        Object history = model.invoke(null, s.activity, "share_history.xml");
-        Method intent = history.getClass().getMethod("getIntent");
-        intent.setAccessible(true);
-        assertEquals("Listening to Tone B4", ((Intent) intent.invoke(history)).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Tone B4", s.sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
 
         assertTrue(s.select(R.id.share));
         assertEquals("Listening to Tone B4",
@@ -294,7 +243,7 @@ public class Audio74200Test {
         s.play(500);
         player[0].invokeErrorListener(1, 0);
         s.run();
-        String status = text(s.activity, R.id.track_title);
+        String status = s.text(R.id.track_title);
         assertTrue(status, status.startsWith("Cannot play Tone G4"));
         s.activity.getListView().setSelection(1);
         s.run();
@@ -304,11 +253,11 @@ public class Audio74200Test {
 
         s.activity = s.controller.recreate().get();
         s.run();
-        assertEquals(status, text(s.activity, R.id.track_title));
+        assertEquals(status, s.text(R.id.track_title));
         assertEquals(0, s.activity.getListView().getFirstVisiblePosition());
         assertEquals(top, s.activity.getListView().getChildAt(0).getTop());
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Tone B4", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Tone B4", text(info, R.id.title_text));
     }
 }

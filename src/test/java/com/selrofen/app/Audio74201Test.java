@@ -1,27 +1,22 @@
 package com.selrofen.app;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 
+import static com.selrofen.app.Screen.text;
+import static com.selrofen.app.Screen.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -37,29 +32,6 @@ public class Audio74201Test {
     private Screen<Audio74201> open() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return new Screen<Audio74201>("Audio74201");
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    /** The intent the share provider hands to its (package-private) ActionBarSherlock model. */
-    private static Intent providedIntent(Context context) throws Exception {
-        Method get = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel")
-                .getDeclaredMethod("get", Context.class, String.class);
-        get.setAccessible(true);
-        Object model = get.invoke(null, context, "share_history.xml");
-        Method intent = model.getClass().getDeclaredMethod("getIntent");
-        intent.setAccessible(true);
-        return (Intent) intent.invoke(model);
-    }
-
-    private static int icon(Audio74201 activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -82,20 +54,19 @@ public class Audio74201Test {
         s.play(2000);
         assertEquals(PlayerState.Playing, s.audio.getState());
         assertEquals(1, s.activity.playlist.getCurrentIndex());
-        assertEquals(s.audio.getNowPlayingText(), text(s.activity, R.id.track_title));
-        assertTrue(text(s.activity, R.id.track_title).contains("Tone E5"));
+        assertEquals(s.audio.getNowPlayingText(), s.text(R.id.track_title));
+        assertTrue(s.text(R.id.track_title).contains("Tone E5"));
         SeekBar bar = (SeekBar) s.activity.findViewById(R.id.seekbar);
         int progress = bar.getProgress();
-        String time = text(s.activity, R.id.time_current);
-        assertEquals("0:10", text(s.activity, R.id.time_total));
+        String time = s.text(R.id.time_current);
+        assertEquals("0:10", s.text(R.id.time_total));
         s.play(2000);
         assertTrue(bar.getProgress() >= progress + 2000);
-        assertFalse(time.equals(text(s.activity, R.id.time_current)));
+        assertFalse(time.equals(s.text(R.id.time_current)));
         assertEquals(View.VISIBLE, s.activity.findViewById(R.id.pause).getVisibility());
 
         // Paused, the time blinks; playing again, it stays shown.
-        s.activity.findViewById(R.id.pause).performClick();
-        s.run();
+        s.click(R.id.pause);
         assertEquals(PlayerState.Paused, s.audio.getState());
         assertEquals(View.VISIBLE, s.activity.findViewById(R.id.play).getVisibility());
         s.play(500);
@@ -116,27 +87,27 @@ public class Audio74201Test {
         s.activity.findViewById(R.id.prev).performClick();
         s.play(1000);
         assertEquals(0, s.audio.getPlaylist().getCurrentIndex());
-        assertTrue(text(s.activity, R.id.track_title).contains("Tone C5"));
+        assertTrue(s.text(R.id.track_title).contains("Tone C5"));
 
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 7000, true);
         s.run();
         assertEquals(7000, s.audio.getPosition());
-        assertEquals("0:07", text(s.activity, R.id.time_current));
+        assertEquals("0:07", s.text(R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatAreSetShownAndKept() throws Exception {
         Screen<Audio74201> s = open();
-        assertEquals(R.drawable.ic_indicator_shuffle_off, icon(s.activity, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_shuffle_off, s.drawable(R.id.indicator_shuffle));
         s.activity.findViewById(R.id.indicator_shuffle_box).performClick();
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_indicator_shuffle_on, icon(s.activity, R.id.indicator_shuffle));
+        assertEquals("Shuffle is on", toast());
+        assertEquals(R.drawable.ic_indicator_shuffle_on, s.drawable(R.id.indicator_shuffle));
         s.activity.findViewById(R.id.indicator_repeat_box).performClick();
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_indicator_repeat_one, icon(s.activity, R.id.indicator_repeat));
+        assertEquals("Repeating the current song", toast());
+        assertEquals(R.drawable.ic_indicator_repeat_one, s.drawable(R.id.indicator_repeat));
 
         s.select(R.id.repeat_mode_all);
-        assertEquals(R.drawable.ic_indicator_repeat_all, icon(s.activity, R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_repeat_all, s.drawable(R.id.indicator_repeat));
         assertEquals(RepeatMode.ALL_TRACKS, s.audio.getRepeatMode());
         s.select(R.id.shuffle_mode_off);
         s.select(R.id.shuffle_mode_on);
@@ -144,8 +115,8 @@ public class Audio74201Test {
 
         s.controller.pause().stop().destroy();
         Screen<Audio74201> again = open();
-        assertEquals(R.drawable.ic_indicator_shuffle_on, icon(again.activity, R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_all, icon(again.activity, R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_shuffle_on, again.drawable(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_all, again.drawable(R.id.indicator_repeat));
         assertEquals(PlaylistMode.SHUFFLE, again.activity.playlist.getPlaylistMode());
         assertTrue(again.menu().findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(again.menu.findItem(R.id.shuffle_mode_on).isChecked());
@@ -164,17 +135,14 @@ public class Audio74201Test {
     @Test
     public void theContextMenuShowsInfoSetsSoundsAndShares() throws Exception {
         Screen<Audio74201> s = open();
-        s.contextItem(6, 0);
-        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog info = (AlertDialog) s.trackInfo(0);
         assertTrue(info.isShowing());
-        assertEquals("Tone C5", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("A plain 523 Hz tone, two seconds", text(info.getWindow().getDecorView(), R.id.description_text));
+        assertEquals("Tone C5", text(info, R.id.title_text));
+        assertEquals("A plain 523 Hz tone, two seconds", text(info, R.id.description_text));
 
-        shadowOf((TelephonyManager) s.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+        s.phone(TelephonyManager.PHONE_TYPE_GSM);
         for (int group = 1; group <= 3; group++) {
-            s.contextItem(group, 1);
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, types[group - 1]));
+            assertNotNull(s.setSound(group, 1));
         }
 
         s.contextItem(4, 2);
@@ -187,7 +155,7 @@ public class Audio74201Test {
     public void anInvalidRowOrNoPlaylistIsReported() throws Exception {
         Screen<Audio74201> s = open();
         s.contextItem(2, 7);
-        assertEquals("Could not get the selected track", ShadowToast.getTextOfLatestToast());
+        assertEquals("Could not get the selected track", toast());
         s.controller.pause().stop().destroy();
 
         // While the manager is loading, the screen waits for its playlist.
@@ -195,7 +163,7 @@ public class Audio74201Test {
                 .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
         Screen<Audio74201> waiting = open();
         waiting.contextItem(3, 0);
-        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+        assertEquals("There is no playlist", toast());
     }
 
     @Test
@@ -204,7 +172,7 @@ public class Audio74201Test {
         s.tap(0);
         s.play(1000);
         s.menu();
-        Intent provided = providedIntent(s.activity);
+        Intent provided = s.sharedIntent();
         assertTrue(provided.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Tone C5"));
         s.select(R.id.share);
         assertEquals(provided.getStringExtra(Intent.EXTRA_TEXT),
@@ -213,7 +181,7 @@ public class Audio74201Test {
         s.select(R.id.stop);
         assertEquals(PlayerState.Stopped, s.audio.getState());
         s.select(R.id.goto_current_track);
-        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        assertEquals("No track is playing", toast());
         assertTrue(s.select(R.id.about));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("About Selrofen Audio", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
@@ -224,14 +192,14 @@ public class Audio74201Test {
         Screen<Audio74201> s = open();
         s.tap(0);
         s.play(1000);
-        String status = text(s.activity, R.id.track_title);
+        String status = s.text(R.id.track_title);
         s.contextItem(6, 1);
         s.controller.recreate();
         s.activity = s.controller.get();
         s.run();
-        assertEquals(status, text(s.activity, R.id.track_title));
+        assertEquals(status, s.text(R.id.track_title));
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Tone E5", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Tone E5", text(info, R.id.title_text));
     }
 }

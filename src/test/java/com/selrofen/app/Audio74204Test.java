@@ -2,36 +2,27 @@ package com.selrofen.app;
 
 import android.app.Dialog;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.selrofen.app.Screen.text;
+import static com.selrofen.app.Screen.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,27 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio74204Test {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Screen<Audio74204> s, int id) {
-        return text(s.activity.getWindow().getDecorView(), id);
-    }
-
-    private static int drawable(Screen<Audio74204> s, int id) {
-        return shadowOf(((ImageView) s.activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void click(Screen<Audio74204> s, int id) throws Exception {
-        s.activity.findViewById(id).performClick();
-        s.run();
-    }
 
     @Test
     public void showsTheTracksAndTheControls() throws Exception {
@@ -90,15 +60,15 @@ public class Audio74204Test {
         assertTrue(s.audio.isPlaying());
         assertTrue(list.getChildAt(1).isActivated());
         assertFalse(list.getChildAt(0).isActivated());
-        assertEquals("Tone F5", text(s, R.id.track_title));
+        assertEquals("Tone F5", s.text(R.id.track_title));
         SeekBar seek = (SeekBar) s.activity.findViewById(R.id.seekbar);
         assertEquals(Screen.LENGTH, seek.getMax());
         assertTrue(seek.getProgress() >= 2000);
-        assertEquals("0:02", text(s, R.id.time_current));
-        assertEquals("0:10", text(s, R.id.time_total));
+        assertEquals("0:02", s.text(R.id.time_current));
+        assertEquals("0:10", s.text(R.id.time_total));
 
         // Paused, the time blinks; playing again, it stays shown.
-        click(s, R.id.pause);
+        s.click(R.id.pause);
         assertTrue(s.audio.isPaused());
         assertEquals(View.VISIBLE, s.activity.findViewById(R.id.play).getVisibility());
         View time = s.activity.findViewById(R.id.time_current);
@@ -107,55 +77,55 @@ public class Audio74204Test {
         s.play(500);
         assertEquals(View.VISIBLE, time.getVisibility());
         s.play(500);
-        click(s, R.id.play);
+        s.click(R.id.play);
         assertTrue(s.audio.isPlaying());
         assertEquals(View.VISIBLE, s.activity.findViewById(R.id.pause).getVisibility());
         s.play(1500);
         assertEquals(View.VISIBLE, time.getVisibility());
 
-        click(s, R.id.next);
+        s.click(R.id.next);
         s.play(100);
-        assertEquals("Tone D5", text(s, R.id.track_title));
-        click(s, R.id.prev);
+        assertEquals("Tone D5", s.text(R.id.track_title));
+        s.click(R.id.prev);
         s.play(100);
-        assertEquals("Tone F5", text(s, R.id.track_title));
+        assertEquals("Tone F5", s.text(R.id.track_title));
 
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 7000, true);
         s.run();
         assertEquals(7000, s.audio.getPosition());
-        assertEquals("0:07", text(s, R.id.time_current));
+        assertEquals("0:07", s.text(R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatModesAreShownAndKept() throws Exception {
         Screen<Audio74204> s = new Screen<>("Audio74204");
-        click(s, R.id.indicator_shuffle_box);
+        s.click(R.id.indicator_shuffle_box);
         assertEquals(s.activity.getString(R.string.audio_shuffle_is_on), toast());
-        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(s, R.id.indicator_shuffle));
-        click(s, R.id.indicator_shuffle_box);
+        assertEquals(R.drawable.ic_indicator_shuffle_on, s.drawable(R.id.indicator_shuffle));
+        s.click(R.id.indicator_shuffle_box);
         assertEquals(s.activity.getString(R.string.audio_shuffle_is_off), toast());
-        assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(s, R.id.indicator_shuffle));
-        click(s, R.id.indicator_repeat_box);
+        assertEquals(R.drawable.ic_indicator_shuffle_off, s.drawable(R.id.indicator_shuffle));
+        s.click(R.id.indicator_repeat_box);
         assertEquals(s.activity.getString(R.string.repeating_current_song), toast());
-        click(s, R.id.indicator_repeat_box);
+        s.click(R.id.indicator_repeat_box);
         assertEquals(s.activity.getString(R.string.repeating_all_songs), toast());
-        assertEquals(R.drawable.ic_indicator_repeat_all, drawable(s, R.id.indicator_repeat));
-        click(s, R.id.indicator_repeat_box);
+        assertEquals(R.drawable.ic_indicator_repeat_all, s.drawable(R.id.indicator_repeat));
+        s.click(R.id.indicator_repeat_box);
         assertEquals(s.activity.getString(R.string.repeat_is_off), toast());
-        assertEquals(R.drawable.ic_indicator_repeat_off, drawable(s, R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_repeat_off, s.drawable(R.id.indicator_repeat));
 
         s.select(R.id.shuffle_mode_on);
         s.select(R.id.repeat_mode_single);
-        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(s, R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_one, drawable(s, R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_shuffle_on, s.drawable(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_one, s.drawable(R.id.indicator_repeat));
         assertEquals(RepeatMode.ONE_TRACK, s.audio.getRepeatMode());
         assertTrue(s.menu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(s.menu.findItem(R.id.repeat_mode_single).isChecked());
 
         s.controller.pause().stop().destroy();
         Screen<Audio74204> again = new Screen<>("Audio74204");
-        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(again, R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_one, drawable(again, R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_shuffle_on, again.drawable(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_one, again.drawable(R.id.indicator_repeat));
         assertEquals(PlaylistMode.SHUFFLE, again.activity.playlist.getPlaylistMode());
         assertEquals(RepeatMode.ONE_TRACK, again.activity.playlist.getRepeatMode());
     }
@@ -175,31 +145,20 @@ public class Audio74204Test {
     public void contextMenuShowsInfoSetsSoundsAndShares() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Screen<Audio74204> s = new Screen<>("Audio74204");
-        TelephonyManager phone = (TelephonyManager) s.app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        assertEquals(Arrays.asList(6, 1, 2, 3, 4), contextGroups(s, 0));
-        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertEquals(Arrays.asList(6, 2, 3, 4), contextGroups(s, 0));
-        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        s.phone(TelephonyManager.PHONE_TYPE_GSM);
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4), s.contextGroups(0));
+        s.phone(TelephonyManager.PHONE_TYPE_NONE);
+        assertEquals(Arrays.asList(6, 2, 3, 4), s.contextGroups(0));
+        s.phone(TelephonyManager.PHONE_TYPE_GSM);
 
-        s.contextItem(6, 1);
-        Dialog info = ShadowDialog.getLatestDialog();
+        Dialog info = s.trackInfo(1);
         assertTrue(info.isShowing());
-        assertEquals("Tone F5", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("A plain 698 Hz tone, two seconds", text(info.getWindow().getDecorView(), R.id.description_text));
+        assertEquals("Tone F5", text(info, R.id.title_text));
+        assertEquals("A plain 698 Hz tone, two seconds", text(info, R.id.description_text));
 
-        // Robolectric's media store needs a stream for each new entry (1 to 3).
-        List<ByteArrayOutputStream> copies = new ArrayList<>();
-        for (int id = 1; id <= 3; id++) {
-            copies.add(new ByteArrayOutputStream());
-            shadowOf(s.app.getContentResolver()).registerOutputStream(
-                    ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id), copies.get(id - 1));
-        }
-        int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+        List<ByteArrayOutputStream> copies = s.mediaCopies();
         for (int group = 1; group <= 3; group++) {
-            s.contextItem(group, 0);
-            Uri set = RingtoneManager.getActualDefaultRingtoneUri(s.app, types[group - 1]);
-            assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, group), set);
+            assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, group), s.setSound(group, 0));
             assertTrue(copies.get(group - 1).size() > 0);
         }
 
@@ -209,24 +168,13 @@ public class Audio74204Test {
         assertEquals(s.activity.getString(R.string.listening_to, "Tone D5"), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private static List<Integer> contextGroups(Screen<Audio74204> s, int row) {
-        List<Integer> groups = new ArrayList<>();
-        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
-                new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> {
-                    if (method.getName().equals("add")) groups.add((Integer) args[0]);
-                    return null;
-                });
-        s.activity.onCreateContextMenu(menu, s.activity.getListView(), new AdapterView.AdapterContextMenuInfo(null, row, row));
-        return groups;
-    }
-
     @Test
     public void soundsAreRefusedForAnInvalidRowOrWithoutStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Screen<Audio74204> s = new Screen<>("Audio74204");
         s.contextItem(2, 9);
         assertEquals(s.activity.getString(R.string.error_could_not_get_selected_item), toast());
-        assertTrue(contextGroups(s, 9).isEmpty());
+        assertTrue(s.contextGroups(9).isEmpty());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         s.contextItem(3, 0);
         assertEquals(s.activity.getString(R.string.unable_to_set_no_external_storage,
@@ -242,13 +190,7 @@ public class Audio74204Test {
         String sharing = s.activity.getString(R.string.listening_to, "Tone D5");
         Object provider = s.menu().findItem(R.id.share).getActionProvider();
         assertTrue(provider instanceof com.actionbarsherlock.widget.ShareActionProvider);
-        Method model = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel")
-                .getMethod("get", Context.class, String.class);
-        model.setAccessible(true);
-        Object history = model.invoke(null, s.activity, "share_history.xml");
-        Method intent = history.getClass().getMethod("getIntent");
-        intent.setAccessible(true);
-        assertEquals(sharing, ((Intent) intent.invoke(history)).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(sharing, s.sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
 
         assertTrue(s.select(R.id.share));
         assertEquals(sharing, shadowOf(s.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -271,12 +213,12 @@ public class Audio74204Test {
         s.app.sendBroadcast(new Intent("com.selrofen.app.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.selrofen.app.extra.ERROR_MESSAGE", "Cannot play Tone F5"));
         s.run();
-        assertEquals("Cannot play Tone F5", text(s, R.id.track_title));
+        assertEquals("Cannot play Tone F5", s.text(R.id.track_title));
         s.contextItem(6, 0);
 
         s.activity = s.controller.recreate().get();
         s.run();
-        assertEquals("Cannot play Tone F5", text(s, R.id.track_title));
+        assertEquals("Cannot play Tone F5", s.text(R.id.track_title));
         // Robolectric keeps no managed dialog across recreate; the framework shows dialog 2 again.
         s.activity.showDialog(2);
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();

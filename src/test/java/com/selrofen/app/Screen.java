@@ -2,13 +2,24 @@ package com.selrofen.app;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ListActivity;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.MenuItem;
@@ -18,13 +29,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -141,5 +158,90 @@ class Screen<T extends Activity> {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(row), row, row);
         run();
+    }
+
+    /** Taps a view of the screen. */
+    void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        run();
+    }
+
+    /** The groups (actions) of a row's context menu, in the order the screen adds them. */
+    List<Integer> contextGroups(int row) {
+        List<Integer> groups = new ArrayList<>();
+        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
+                new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("add")) groups.add((Integer) args[0]);
+                    return null;
+                });
+        activity.onCreateContextMenu(menu, ((ListActivity) activity).getListView(), new AdapterView.AdapterContextMenuInfo(null, row, row));
+        return groups;
+    }
+
+    /** Opens a row's track info (context group 6) and returns its dialog. */
+    Dialog trackInfo(int row) throws Exception {
+        contextItem(6, row);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Sets the phone type the device reports. */
+    void phone(int type) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(type);
+    }
+
+    /** Catches in memory what is copied to the media store's new entries 1 to 3 (Robolectric needs a stream for each). */
+    List<ByteArrayOutputStream> mediaCopies() {
+        List<ByteArrayOutputStream> copies = new ArrayList<>();
+        for (int id = 1; id <= 3; id++) {
+            copies.add(new ByteArrayOutputStream());
+            shadowOf(app.getContentResolver()).registerOutputStream(
+                    ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id), copies.get(id - 1));
+        }
+        return copies;
+    }
+
+    /** Taps context group 1, 2 or 3 (ringtone, notification, alarm) on a row; returns that default sound after. */
+    Uri setSound(int group, int row) throws Exception {
+        contextItem(group, row);
+        return defaultSound(new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+                RingtoneManager.TYPE_ALARM }[group - 1]);
+    }
+
+    /** The device's default sound of a RingtoneManager type. */
+    Uri defaultSound(int type) {
+        return RingtoneManager.getActualDefaultRingtoneUri(app, type);
+    }
+
+    /** The intent the share provider hands to its (package-private) ActionBarSherlock model. */
+    Intent sharedIntent() throws Exception {
+        Method get = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel")
+                .getDeclaredMethod("get", Context.class, String.class);
+        get.setAccessible(true);
+        Object model = get.invoke(null, activity, "share_history.xml");
+        Method intent = model.getClass().getDeclaredMethod("getIntent");
+        intent.setAccessible(true);
+        return (Intent) intent.invoke(model);
+    }
+
+    /** The resource an ImageView of the screen shows. */
+    int drawable(int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The text of a TextView of the screen. */
+    String text(int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 }
