@@ -150,7 +150,7 @@ public class Audio65453_PlaylistManager extends IntentService {
 				if (storage.isCancelled()) {
 					// loading was cancelled, do nothing at this point
 				} else if (storage.isFailed()) {
-					// loading failed, do nothing at this point
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// calculate the difference between our timestamp and the
 					// one stored
@@ -358,11 +358,16 @@ public class Audio65453_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.getId());
+						return;
 					} else if (originalPlaylist != null) {
 						Resources myResources = getResources();
 						if (myResources != null) {
 							expander = new PlaylistExpander(originalPlaylist.getId(), originalPlaylist.getName());
 							if (expander != null) {
+								// A cancel since the check above found no expander to stop.
+								if (cancelled) {
+									expander.cancel();
+								}
 								final String[] files = myResources.getStringArray(filesResId);
 								final String[] titles = myResources.getStringArray(titlesResId);
 								final String[] descriptions = myResources.getStringArray(descriptionsResId);

@@ -53,8 +53,8 @@ public class Audio74197_PlaylistManager extends IntentService {
                 // than after a slow read.
                 long thisTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // If storage was cancelled or failed, nothing is read and the status stays
-                // LOADING.
+                // If storage was cancelled, nothing is read and the status stays LOADING; a
+                // failed read is ERROR_LOADING.
                 if ((!playlistFile.isCancelled()) && (!playlistFile.isFailed())) {
                     // Example: now 1,000,000 and lastModified 900,000 give an age of 100,000 ms,
                     // which is fresh under the one-day default.
@@ -67,6 +67,8 @@ public class Audio74197_PlaylistManager extends IntentService {
                         result = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException must be caught before IOException because it is a
@@ -281,12 +283,17 @@ public class Audio74197_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistToExpand.getId());
+                            return;
                         } else {
                             if (playlistToExpand != null) {
                                 Resources resources = getResources();
                                 if (resources != null) {
                                     expander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getName());
                                     if (expander != null) {
+                                        // A cancel since the check above found no expander to stop.
+                                        if (cancelled) {
+                                            expander.cancel();
+                                        }
                                         final String[] files = resources.getStringArray(filesResId);
                                         final String[] titles = resources.getStringArray(titlesResId);
                                         final String[] descrs = resources.getStringArray(descrsResId);

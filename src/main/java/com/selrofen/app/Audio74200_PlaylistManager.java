@@ -45,7 +45,7 @@ public class Audio74200_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when the load succeeds and passes the age check. Otherwise it
      * returns null and leaves the status as STALE, NOT_FOUND or ERROR_LOADING. If storage reports
-     * a cancel or an error without throwing, no status is set here.
+     * a cancel without throwing, no status is set here; an error so reported is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMSecs) {
 
@@ -87,6 +87,9 @@ public class Audio74200_PlaylistManager extends IntentService {
 
                 }
 
+            } else if (store.isFailed()) {
+                // Tell everyone the load finished but the file could not be read
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException e) {
@@ -369,6 +372,7 @@ public class Audio74200_PlaylistManager extends IntentService {
                             broadcastError(null, playlist.getId());
                             // Failed, set the expanded playlist to null
                             expandedPlaylist = null;
+                            return;
                         }
 
                         // Otherwise attempt to expand the playlist
@@ -385,6 +389,10 @@ public class Audio74200_PlaylistManager extends IntentService {
                                     expander = new PlaylistExpander(playlist.getId(), playlist.getName());
                                     // If we have an expander to use
                                     if (expander != null) {
+                                        // A cancel since the check above found no expander to stop
+                                        if (cancelled) {
+                                            expander.cancel();
+                                        }
                                         // Get the filenames, titles, descriptions, and track type arrays from the resources
                                         final String[] filenames = resources.getStringArray(filesResID);
                                         final String[] titles = resources.getStringArray(titlesResID);

@@ -40,8 +40,7 @@ public class Audio74202_PlaylistManager extends IntentService{
     
     /**
      * Returns null when the load is cancelled, fails, is stale or the file is missing. Status is
-     * FRESH, STALE, NOT_FOUND or ERROR_LOADING, and stays unchanged after a cancelled or failed
-     * load.
+     * FRESH, STALE, NOT_FOUND or ERROR_LOADING, and stays unchanged after a cancelled load.
      */
     private Playlist loadPlaylist(String filename, long old) {
         Playlist result = null;
@@ -70,6 +69,8 @@ public class Audio74202_PlaylistManager extends IntentService{
                         result = playlistStorage.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStorage.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,6 +310,7 @@ public class Audio74202_PlaylistManager extends IntentService{
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentList.getId());
                         result = null;
+                        return;
                     } else {
                         // result is null except if this code is successful
                         
@@ -320,6 +322,10 @@ public class Audio74202_PlaylistManager extends IntentService{
                                 this.playlistExpander = new PlaylistExpander(currentList.getId(), currentList.getName());
                                 
                                 if (playlistExpander != null) {
+                                    // A cancel since the check above found no expander to stop.
+                                    if (this.cancelled) {
+                                        playlistExpander.cancel();
+                                    }
                                     // get arrays of track files, titles, descriptions, types from resources
                                     final String[] files = r.getStringArray(filesResId);
                                     final String[] titles = r.getStringArray(titlesResId);

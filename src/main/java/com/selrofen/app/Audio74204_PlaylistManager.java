@@ -151,8 +151,7 @@ public class Audio74204_PlaylistManager extends IntentService {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_BROADCAST_LOAD_FAILED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist; if the read
-                    // failed or was cancelled without an exception, the status is still LOADING.
+                    // Carries NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
                     broadcastIntent.putExtra(EXTRAS_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                     sendBroadcast(broadcastIntent);
@@ -198,6 +197,7 @@ public class Audio74204_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.getId());
+                return;
             } else if (oldPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -205,6 +205,10 @@ public class Audio74204_PlaylistManager extends IntentService {
                     // expansion.
                     expander = new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getName());
                     if (expander != null) {
+                        // A cancel since the check above found no expander to stop.
+                        if (cancelled) {
+                            expander.cancel();
+                        }
                         final String[] audioFileNames = res.getStringArray(filesResourceId);
                         final String[] trackTitles = res.getStringArray(titlesResourceId);
                         final String[] trackDescriptions = res.getStringArray(descriptionsResourceId);
@@ -312,6 +316,8 @@ public class Audio74204_PlaylistManager extends IntentService {
                     playlist = store.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
+            } else if (store.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -1,5 +1,6 @@
 package com.selrofen.app;
 
+import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -41,6 +44,9 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.selrofen.app.PlaylistManager.extra.";
     private static final String FILE = "test_playlist.json";
     private static final int FILES = 1, TITLES = 2, DESCRIPTIONS = 3, TYPES = 4;
+    /** Every playlist manager: the six screens' and three more that take the same intents. */
+    private static final String[] MANAGERS = {"Audio65453", "Audio74196", "Audio74197", "Audio74198",
+            "Audio74199", "Audio74200", "Audio74201", "Audio74202", "Audio74204"};
 
     /** The manager with the screen's four track arrays given by the test. */
     public static class Manager extends Audio65453_PlaylistManager {
@@ -273,5 +279,91 @@ public class PlaylistManagerTest {
         assertTrue(Playlist.isExpandable(context, TYPES, FILES));
         Manager.arrays.put(TYPES, new String[] {"asset", "stream"});
         assertFalse(Playlist.isExpandable(context, TYPES, FILES));
+    }
+
+    /** Starts a manager as the host does; its intents then go to {@link #handle(IntentService, String)}. */
+    private static IntentService start(String name) throws Exception {
+        return Robolectric.buildService(Class.forName("com.selrofen.app." + name + "_PlaylistManager")
+                .asSubclass(IntentService.class)).create().get();
+    }
+
+    private static Intent action(IntentService manager, String action) {
+        String name = manager.getClass().getSimpleName().replace("_PlaylistManager", "");
+        Intent intent = new Intent("com.selrofen.app." + name + ".PlaylistManager.action." + action);
+        intent.putExtra(EXTRA + "FILENAME", FILE);
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio74198_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio74198_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio74198_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio74198_track_types);
+        return intent;
+    }
+
+    /** Runs one request on the manager and returns the broadcasts it sent, ending with its stored status. */
+    private static List<String> handle(IntentService manager, String action) throws Exception {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        int before = sent.size();
+        Method handle = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(manager, action(manager, action));
+        List<String> result = new ArrayList<String>();
+        for (Intent i : sent.subList(before, sent.size())) {
+            String status = i.getStringExtra(EXTRA + "STATUS");
+            result.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1) + (status == null ? "" : " " + status));
+        }
+        result.add(manager.getSharedPreferences(manager.getClass().getName().replace("_PlaylistManager", ".PlaylistManager"),
+                Context.MODE_PRIVATE).getString("STATUS", null));
+        return result;
+    }
+
+    private static void setCurrentPlaylist(IntentService manager, Playlist playlist) throws Exception {
+        Method set = manager.getClass().getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+        set.setAccessible(true);
+        set.invoke(null, playlist);
+    }
+
+    @Test
+    public void aFileThatHoldsNoPlaylistEndsInErrorLoading() throws Exception {
+        for (String name : MANAGERS) {
+            IntentService manager = start(name);
+            OutputStream out = manager.openFileOutput(FILE, Context.MODE_PRIVATE);
+            out.write("not a playlist".getBytes("UTF-8"));
+            out.close();
+
+            assertEquals(name, "[PLAYLIST_NOT_LOADED ERROR_LOADING, ERROR_LOADING]", handle(manager, "LOAD").toString());
+        }
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedOnceAsCancelled() throws Exception {
+        for (String name : MANAGERS) {
+            IntentService manager = start(name);
+            setCurrentPlaylist(manager, new PlaylistExpander(manager).setPath(name + "/p").build());
+            manager.onStartCommand(action(manager, "CANCEL"), 0, 1);
+
+            assertEquals(name, "[ERROR CANCELLED_EXPANDING, CANCELLED_EXPANDING]", handle(manager, "EXPAND").toString());
+            setCurrentPlaylist(manager, null);
+        }
+    }
+
+    @Test
+    public void aCancelBeforeTheExpanderIsMadeStopsIt() throws Exception {
+        for (String name : MANAGERS) {
+            IntentService manager = start(name);
+            setCurrentPlaylist(manager, new PlaylistExpander(manager).setPath(name + "/p").build());
+            // The cancel comes between the manager's cancel check and the making of its expander,
+            // where it reads its resources.
+            Field base = ContextWrapper.class.getDeclaredField("mBase");
+            base.setAccessible(true);
+            base.set(manager, new ContextWrapper((Context) base.get(manager)) {
+                @Override
+                public Resources getResources() {
+                    manager.onStartCommand(action(manager, "CANCEL"), 0, 1);
+                    return super.getResources();
+                }
+            });
+
+            assertEquals(name, "[ERROR CANCELLED_EXPANDING, CANCELLED_EXPANDING]", handle(manager, "EXPAND").toString());
+            setCurrentPlaylist(manager, null);
+        }
     }
 }
