@@ -2,6 +2,7 @@ package com.selrofen.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -58,6 +59,7 @@ public final class ActivityLauncher
 	        			}
             	    	catch (InvocationTargetException e)
             	    	{
+            	    		e.printStackTrace();
             	    	}
             	    }
             	}
@@ -66,12 +68,15 @@ public final class ActivityLauncher
         catch (ClassNotFoundException e)
         {
 			final String message = "Unknown class '" + className + "' for '" + activityName + "' activity.";
+			Log.e("ActivityLauncher", message, e);
         }
         catch (InstantiationException e)
         {
+        	e.printStackTrace();
         }
         catch (IllegalAccessException e)
         {
+        	e.printStackTrace();
         }
     }
 }

@@ -1105,7 +1105,8 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                         pendingTrackInfoItem = audioItem;
                         try {
                             String filename = audioItem.getUri();
-                            String folder = playlist.getFolder();
+                            // A playlist still loading after recreation gives no folder.
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // Folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or empty
                             // folder leaves the URI as is.
                             if(folder != null && !"".equals(folder)) {
@@ -1340,9 +1341,9 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
             loadTask.cancel(true);
             loadTask = null;
         }
-        // Unbinding happens only after a connection. Both flags are cleared so the next onStart
-        // binds again.
-        if(serviceConnected) {
+        // Unbinding happens once a bind was requested, connected or not. Both flags are cleared so
+        // the next onStart binds again.
+        if(serviceConnected || serviceBindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceConnected = false;

@@ -1826,7 +1826,8 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 						AssetFileDescriptor fd = null;
 						try {
 							String filename = audioItem.getUri();
-							String filepath = playlist.getFolder();
+							// A playlist still loading after recreation gives no folder.
+							String filepath = playlist != null ? playlist.getFolder() : null;
 							// Assets sit under the playlist folder when one is set: folder "music"
 							// and link "a.mp3" open "music/a.mp3". A null or empty folder opens
 							// the link as is.
@@ -2080,7 +2081,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask.cancel( true );
 			trackInfoTask = null;
 		}
-		if ( serviceBound ) {
+		if ( serviceBound || bindRequested ) {
 			unbindService( serviceConnection );
 			serviceBound = false;
 			bindRequested = false;

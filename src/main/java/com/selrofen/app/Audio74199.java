@@ -1800,7 +1800,8 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                         this.infoTask = metaTask;
                         try {
                             String assetPath = mi.getUri();
-                            String folder = this.playlist.getFolder();
+                            // A playlist still loading after recreation gives no folder.
+                            String folder = this.playlist != null ? this.playlist.getFolder() : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and URI "a.mp3" open "music/a.mp3"; a null or empty folder
                             // uses the URI alone.
@@ -2028,9 +2029,8 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             this.loadTask = null;
         }
 
-        // Unbinding is tied to serviceConnected, so the service is unbound only once a connection
-        // has actually been made.
-        if(this.serviceConnected) {
+        // A requested bind is unbound too, whether or not its connection has been made.
+        if(this.serviceConnected || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.unbindService(this.audioConnection);
             this.serviceConnected = false;

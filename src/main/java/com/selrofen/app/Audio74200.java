@@ -2308,7 +2308,8 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             String assetPath = item.getUri();
-                            String folder = playlist.getFolder();
+                            // A playlist still loading after recreation gives no folder.
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             
                             // A non-empty folder prefixes the asset path: folder "d" with file
                             // "t.mp3" gives "d/t.mp3".
@@ -2623,7 +2624,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             loadTask = null;
         }
         
-        if (serviceBound == true)
+        if (serviceBound == true || serviceBinding == true)
         {   // Unbind from audio service
             this.unbindService(audioConnection);
             this.unbindService(cacheConnection);

@@ -1530,9 +1530,10 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 						loadTask = task;
 						try {
 							String filename = item.getUri();
-							// Requires a non-null playlist. With folder "music" and URI "a.mp3",
-							// the asset opened is "music/a.mp3".
-							String musicPath = playlist.getFolder();
+							// With folder "music" and URI "a.mp3", the asset opened is
+							// "music/a.mp3". A playlist still loading after recreation gives no
+							// folder.
+							String musicPath = playlist != null ? playlist.getFolder() : null;
 							if ((musicPath != null) && !"".equals(musicPath)) {
 								filename = musicPath + "/" + filename;
 							}
@@ -1761,7 +1762,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 			fetchTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

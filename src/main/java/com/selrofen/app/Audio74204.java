@@ -1823,7 +1823,8 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
 
                   try {
                      String uri = item.getUri();
-                     String folder = this.playlist.getFolder();
+                     // A playlist still loading after recreation gives no folder.
+                     String folder = this.playlist != null ? this.playlist.getFolder() : null;
                      // A non-empty folder is prefixed: folder "audio" and URI "a.mp3" give
                      // "audio/a.mp3".
                      String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2055,7 +2056,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       }
 
       // The flags are cleared only after unbinding, so the next onStart binds again.
-      if (this.serviceBound) {
+      if (this.serviceBound || this.bindRequested) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.bindRequested = false;

@@ -46,12 +46,12 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Integ
 	private static TrackInfo extractMetadata(AssetFileDescriptor... f)
 	{
 		TrackInfo trackInfo = TrackInfo.empty();
-		MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 		
 		// Only the first descriptor is read; at least one must be passed. A null one yields the
 		// empty track info.
 		if (f[0] != null)
 		{
+			MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 			try
 			{
 				// Offset and length limit reading to this asset's part of the file.

@@ -17,7 +17,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         Audio74201.clearTrackInfo(activity);
-        // Views are refreshed here right after clearing, before the new values are assigned.
+        // The lookup task is done; dialog 2 shows the values below once they are all set.
         Audio74201.refreshTrackInfoViews(activity);
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";

@@ -17,7 +17,7 @@ final class TrackInfoFallbackRunnable2 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.trackInfoItem = null;
-        // Views are refreshed here right after clearing, before the new values are assigned.
+        // The lookup task is done; dialog 2 shows the values below once they are all set.
         activity.trackInfoLoader = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";

@@ -170,6 +170,9 @@ public class Audio65453Test {
         s.run();
         assertTrue(saved.exists());
         assertEquals(2, s.host.getUnboundServiceConnections().size());
+        // Left again before the services it binds have connected.
+        s.controller.restart().stop();
+        assertTrue(s.host.getBoundServiceConnections().isEmpty());
 
         list = REMOTE + "|Remote B|Changed\n";
         Screen<Audio65453> again = new Screen<>("Audio65453");
@@ -278,5 +281,11 @@ public class Audio65453Test {
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Tone E4", text(info, R.id.title_text));
         assertEquals("A plain 330 Hz tone, two seconds", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoUnderWayAtRotationWhileTheListLoadsStillShows() throws Exception {
+        Screen<Audio65453> s = new Screen<>("Audio65453");
+        assertEquals("Tone C4", text(s.trackInfoAcrossRotationWhileLoading(0), R.id.title_text));
     }
 }

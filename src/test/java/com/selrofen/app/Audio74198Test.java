@@ -108,6 +108,9 @@ public class Audio74198Test {
             assertFalse(started.getComponent().getClassName().endsWith("PlaylistManager"));
         }
         assertFalse(new File(screen.app.getFilesDir(), "Audio74198_playlist.json").exists());
+        // Left again before the services it binds have connected.
+        screen.controller.restart().stop();
+        assertTrue(screen.host.getBoundServiceConnections().isEmpty());
         screen.controller.destroy();
         assertEquals(2, new Screen<Audio74198>("Audio74198").activity.getListAdapter().getCount());
     }
@@ -186,5 +189,11 @@ public class Audio74198Test {
         screen.contextItem(1, 0);
         assertEquals("A ringtone can't be set on a device without a phone", toast());
         assertNull(screen.defaultSound(RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void trackInfoUnderWayAtRotationWhileTheListLoadsStillShows() throws Exception {
+        Screen<Audio74198> s = new Screen<>("Audio74198");
+        assertEquals("Tone D4", text(s.trackInfoAcrossRotationWhileLoading(0), R.id.title_text));
     }
 }

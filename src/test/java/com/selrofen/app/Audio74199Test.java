@@ -189,5 +189,13 @@ public class Audio74199Test {
         assertEquals(2, s.host.getBoundServiceConnections().size());
         s.controller.pause().stop();
         assertTrue(s.host.getBoundServiceConnections().isEmpty());
+        // Left again before the services it binds have connected.
+        s.controller.restart().stop();
+        assertTrue(s.host.getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void trackInfoUnderWayAtRotationWhileTheListLoadsStillShows() throws Exception {
+        assertEquals("Tone F4", text(s.trackInfoAcrossRotationWhileLoading(0), R.id.title_text));
     }
 }

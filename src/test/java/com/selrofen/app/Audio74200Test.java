@@ -140,6 +140,9 @@ public class Audio74200Test {
         s.controller.pause().stop();
         s.run();
         assertFalse(saved.exists());
+        // Left again before the services it binds have connected.
+        s.controller.restart().stop();
+        assertTrue(s.host.getBoundServiceConnections().isEmpty());
 
         Screen<Audio74200> again = new Screen<>("Audio74200");
         again.activity.playlist.setCurrentIndex(1);
@@ -259,5 +262,11 @@ public class Audio74200Test {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Tone B4", text(info, R.id.title_text));
+    }
+
+    @Test
+    public void trackInfoUnderWayAtRotationWhileTheListLoadsStillShows() throws Exception {
+        Screen<Audio74200> s = new Screen<>("Audio74200");
+        assertEquals("Tone G4", text(s.trackInfoAcrossRotationWhileLoading(0), R.id.title_text));
     }
 }

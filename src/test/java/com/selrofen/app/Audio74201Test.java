@@ -130,6 +130,9 @@ public class Audio74201Test {
         s.controller.pause().stop();
         assertNull(s.host.peekNextStartedService());
         assertFalse(s.app.getFileStreamPath("Audio74201_playlist.json").exists());
+        // Left again before the services it binds have connected.
+        s.controller.restart().stop();
+        assertTrue(s.host.getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -201,5 +204,11 @@ public class Audio74201Test {
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Tone E5", text(info, R.id.title_text));
+    }
+
+    @Test
+    public void trackInfoUnderWayAtRotationWhileTheListLoadsStillShows() throws Exception {
+        Screen<Audio74201> s = open();
+        assertEquals("Tone C5", text(s.trackInfoAcrossRotationWhileLoading(0), R.id.title_text));
     }
 }

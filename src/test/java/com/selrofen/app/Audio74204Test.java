@@ -138,6 +138,9 @@ public class Audio74204Test {
         s.controller.pause().stop();
         s.run();
         assertEquals(2, s.host.getUnboundServiceConnections().size());
+        // Left again before the services it binds have connected.
+        s.controller.restart().stop();
+        assertTrue(s.host.getBoundServiceConnections().isEmpty());
         assertFalse(new File(s.app.getFilesDir(), "Audio74204_playlist.json").exists());
     }
 
@@ -224,5 +227,11 @@ public class Audio74204Test {
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Tone D5", text(info, R.id.title_text));
         assertEquals("A plain 587 Hz tone, two seconds", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoUnderWayAtRotationWhileTheListLoadsStillShows() throws Exception {
+        Screen<Audio74204> s = new Screen<>("Audio74204");
+        assertEquals("Tone D5", text(s.trackInfoAcrossRotationWhileLoading(0), R.id.title_text));
     }
 }

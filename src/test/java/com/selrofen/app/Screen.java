@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -181,6 +182,25 @@ class Screen<T extends Activity> {
     /** Opens a row's track info (context group 6) and returns its dialog. */
     Dialog trackInfo(int row) throws Exception {
         contextItem(6, row);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Rotates the screen while a row's track info is looked up and its playlist manager still
+     * loads the list; shows the progress dialog again, as the framework restores it, and returns
+     * the dialog that follows.
+     */
+    @SuppressWarnings("unchecked")
+    Dialog trackInfoAcrossRotationWhileLoading(int row) throws Exception {
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+        state.putParcelable("GettingTrackInfo", (AudioItem) ((ListActivity) activity).getListAdapter().getItem(row));
+        app.getSharedPreferences("com.selrofen.app." + activity.getClass().getSimpleName() + ".PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+        controller = (ActivityController<T>) Robolectric.buildActivity(activity.getClass(), activity.getIntent());
+        activity = controller.setup(state).get();
+        activity.showDialog(3);
+        run();
         return ShadowDialog.getLatestDialog();
     }
 
