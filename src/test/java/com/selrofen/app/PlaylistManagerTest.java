@@ -322,6 +322,25 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandingKeepsTheTitleDescriptionArtistAndGenre() throws Exception {
+        for (String name : MANAGERS) {
+            IntentService manager = start(name);
+            Playlist list = new PlaylistExpander(manager).setPath(name + "/p").build();
+            list.title = "Title";
+            list.description = "Description";
+            list.artist = "Artist";
+            list.genre = "Genre";
+            setCurrentPlaylist(manager, list);
+
+            assertEquals(name, "[PLAYLIST_EXPANDED, EXPANDED]", handle(manager, "EXPAND").toString());
+            Playlist expanded = (Playlist) manager.getClass().getDeclaredMethod("getCurrentPlaylist").invoke(null);
+            assertEquals(name, "Title Description Artist Genre", expanded.getTitle() + " " + expanded.getDescription()
+                    + " " + expanded.getArtist() + " " + expanded.getGenre());
+            setCurrentPlaylist(manager, null);
+        }
+    }
+
+    @Test
     public void aFileThatHoldsNoPlaylistEndsInErrorLoading() throws Exception {
         for (String name : MANAGERS) {
             IntentService manager = start(name);
