@@ -60,7 +60,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
      * Used as the playlist name both in onCreate and in expandPlaylist, so both paths build
      * playlists with the same name.
      */
-    private final static String PLAY_TRACKING_ID = "Audio65453/playlist_478521_503402_65453";
+    private final static String PLAYLIST_ID = "Audio65453/playlist_478521_503402_65453";
 
 
     /**
@@ -86,7 +86,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
 
     AudioService audioService;
     AudioCacheService audioCacheService;
-    boolean started;
+    boolean cacheReady;
     boolean serviceConnected = false;
     /**
      * Set when a bind is issued and cleared in onStop only after a connection existed, so onStart
@@ -120,7 +120,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
      * Remembers a refresh spinner requested before the refresh menu item existed;
      * onCreateOptionsMenu shows it once the item is there. Saved across recreation.
      */
-    private boolean refreshInProgress;
+    private boolean refreshProgressPending;
     private Parcelable listState;
 
     private View trackInfoView;
@@ -135,12 +135,12 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
     AudioItem pendingTrackInfoItem;
     BackgroundTask currentTask;
 
-    CacheStore cacheStoreLoader;
-    private CacheRefreshTask loadTask;
+    CacheStore cacheStore;
+    private CacheRefreshTask cacheSyncTask;
     private Audio65453$PlaylistManagerReceiver playlistManagerReceiver;
 
     private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
-    boolean destroyed = false;
+    boolean blinkVisible = false;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -392,8 +392,8 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                     if(audioService != null && playlist != null) {
                         // Pause acts only when the clicked row is the service's current track in
                         // the same playlist; any other row is ignored.
-                        boolean restart = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
-                        if(restart) {
+                        boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                        if(isCurrentTrack) {
                             audioService.refresh();
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -405,8 +405,8 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     if(audioService != null && playlist != null) {
-                        boolean restart = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
-                        if(restart) {
+                        boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                        if(isCurrentTrack) {
                             audioService.refresh();
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
@@ -422,8 +422,8 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                         // stored progress is reset. Otherwise only the stored progress is reset,
                         // which needs the cache service. Rows are redrawn only if something
                         // changed.
-                        boolean restart = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
-                        if(restart) {
+                        boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                        if(isCurrentTrack) {
                             audioService.refresh();
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -588,13 +588,13 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
             if(statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         // Cleared before any refreshList call; refreshList auto-plays only while this flag is set.
-        pendingScrollRestore = false;
+        pendingAutoPlay = false;
         // With no manager running, this decides whether the playlist comes from the manager or is
         // built here. A running manager will deliver its result by broadcast.
         if(!Audio65453_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -621,7 +621,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                 // and repeat modes come from preferences, and the list is filled at once.
                 playlist =
                         new PlaylistExpander(this)
-                                .setPath(PLAY_TRACKING_ID)
+                                .setPath(PLAYLIST_ID)
                                 .setTracks(
                                         this,
                                         R.array.Audio65453_track_files,
@@ -770,7 +770,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
         // before the menu existed is applied now.
         if(needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if(refreshInProgress) {
+            if(refreshProgressPending) {
                 showRefreshProgress();
             }
         }
@@ -1266,7 +1266,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
         savedInstanceState.putString("TrackInfoDescription",
                 trackInfoDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady",
-                refreshInProgress);
+                refreshProgressPending);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable",
                 playlistExpandable);
@@ -1337,9 +1337,9 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
         if(playlistExpandable && !Audio65453_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if(loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if(cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Unbinding happens once a bind was requested, connected or not. Both flags are cleared so
         // the next onStart binds again.
@@ -1379,58 +1379,58 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
      * "X" it gives "Song (X)". A linked item gets " " plus its URI appended. Without a title the
      * URI is used, or "". The result is always wrapped in listening_to.
      */
-    private String buildTrackLabel(AudioItem wrapped) {
+    private String buildTrackLabel(AudioItem item) {
         String title = "";
-        if(wrapped != null) {
-            title = wrapped.getTitle();
+        if(item != null) {
+            title = item.getTitle();
             if(title != null && title.length() > 0) {
-                String artist = wrapped.getArtist();
-                String composer = wrapped.getAlbum();
-                String accompanist = wrapped.getYear();
+                String artist = item.getArtist();
+                String album = item.getAlbum();
+                String year = item.getYear();
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasComposer = (composer != null && composer.length() > 0);
-                boolean hasAccompanist =
-                        (accompanist != null && accompanist.length() > 0);
-                if(hasArtist || hasComposer || hasAccompanist) {
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear =
+                        (year != null && year.length() > 0);
+                if(hasArtist || hasAlbum || hasYear) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(title);
                     sb.append(" (");
                     if(hasArtist) {
                         sb.append(artist);
-                        if(hasComposer) {
+                        if(hasAlbum) {
                             sb.append(", ");
-                            sb.append(composer);
+                            sb.append(album);
                         }
-                        if(hasAccompanist) {
+                        if(hasYear) {
                             sb.append(", ");
-                            sb.append(accompanist);
-                        }
-                    }
-                    else if(hasComposer) {
-                        sb.append(composer);
-                        if(hasAccompanist) {
-                            sb.append(", ");
-                            sb.append(accompanist);
+                            sb.append(year);
                         }
                     }
-                    else if(hasAccompanist) {
-                        sb.append(accompanist);
+                    else if(hasAlbum) {
+                        sb.append(album);
+                        if(hasYear) {
+                            sb.append(", ");
+                            sb.append(year);
+                        }
+                    }
+                    else if(hasYear) {
+                        sb.append(year);
                     }
                     sb.append(")");
                     title = sb.toString();
                 }
-                if(wrapped.hasLink()) {
+                if(item.hasLink()) {
                     if(title.length() > 0) {
                         title += " ";
                     }
-                    title += wrapped.getUri();
+                    title += item.getUri();
                 }
             }
             else {
-                String filename = wrapped.getUri();
+                String filename = item.getUri();
                 title = (filename != null && filename.length() > 0 ?
-                        wrapped.getUri() : "");
+                        item.getUri() : "");
             }
         }
         return getString(R.string.listening_to, title);
@@ -1584,7 +1584,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
             }
             // On a pending restore, track 0 starts when the service is idle or busy with another
             // playlist. The flag is cleared either way.
-            if(pendingScrollRestore && playlist != null && audioService != null) {
+            if(pendingAutoPlay && playlist != null && audioService != null) {
                 boolean sameList =
                         playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isIdle() ||
@@ -1592,7 +1592,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                         !sameList)) {
                     playTrack(0);
                 }
-                pendingScrollRestore = false;
+                pendingAutoPlay = false;
             }
         }
     }
@@ -1809,16 +1809,16 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
     }
 
     void stopTimeBlinking() {
-        if(progressTimer != null && currentTimeView != null) {
-            progressTimer.stop();
+        if(blinkTicker != null && currentTimeView != null) {
+            blinkTicker.stop();
             // The time text is left visible after blinking stops.
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     void startTimeBlinking() {
-        if(progressTimer != null) {
-            progressTimer.start();
+        if(blinkTicker != null) {
+            blinkTicker.start();
         }
     }
 
@@ -1865,14 +1865,14 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    ProgressTicker3 progressTimer =
+    ProgressTicker3 blinkTicker =
         new ProgressTicker3(new BlinkRunnable(this));
     /**
      * updateSeekBar posts this tick after 1000 ms while the service is playing.
      */
     Runnable progressTick = new ProgressTicker(this);
 
-    boolean pendingScrollRestore;
+    boolean pendingAutoPlay;
 
     private TextView trackTitleView;
     TextView currentTimeView;
@@ -2015,7 +2015,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
         // Starts from an empty playlist with the same name and modes. The manager fills it from
         // the resource arrays and saves it when done.
         Playlist emptyPlaylist = new PlaylistExpander(this)
-            .setPath(PLAY_TRACKING_ID)
+            .setPath(PLAYLIST_ID)
             .setExpandMode(ExpandMode.AUTOMATIC)
             .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
@@ -2054,10 +2054,10 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
     private void showRefreshProgress() {
         if(refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            refreshInProgress = false;
+            refreshProgressPending = false;
         }
         else {
-            refreshInProgress = true;
+            refreshProgressPending = true;
         }
     }
 
@@ -2065,7 +2065,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
         if(refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
-        refreshInProgress = false;
+        refreshProgressPending = false;
     }
 
     SeekBar seekBar;

@@ -18,15 +18,15 @@ final class AudioCacheServiceConnection implements ServiceConnection
     {
 		audioActivity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         // Marks the cache service as bound, then queues the load of the cache file.
-        audioActivity.started = true;
+        audioActivity.cacheReady = true;
 		audioActivity.audioCacheService.queueLoad("Audio65453_cache.dat");
     }
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name)
 	{
-		audioActivity.started = false;
+		audioActivity.cacheReady = false;
 		// The cache store is dropped on disconnect.
-		audioActivity.cacheStoreLoader = null;
+		audioActivity.cacheStore = null;
 	}
 }

@@ -32,18 +32,18 @@ final class AudioServiceConnection implements ServiceConnection
 		
 		if (audioActivity.playlist != null && audioActivity.audioService != null)
         {
-			Playlist newPlaylist = audioActivity.audioService.getPlaylist();
+			Playlist servicePlaylist = audioActivity.audioService.getPlaylist();
 			
 	        // If the service has no playlist, or an empty one, it takes the activity's.
-	        if (newPlaylist == null || newPlaylist.size() == 0)
+	        if (servicePlaylist == null || servicePlaylist.size() == 0)
 	        {
         		audioActivity.audioService.setPlaylist(audioActivity.playlist);
 				audioActivity.audioService.refresh();
         		audioActivity.audioService.setAutoPlay(false);
 	        }
-	        else if (audioActivity.playlist.isSamePlaylist(newPlaylist))
+	        else if (audioActivity.playlist.isSamePlaylist(servicePlaylist))
 	        {
-	        	audioActivity.playlist = newPlaylist;
+	        	audioActivity.playlist = servicePlaylist;
 	        	audioActivity.audioService.refresh();
 	    		audioActivity.audioService.setAutoPlay(false);
 	    		PlaylistAdapter adapter = (PlaylistAdapter) audioActivity.getListAdapter();
@@ -51,17 +51,17 @@ final class AudioServiceConnection implements ServiceConnection
 				// The list may not have an adapter yet.
 				if (adapter != null)
         		{
-					adapter.setPlaylist(newPlaylist);
+					adapter.setPlaylist(servicePlaylist);
         		}
 	        }
 
 		
 			// A pending start plays track 0, and only once the playlist is
 			// settled.
-			if (audioActivity.pendingScrollRestore == true)
+			if (audioActivity.pendingAutoPlay == true)
 			{
 				audioActivity.playTrack(0);
-				audioActivity.pendingScrollRestore = false;
+				audioActivity.pendingAutoPlay = false;
 			}
         }
 		

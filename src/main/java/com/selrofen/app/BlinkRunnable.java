@@ -20,7 +20,7 @@ final class BlinkRunnable implements Runnable
 
         if (view != null)
         {
-            if (audioActivity.destroyed)
+            if (audioActivity.blinkVisible)
             {
                 view.setVisibility(View.VISIBLE);
             }
@@ -31,7 +31,7 @@ final class BlinkRunnable implements Runnable
 
             // The flag flips on every run, so the two states alternate. With no view, neither the
             // view nor the flag changes.
-            audioActivity.destroyed = !audioActivity.destroyed;
+            audioActivity.blinkVisible = !audioActivity.blinkVisible;
         }
     }
 }

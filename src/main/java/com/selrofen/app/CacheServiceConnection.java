@@ -24,7 +24,7 @@ final class CacheServiceConnection implements ServiceConnection
 		activity.audioCacheService = (AudioCacheService) (( ServiceBinder) binder).getService();
 		
 		// Update state...
-		activity.started = true;
+		activity.cacheReady = true;
 		
 		// Always load.
 		activity.audioCacheService.queueLoad( "Audio65453_cache.dat");
@@ -35,10 +35,10 @@ final class CacheServiceConnection implements ServiceConnection
 	public final void onServiceDisconnected( ComponentName className) 
 	{
 		// Update state...
-		activity.started = false;
+		activity.cacheReady = false;
 			
 		// Our state just got invalidated.
-		activity.cacheStoreLoader = null;
+		activity.cacheStore = null;
 		
 	}
 }

@@ -35,10 +35,10 @@ final class PlaybackServiceConnection implements ServiceConnection
 		// Sync our playlist with the one held by the service.
 		if(( activity.playlist != null) && ( activity.audioService != null))
 		{
-			Playlist serviceLoaded = activity.audioService.getPlaylist();
+			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			
 			// An empty service playlist counts as absent, so ours replaces it.
-			if(( serviceLoaded == null) || ( serviceLoaded.size() == 0))
+			if(( servicePlaylist == null) || ( servicePlaylist.size() == 0))
 			{	
 				// No playlist on the service yet, hand it ours.
 				activity.audioService.setPlaylist( activity.playlist);
@@ -49,12 +49,12 @@ final class PlaybackServiceConnection implements ServiceConnection
 			else
 			{
 				// Adopt the service's instance if it is equivalent to ours.
-				if( activity.playlist.isSamePlaylist( serviceLoaded))
+				if( activity.playlist.isSamePlaylist( servicePlaylist))
 				{
 					// Both sides now share one instance, so changes made through either are seen
 					// by the other. When the playlists differ, the service keeps its own and ours
 					// is not loaded.
-					activity.playlist = serviceLoaded;
+					activity.playlist = servicePlaylist;
 				
 					activity.audioService.refresh();
 					activity.audioService.setAutoPlay( false);
@@ -63,17 +63,17 @@ final class PlaybackServiceConnection implements ServiceConnection
 					PlaylistAdapter adp = (PlaylistAdapter) activity.getListAdapter();
 					
 					if( adp != null)
-						adp.setPlaylist( serviceLoaded);
+						adp.setPlaylist( servicePlaylist);
 				}
 			}
 			
 			
 			// Run work that waited for the service connection.
-			if( activity.pendingScrollRestore)
+			if( activity.pendingAutoPlay)
 			{
-				// Skipped when the activity has no playlist, which leaves pendingScrollRestore set.
+				// Skipped when the activity has no playlist, which leaves pendingAutoPlay set.
 				activity.playTrack( 0);
-				activity.pendingScrollRestore = false;
+				activity.pendingAutoPlay = false;
 			}
 		}
 		
