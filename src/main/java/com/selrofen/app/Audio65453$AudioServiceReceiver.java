@@ -25,7 +25,6 @@ public class Audio65453$AudioServiceReceiver extends BroadcastReceiver {
         if(activity.isPlayingCurrentPlaylist()) {
             if("com.selrofen.app.broadcast.STATE_CHANGED".equals(action)) {
                 String playerState = intent.getStringExtra("com.selrofen.app.extra.STATE");
-                intent.getIntExtra("com.selrofen.app.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
                 PlayerState state = PlayerState.valueOf(playerState);
                 switch(state) {

@@ -797,8 +797,6 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
 
         super.onDestroy();
 
-        AudioService audioSvc = audioService;
-
         if(currentTask != null) {
             currentTask.cancel(true);
             currentTask = null;
@@ -884,9 +882,6 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                 break;
             case R.id.goto_current_track:
 
-                if(playlist != null) {
-                    AudioService audioSvc = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 handled = true;
@@ -1092,7 +1087,6 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                     RemoteInfoTask infoTask =
                             new RemoteInfoTask(metadataListener);
                     currentTask = infoTask;
-                    pendingTrackInfoItem = audioItem;
                     infoTask.execute(audioItem.getUri());
                 }
                 else {
@@ -1102,7 +1096,6 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                         MetadataLoadTask task =
                                 new MetadataLoadTask(infoHandler);
                         currentTask = task;
-                        pendingTrackInfoItem = audioItem;
                         try {
                             String filename = audioItem.getUri();
                             // A playlist still loading after recreation gives no folder.
@@ -1132,7 +1125,6 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                     else {
                         FileInfoTask task = new FileInfoTask(infoHandler);
                         currentTask = task;
-                        pendingTrackInfoItem = audioItem;
                         task.execute(audioItem.getUri());
                     }
                 }
@@ -1371,7 +1363,6 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioSvc = audioService;
     }
 
     /**
@@ -1529,8 +1520,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
         }
         else {
             String typeStr = getRingtoneTypeLabel(type);
-            final int unableToSetStringId = R.string.unable_to_set_no_external_storage;
-            Toast.makeText(this, getString(unableToSetStringId, typeStr),
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeStr),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -1773,7 +1763,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                 // If the service holds a different list from this activity, the handover goes
                 // ahead only when that list is the same playlist as newPlaylist; otherwise nothing
                 // changes.
-                if(!audioPlaylist.isIdentical((Object)playlist)) {
+                if(!audioPlaylist.isIdentical(playlist)) {
                     if(!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
