@@ -490,8 +490,8 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id set in their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if(inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -683,7 +683,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
             AudioItem audioItem = playlist.getItem(index);
             if(audioItem != null) {
                 menu.setHeaderTitle(audioItem.getTitle());
-                menu.add(6, info.position, 0,
+                menu.add(6, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_track_info);
             }
             else {
@@ -692,16 +692,16 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
 
             // The ringtone entry appears only when the device reports phone service.
             if(ringtoneAllowed && hasPhoneService()) {
-                menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
             }
             if(notificationAllowed) {
-                menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if(alarmAllowed) {
-                menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if(shareAllowed) {
-                menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+                menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

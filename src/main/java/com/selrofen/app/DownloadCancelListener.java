@@ -23,7 +23,7 @@ final class DownloadCancelListener implements DialogInterface.OnCancelListener
 			activity.currentTask.cancel( true);
 			activity.currentTask = null;
 			activity.pendingTrackInfoItem = null;
-			activity.removeDialog( 3);
+			activity.removeDialog( Audio65453.DIALOG_GETTING_TRACK_INFO);
 		}
 	}
 }

@@ -18,7 +18,7 @@ final class MetadataHandler implements MetadataListener
 	public final void onMetadataReceived( StreamMetadata md)
 	{
 		// Remove "Loading..." dialog.
-		activity.removeDialog( 3);
+		activity.removeDialog( Audio65453.DIALOG_GETTING_TRACK_INFO);
 		
 		// The lookup is no longer pending.
 		activity.pendingTrackInfoItem = null;
@@ -62,6 +62,6 @@ final class MetadataHandler implements MetadataListener
 		
 		activity.showingTrackInfo = true;
 		activity.currentTask = null;
-		activity.showDialog( 2);
+		activity.showDialog( Audio65453.DIALOG_TRACKINFO);
 	}
 }

@@ -14,7 +14,7 @@ final class StreamMetadataListener implements MetadataListener
 	public final void onMetadataReceived(StreamMetadata metadata)
 	{
 		// Dialog 3 is removed before the new info is shown.
-		audioActivity.removeDialog(3);
+		audioActivity.removeDialog(Audio65453.DIALOG_GETTING_TRACK_INFO);
 		audioActivity.pendingTrackInfoItem = null;
 		
 		// Compared by reference, so only the object returned by empty() counts as empty.
@@ -58,6 +58,6 @@ final class StreamMetadataListener implements MetadataListener
 		audioActivity.trackInfoScrollY = 0;
 		audioActivity.showingTrackInfo = true;
 		audioActivity.currentTask = null;
-		audioActivity.showDialog(2);
+		audioActivity.showDialog(Audio65453.DIALOG_TRACKINFO);
 	}
 }

@@ -18,7 +18,7 @@ final class TrackInfoErrorToast implements Runnable
 	public final void run()
 	{
 		// Remove "Loading..." dialog.
-		activity.removeDialog( 3);
+		activity.removeDialog( Audio65453.DIALOG_GETTING_TRACK_INFO);
 				
 		// Show warning toast.
 		Toast.makeText( activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -18,7 +18,7 @@ final class TrackInfoFallback implements Runnable
 	public final void run() 
 	{
 		// Remove the "Loading" dialog.
-		activity.removeDialog( 3);
+		activity.removeDialog( Audio65453.DIALOG_GETTING_TRACK_INFO);
 		
 		// The lookup is no longer pending.
 		activity.pendingTrackInfoItem = null;
@@ -38,6 +38,6 @@ final class TrackInfoFallback implements Runnable
 				
 		// And finally enable display of the dialog.
 		activity.showingTrackInfo = true;
-		activity.showDialog( 2);	
+		activity.showDialog( Audio65453.DIALOG_TRACKINFO);	
 	}
 }

@@ -21,7 +21,7 @@ final class TrackInfoHandler implements TrackInfoListener
 	public final void onTrackInfo( TrackInfo info)
 	{
 		// Remove "Loading..." dialog.
-		activity.removeDialog( 3);
+		activity.removeDialog( Audio65453.DIALOG_GETTING_TRACK_INFO);
 		
 		// The lookup is no longer pending.
 		activity.pendingTrackInfoItem = null;
@@ -49,6 +49,6 @@ final class TrackInfoHandler implements TrackInfoListener
 		// Set before showDialog; the dialog click and cancel listeners clear it again.
 		activity.showingTrackInfo = true;
 		activity.currentTask = null;
-		activity.showDialog( 2);
+		activity.showDialog( Audio65453.DIALOG_TRACKINFO);
 	}
 }
