@@ -89,8 +89,8 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
     boolean cacheReady;
     boolean serviceConnected = false;
     /**
-     * Set when a bind is issued and cleared in onStop only after a connection existed, so onStart
-     * does not bind a second time while a bind is outstanding.
+     * Set when a bind is issued and cleared in onStop, connected or not, so onStart does not bind
+     * a second time while a bind is outstanding.
      */
     private boolean serviceBindRequested = false;
 
