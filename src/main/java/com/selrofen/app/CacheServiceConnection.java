@@ -12,9 +12,9 @@ final class CacheServiceConnection implements ServiceConnection
 {
 	final Audio65453 activity;
 	
-	CacheServiceConnection( Audio65453 a)
+	CacheServiceConnection( Audio65453 audio)
 	{
-		activity = a;
+		activity = audio;
 	}
 	
 	@Override

@@ -9,9 +9,9 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener
 {
 	final Audio65453 activity;
 	
-	DialogCancelListener( Audio65453 a)
+	DialogCancelListener( Audio65453 audio)
 	{
-		activity = a;
+		activity = audio;
 	}
 	
 	@Override

@@ -9,9 +9,9 @@ final class DialogClickListener implements DialogInterface.OnClickListener
 {
 	final Audio65453 activity;
 	
-	DialogClickListener( Audio65453 a)
+	DialogClickListener( Audio65453 audio)
 	{
-		activity = a;
+		activity = audio;
 	}
 	
 	@Override

@@ -10,9 +10,9 @@ final class DownloadCancelListener implements DialogInterface.OnCancelListener
 {
 	final Audio65453 activity;
 	
-	DownloadCancelListener( Audio65453 a)
+	DownloadCancelListener( Audio65453 audio)
 	{
-		activity = a;
+		activity = audio;
 	}
 	
 	@Override

@@ -8,10 +8,10 @@ final class MetadataHandler implements MetadataListener
 	final Audio65453 activity;
 	final AudioItem item;
 	
-	MetadataHandler( Audio65453 a, AudioItem aitem)
+	MetadataHandler( Audio65453 audio, AudioItem audioItem)
 	{
-		activity = a;
-		item = aitem;
+		activity = audio;
+		item = audioItem;
 	}
 	
 	@Override

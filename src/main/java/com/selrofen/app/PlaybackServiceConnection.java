@@ -12,9 +12,9 @@ final class PlaybackServiceConnection implements ServiceConnection
 {
 	final Audio65453 activity;
 	
-	PlaybackServiceConnection( Audio65453 a)
+	PlaybackServiceConnection( Audio65453 audio)
 	{
-		activity = a;
+		activity = audio;
 	}
 	
 	@Override

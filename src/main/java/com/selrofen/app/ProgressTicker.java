@@ -8,9 +8,9 @@ final class ProgressTicker implements Runnable
 {
 	final Audio65453 activity;
 	
-	ProgressTicker( Audio65453 that)
+	ProgressTicker( Audio65453 audio)
 	{
-		activity = that;
+		activity = audio;
 	}
 	
 	@Override

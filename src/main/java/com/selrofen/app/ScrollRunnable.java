@@ -10,10 +10,10 @@ final class ScrollRunnable implements Runnable
 	final ScrollView scrollView;
 	final Audio65453 activity;
 	
-	ScrollRunnable( Audio65453 a, ScrollView sv)
+	ScrollRunnable( Audio65453 audio, ScrollView view)
 	{
-		activity = a;
-		scrollView = sv;
+		activity = audio;
+		scrollView = view;
 	}
 	
 	@Override

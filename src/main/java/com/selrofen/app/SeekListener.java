@@ -9,9 +9,9 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener
 {
 	final Audio65453 activity;
 	
-	SeekListener( Audio65453 a)
+	SeekListener( Audio65453 audio)
 	{
-		activity = a;
+		activity = audio;
 	}
 	
 	@Override

@@ -9,9 +9,9 @@ final class TrackInfoErrorToast implements Runnable
 {
 	final Audio65453 activity;
 	
-	TrackInfoErrorToast( Audio65453 that)
+	TrackInfoErrorToast( Audio65453 audio)
 	{
-		activity = that;
+		activity = audio;
 	}
 	
 	@Override

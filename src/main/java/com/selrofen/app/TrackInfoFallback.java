@@ -8,10 +8,10 @@ final class TrackInfoFallback implements Runnable
 	final Audio65453 activity;
 	final AudioItem item;
 	
-	TrackInfoFallback( Audio65453 that, AudioItem aitem)
+	TrackInfoFallback( Audio65453 audio, AudioItem audioItem)
 	{
-		activity = that;
-		item = aitem;
+		activity = audio;
+		item = audioItem;
 	}
 	
 	@Override

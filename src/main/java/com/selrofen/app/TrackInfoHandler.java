@@ -8,10 +8,10 @@ final class TrackInfoHandler implements TrackInfoListener
 	final Audio65453 activity;
 	final AudioItem item;
 	
-	TrackInfoHandler( Audio65453 a, AudioItem aitem)
+	TrackInfoHandler( Audio65453 audio, AudioItem audioItem)
 	{
-		activity = a;
-		item = aitem;
+		activity = audio;
+		item = audioItem;
 	}
 	
 	/**
