@@ -59,7 +59,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Background task cancelled when the activity stops
 	 */
-	private PlaybackCacheTask2 trackInfoTask;
+	private PlaybackCacheTask2 cacheSyncTask;
 	
 	/**
 	 * The view that shows information about a track
@@ -169,7 +169,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 	
 	private TextView trackTitleView;
 	
-	private int selectedIndex = -1;
+	private int themeStyle = -1;
 	
 	private ImageView backgroundImage;
 	
@@ -243,9 +243,10 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 
 	
 	/**
-	 * Requested to get track info?
+	 * Phase of the current-time blink while paused: the next tick shows the time when set and
+	 * hides it when not.
 	 */
-	boolean dialogShown;
+	boolean blinkVisible;
 	
 	/**
 	 * Handler for posting to the UI thread
@@ -259,7 +260,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 		alarmEnabled = true;
 		shareEnabled = true;
 		shareVisible = true;
-		dialogShown = false;
+		blinkVisible = false;
 		serviceBound = false;
 		bindRequested = false;
 	}
@@ -270,10 +271,10 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection serviceConnection = new PlaybackServiceConnection3(this);
 	
 	
-	private ServiceConnection playlistServiceConnection = new CacheServiceConnection4(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection4(this);
 	
 	
-	ProgressTicker3 progressHelper = new ProgressTicker3( new BlinkRunnable4(this) );
+	ProgressTicker3 blinkTicker = new ProgressTicker3( new BlinkRunnable4(this) );
 	
 	Runnable seekUpdater = new ProgressUpdateRunnable(this);
 
@@ -305,9 +306,9 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 			// 0 at offset 0.
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if ( prefs != null ) {
-				int scrollerState = prefs.getInt("listIndex", 0);
+				int listIndex = prefs.getInt("listIndex", 0);
 				int listTop = prefs.getInt("listTop", 0);
-				getListView().setSelectionFromTop( scrollerState, listTop );
+				getListView().setSelectionFromTop( listIndex, listTop );
 			}
 			// A pending auto play waits until both the playlist and the service are available.
 			// Once they are, the flag is cleared whether or not play starts.
@@ -934,7 +935,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 		
 		// Fall back to the default text when nothing is playing.
 		if ( message.length() == 0 ) {
-			message = getString(R.string.listening_to, ShareHelper.getAppName( this, selectedIndex ) );
+			message = getString(R.string.listening_to, ShareHelper.getAppName( this, themeStyle ) );
 		}
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1074,7 +1075,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 						if (selectedAudioItem != null) {
 							String message = getNowPlayingText( selectedAudioItem );
 							if ( message.length() == 0 ) {
-								message = getString(R.string.listening_to, ShareHelper.getAppName( this, selectedIndex ) );
+								message = getString(R.string.listening_to, ShareHelper.getAppName( this, themeStyle ) );
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1279,15 +1280,15 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 			iView.setOnClickListener(this);
 		}
 		
-		// -1 means no index has been chosen yet. The default comes from ShareHelper and is used
+		// -1 means no theme has been read yet. The default comes from ShareHelper and is used
 		// for the action bar style and the share text.
-		if ( selectedIndex == -1 ) {
-			selectedIndex = ShareHelper.getThemeStyle( this );
+		if ( themeStyle == -1 ) {
+			themeStyle = ShareHelper.getThemeStyle( this );
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if ( actionBar != null ) {
 			ShareHelper.setupActionBar( actionBar, false, actionBarHelper.shouldUseHomeAsUp( this, "classic" ) );
-			ShareHelper.applyTheme( this, actionBar, selectedIndex );
+			ShareHelper.applyTheme( this, actionBar, themeStyle );
 		}
 		
 		ListView listView = getListView();
@@ -2002,7 +2003,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 
 		LifecycleHelper.onStart( this );
 
-		ShareHelper.updateActionBar( getSupportActionBar(), selectedIndex );
+		ShareHelper.updateActionBar( getSupportActionBar(), themeStyle );
 
     	// Read in type of player to use here, so that next time the service
 		// is started, it can start the correct service.
@@ -2016,7 +2017,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
     	    intent.putExtra( "com.selrofen.app.extra.PLAYER_TYPE", 0 );
     	    bindService( intent, serviceConnection, Context.BIND_AUTO_CREATE );
     	}
-    	bindService( new Intent( this, AudioCacheService.class ), playlistServiceConnection, BIND_AUTO_CREATE );
+    	bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
     	
     	// Receivers are registered only when null, and onStop unregisters and nulls them, so each
     	// start and stop pair registers them once.
@@ -2077,16 +2078,16 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 		if ( playlistExpandable && !Audio74198_PlaylistManager.isSavingOrExpanding( this ) ) {
 			savePlaylist();
 		}
-		if ( trackInfoTask != null ) {
-			trackInfoTask.cancel( true );
-			trackInfoTask = null;
+		if ( cacheSyncTask != null ) {
+			cacheSyncTask.cancel( true );
+			cacheSyncTask = null;
 		}
 		if ( serviceBound || bindRequested ) {
 			unbindService( serviceConnection );
 			serviceBound = false;
 			bindRequested = false;
 		}
-		unbindService( playlistServiceConnection );
+		unbindService( cacheConnection );
 		if ( audioServiceReceiver != null ) {
 			unregisterReceiver( audioServiceReceiver );
 			audioServiceReceiver = null;
@@ -2263,9 +2264,9 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 							activity.setTrackTitle( activity.audioService.getNowPlayingText() );
 						}    						
 						activity.updatePlayPauseButtons( true );
-						if ( activity.progressHelper != null ) {
+						if ( activity.blinkTicker != null ) {
 							if ( activity.currentTimeView != null ) {
-								activity.progressHelper.stop();
+								activity.blinkTicker.stop();
 								activity.currentTimeView.setVisibility( View.VISIBLE );
 							}
 						}
@@ -2277,20 +2278,20 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 					case Playing:
 						activity.updateSeekBar();
 						activity.updatePlayPauseButtons( true );
-						if ( activity.progressHelper != null ) {
+						if ( activity.blinkTicker != null ) {
 							if ( activity.currentTimeView != null ) {
-								activity.progressHelper.stop();
+								activity.blinkTicker.stop();
 								activity.currentTimeView.setVisibility( View.VISIBLE );
 							}
 						}
 						break;
 					case Paused:
 						activity.updatePlayPauseButtons( false );
-						if ( activity.progressHelper != null ) {
+						if ( activity.blinkTicker != null ) {
 							// Paused is the only state that starts the progress ticker. The other
 							// handled states stop it, when the time view exists, and leave the
 							// current time visible.
-							activity.progressHelper.start();
+							activity.blinkTicker.start();
 						}
 						break;
 					case Stopped:
@@ -2302,9 +2303,9 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 						}
 						activity.setCurrentTimeText( "0:00" );
 						activity.updatePlayPauseButtons( false );
-						if ( activity.progressHelper != null ) {
+						if ( activity.blinkTicker != null ) {
 							if ( activity.currentTimeView != null ) {
-								activity.progressHelper.stop();
+								activity.blinkTicker.stop();
 								activity.currentTimeView.setVisibility( View.VISIBLE );
 							}
 						}
@@ -2418,8 +2419,8 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 					// A paused track restarts the ticker, just as the Paused state broadcast does.
 					if ( activity.audioService != null && activity.isPlaylistPlaying() 
 							&& activity.audioService.getState() == PlayerState.Paused ) {
-						if ( activity.progressHelper != null ) {
-							activity.progressHelper.start();
+						if ( activity.blinkTicker != null ) {
+							activity.blinkTicker.start();
 						}
 					}
 				}

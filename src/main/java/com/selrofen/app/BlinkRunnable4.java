@@ -12,18 +12,18 @@ final class BlinkRunnable4 implements Runnable {
     public final void run() {
         if(activity.currentTimeView != null)
         {
-            // dialogShown holds the phase: each run shows (0) or hides (4) the time, then flips
+            // blinkVisible holds the phase: each run shows (0) or hides (4) the time, then flips
             // it.
-            if(activity.dialogShown)
+            if(activity.blinkVisible)
                 activity.currentTimeView.setVisibility(0);
             else
             activity.currentTimeView.setVisibility(4);
             boolean flag;
-            if(!activity.dialogShown)
+            if(!activity.blinkVisible)
                 flag = true;
             else
             flag = false;
-            activity.dialogShown = flag;
+            activity.blinkVisible = flag;
         }
     }
 }

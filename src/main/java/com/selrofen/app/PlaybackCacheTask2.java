@@ -26,7 +26,7 @@ final class PlaybackCacheTask2 extends AsyncTask {
         {
             // With keep-cache on, tracks whose file is cached keep their downloaded mark; every other
             // cached playlist entry loses it.
-            boolean keepPinned = PlaybackPrefs.isKeepCacheEnabled();
+            boolean keepCache = PlaybackPrefs.isKeepCacheEnabled();
             boolean queueing = PlaybackPrefs.isContinuousCacheEnabled();
             if(activity.audioService != null)
             {
@@ -52,7 +52,7 @@ final class PlaybackCacheTask2 extends AsyncTask {
                         if(activity.audioCacheService.contains(id))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(id);
-                            if(cacheItem.isDownloaded() && !(keepPinned && activity.isCached(id)))
+                            if(cacheItem.isDownloaded() && !(keepCache && activity.isCached(id)))
                             {
                                 activity.audioCacheService.setDownloaded(id, false);
                                 changed = true;
@@ -106,7 +106,7 @@ final class PlaybackCacheTask2 extends AsyncTask {
                     if(item != null)
                     {
                         String id = item.getUri();
-                        if(activity.audioCacheService.contains(id) && activity.audioCacheService.getItem(id).isDownloaded() && !(keepPinned && activity.isCached(id)))
+                        if(activity.audioCacheService.contains(id) && activity.audioCacheService.getItem(id).isDownloaded() && !(keepCache && activity.isCached(id)))
                         {
                             activity.audioCacheService.setDownloaded(id, false);
                             changed = true;

@@ -20,23 +20,23 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
         activity.serviceBound = true;
         activity.updateSeekBar();
         if(activity.audioService.getState() == PlayerState.Paused)
-            activity.progressHelper.start();
+            activity.blinkTicker.start();
         if(activity.playlist != null && activity.audioService != null)
         {
-            Playlist pl = activity.audioService.getPlaylist();
-            if(pl != null && pl.size() != 0)
+            Playlist servicePlaylist = activity.audioService.getPlaylist();
+            if(servicePlaylist != null && servicePlaylist.size() != 0)
             {
                 // With matching tracks, the service's Playlist object is adopted so activity,
                 // service and adapter share one instance; differing tracks leave both playlists as
                 // they are.
-                if(activity.playlist.isSamePlaylist(pl))
+                if(activity.playlist.isSamePlaylist(servicePlaylist))
                 {
-                    activity.playlist = pl;
+                    activity.playlist = servicePlaylist;
                     activity.audioService.refresh();
                     activity.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                     if(adapter != null)
-                        adapter.setPlaylist(pl);
+                        adapter.setPlaylist(servicePlaylist);
                 }
             } else
             {

@@ -14,15 +14,15 @@ final class ProgressUpdateRunnable implements Runnable {
         {
             if(activity.seekBar != null)
             {
-                int i = activity.audioService.getPosition();
+                int position = activity.audioService.getPosition();
                 // A position of -1 still goes to the bar, but the label shows 0:00.
-                if(i != -1)
+                if(position != -1)
                 {
-                    activity.seekBar.setProgress(i);
-                    activity.setCurrentTimeText(TimeFormat.format(i));
+                    activity.seekBar.setProgress(position);
+                    activity.setCurrentTimeText(TimeFormat.format(position));
                 } else
                 {
-                    activity.seekBar.setProgress(i);
+                    activity.seekBar.setProgress(position);
                     activity.setCurrentTimeText("0:00");
                 }
                 // Reposts every 1000 ms only while playing; pausing or stopping ends the loop.

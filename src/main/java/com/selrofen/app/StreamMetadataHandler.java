@@ -5,9 +5,9 @@ final class StreamMetadataHandler implements MetadataListener {
     final Audio74198 activity;
     final AudioItem item;
 
-    StreamMetadataHandler(Audio74198 activity, AudioItem it) {
+    StreamMetadataHandler(Audio74198 activity, AudioItem audioItem) {
         this.activity = activity;
-        item = it;
+        item = audioItem;
     }
 
     @Override
@@ -25,14 +25,14 @@ final class StreamMetadataHandler implements MetadataListener {
             else
             activity.trackInfoTitle = item.getTitle();
             StringBuilder sb = new StringBuilder();
-            String s;
+            String status;
             // Any nonzero status counts as online.
             if(meta.getStatus() != 0)
-                s = activity.getString(R.string.metadata_status_online);
+                status = activity.getString(R.string.metadata_status_online);
             else
-            s = activity.getString(R.string.metadata_status_offline);
+            status = activity.getString(R.string.metadata_status_offline);
             // Five lines: status, current and unique listeners, peak, maximum, bitrate.
-            activity.trackInfoShoutcast = sb.append(s).append(newline).append(activity.getString(R.string.metadata_current_listeners, new Object[] {
+            activity.trackInfoShoutcast = sb.append(status).append(newline).append(activity.getString(R.string.metadata_current_listeners, new Object[] {
                 Integer.valueOf(meta.getCurrentListeners()), Integer.valueOf(meta.getUniqueListeners())
             })).append(newline).append(activity.getString(R.string.metadata_peak_listeners, new Object[] {
                 Integer.valueOf(meta.getPeakListeners())

@@ -8,9 +8,9 @@ final class TrackInfoFallbackRunnable2 implements Runnable {
     final Audio74198 activity;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable2(Audio74198 activity, AudioItem it) {
+    TrackInfoFallbackRunnable2(Audio74198 activity, AudioItem audioItem) {
         this.activity = activity;
-        item = it;
+        item = audioItem;
     }
 
     @Override

@@ -5,9 +5,9 @@ final class TrackInfoLoadedHandler2 implements TrackInfoListener {
     final Audio74198 activity;
     final AudioItem item;
 
-    TrackInfoLoadedHandler2(Audio74198 activity, AudioItem it) {
+    TrackInfoLoadedHandler2(Audio74198 activity, AudioItem audioItem) {
         this.activity = activity;
-        item = it;
+        item = audioItem;
     }
 
     @Override
