@@ -1540,7 +1540,6 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 
 		super.onDestroy();
 		
-		AudioService localPlayerService = audioService;
 		// Cancels a pending track info load so it does not outlive the activity.
 		if ( trackInfoLoader != null ) {
 			trackInfoLoader.cancel( true );
@@ -1625,9 +1624,6 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 		  	}
 			break;
 		case R.id.goto_current_track:
-			if ( playlist != null ) {
-				AudioService localPlayerService = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
@@ -2113,8 +2109,6 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 	
   	@Override
   	protected void onUserLeaveHint() {
-  		
-  		final AudioService localPlayerService = audioService;
   	}
 	
 	final void updateSeekBar()
@@ -2253,7 +2247,6 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 				if ( "com.selrofen.app.broadcast.STATE_CHANGED".equals( action ) ) {
 
 					String playerState = intent.getStringExtra( "com.selrofen.app.extra.STATE" );
-					intent.getIntExtra( "com.selrofen.app.extra.PLAYER_TYPE", 0 );
 
 					// The STATE extra must hold a PlayerState name; Enum.valueOf throws on null or
 					// on any other string.
@@ -2502,9 +2495,6 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Neither result needs handling here.
-			if ( !"com.selrofen.app.SetRingtoneService.RINGTONE_SET".equals(action) ) {
-				"com.selrofen.app.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 

@@ -18,12 +18,7 @@ final class BlinkRunnable4 implements Runnable {
                 activity.currentTimeView.setVisibility(0);
             else
             activity.currentTimeView.setVisibility(4);
-            boolean flag;
-            if(!activity.blinkVisible)
-                flag = true;
-            else
-            flag = false;
-            activity.blinkVisible = flag;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }
