@@ -1426,7 +1426,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 				// as its item id. onContextItemSelected decodes both, so the two methods must stay
 				// in step.
 				menu.add( 6, 
-					  	  info.position, 0,
+					  	  info.position, ContextMenu.NONE,
 						  R.string.audio_context_menu_track_info );
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1435,23 +1435,23 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 				// The ringtone entry is offered only on devices with telephony.
 				if ( hasTelephony() ) {
 					menu.add( 1, 
-						  	  info.position, 0,
+						  	  info.position, ContextMenu.NONE,
 						  	  R.string.audio_context_menu_ringtone );
 				}
 			}
 			if ( notificationEnabled ) {
 				menu.add( 2, 
-					  	  info.position, 0,
+					  	  info.position, ContextMenu.NONE,
 					  	  R.string.audio_context_menu_notification_sound );
 			}
 			if ( alarmEnabled ) {
 				menu.add( 3, 
-					  	  info.position, 0,
+					  	  info.position, ContextMenu.NONE,
 					  	  R.string.audio_context_menu_alarm_sound );
 			}
 			if ( shareEnabled ) {
 				menu.add( 4, 
-					  	  info.position, 0,
+					  	  info.position, ContextMenu.NONE,
 					  	  R.string.audio_context_menu_share );
 			}
 		}

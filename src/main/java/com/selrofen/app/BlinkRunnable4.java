@@ -1,5 +1,7 @@
 package com.selrofen.app;
 
+import android.view.View;
+
 final class BlinkRunnable4 implements Runnable {
 
     final Audio74198 activity;
@@ -12,12 +14,11 @@ final class BlinkRunnable4 implements Runnable {
     public final void run() {
         if(activity.currentTimeView != null)
         {
-            // blinkVisible holds the phase: each run shows (0) or hides (4) the time, then flips
-            // it.
+            // blinkVisible holds the phase: each run shows or hides the time, then flips it.
             if(activity.blinkVisible)
-                activity.currentTimeView.setVisibility(0);
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             else
-            activity.currentTimeView.setVisibility(4);
+            activity.currentTimeView.setVisibility(View.INVISIBLE);
             activity.blinkVisible = !activity.blinkVisible;
         }
     }
