@@ -1811,12 +1811,10 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 				// Live streams are queried remotely by link. Other items are read either from the
 				// APK assets or, when not an asset, by link through FileInfoTask.
 				if ( audioItem.getSource().isLiveStream() ) {
-					trackInfoItem = audioItem;
 					StreamMetadataHandler loadInfoCallback = new StreamMetadataHandler( this, audioItem );
 					trackInfoLoader = new RemoteInfoTask( loadInfoCallback );
         			((RemoteInfoTask)trackInfoLoader).execute( audioItem.getUri() );
 				} else {
-					trackInfoItem = audioItem;
 					TrackInfoLoadedHandler2 loadInfoCallback = new TrackInfoLoadedHandler2( this, audioItem );
 					if ( audioItem.isAsset() ) {
 						trackInfoLoader = new MetadataLoadTask( loadInfoCallback );
