@@ -2279,7 +2279,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 					case Paused:
 						activity.updatePlayPauseButtons( false );
 						if ( activity.blinkTicker != null ) {
-							// Paused is the only state that starts the progress ticker. The other
+							// Paused is the only state that starts the blink ticker. The other
 							// handled states stop it, when the time view exists, and leave the
 							// current time visible.
 							activity.blinkTicker.start();
@@ -2407,7 +2407,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 
 					activity.updateSeekBar();    				
 
-					// A paused track restarts the ticker, just as the Paused state broadcast does.
+					// A paused track restarts the blink ticker, just as the Paused state broadcast does.
 					if ( activity.audioService != null && activity.isPlaylistPlaying() 
 							&& activity.audioService.getState() == PlayerState.Paused ) {
 						if ( activity.blinkTicker != null ) {
