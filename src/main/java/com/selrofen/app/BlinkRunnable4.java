@@ -1,5 +1,7 @@
 package com.selrofen.app;
 
+import android.view.View;
+
 final class BlinkRunnable4 implements Runnable {
 
     final Audio74198 activity;
@@ -12,18 +14,12 @@ final class BlinkRunnable4 implements Runnable {
     public final void run() {
         if(activity.currentTimeView != null)
         {
-            // dialogShown holds the phase: each run shows (0) or hides (4) the time, then flips
-            // it.
-            if(activity.dialogShown)
-                activity.currentTimeView.setVisibility(0);
+            // blinkVisible holds the phase: each run shows or hides the time, then flips it.
+            if(activity.blinkVisible)
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             else
-            activity.currentTimeView.setVisibility(4);
-            boolean flag;
-            if(!activity.dialogShown)
-                flag = true;
-            else
-            flag = false;
-            activity.dialogShown = flag;
+            activity.currentTimeView.setVisibility(View.INVISIBLE);
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }
