@@ -32,7 +32,7 @@ public class Audio74199$AudioServiceReceiver extends BroadcastReceiver {
                         }
 
                         this.activity.updatePlayPauseButtons(true);
-                        this.activity.stopTimeBlink();
+                        this.activity.stopTimeBlinking();
                         if(this.activity.seekBar != null) {
                             this.activity.seekBar.setProgress(0);
                         }
@@ -43,7 +43,7 @@ public class Audio74199$AudioServiceReceiver extends BroadcastReceiver {
                     case Stopped: {
                         this.activity.resetSeekBar();
                         this.activity.updatePlayPauseButtons(false);
-                        this.activity.stopTimeBlink();
+                        this.activity.stopTimeBlinking();
                         // On stop, the title is blanked unless it already shows the "no track"
                         // placeholder.
                         if(this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
@@ -55,13 +55,13 @@ public class Audio74199$AudioServiceReceiver extends BroadcastReceiver {
                     case Playing: {
                         this.activity.refreshControls();
                         this.activity.updatePlayPauseButtons(true);
-                        this.activity.stopTimeBlink();
+                        this.activity.stopTimeBlinking();
                         break;
                     }
                     case Paused: {
                         this.activity.updatePlayPauseButtons(false);
                         // Pause starts the blinking time display; every other state stops it.
-                        this.activity.startTimeBlink();
+                        this.activity.startTimeBlinking();
                         break;
                     }
                     default: {

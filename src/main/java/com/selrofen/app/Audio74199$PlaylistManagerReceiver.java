@@ -48,7 +48,7 @@ public class Audio74199$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.refreshControls();
                 // A paused track on this playlist restarts the time blink after a reload.
                 if(this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getState() == PlayerState.Paused) {
-                    this.activity.startTimeBlink();
+                    this.activity.startTimeBlinking();
                 }
             }
         }

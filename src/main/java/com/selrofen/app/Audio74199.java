@@ -57,7 +57,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
     }
 
     private Audio74199$PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheSyncTask2 loadTask;
+    private CacheSyncTask2 cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -81,7 +81,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
     boolean showingTrackInfo;
     private int playlistOffset;
     Playlist playlist;
-    CacheStore pendingLoad;
+    CacheStore cacheStore;
     SeekBar seekBar;
     TextView currentTimeView;
     private TextView totalTimeView;
@@ -100,12 +100,12 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
     private Toast toast;
     boolean serviceConnected;
     private boolean bindRequested;
-    boolean serviceFlag;
+    boolean blinkVisible;
     private final Handler handler;
     private int rotation;
     private ServiceConnection playerConnection;
-    private ServiceConnection audioConnection;
-    ProgressTicker3 timeUpdater;
+    private ServiceConnection cacheConnection;
+    ProgressTicker3 blinkTicker;
     Runnable progressUpdater;
     private Parcelable listState;
     private boolean retainingConfig;
@@ -124,7 +124,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         this.toast = null;
         this.serviceConnected = false;
         this.bindRequested = false;
-        this.serviceFlag = false;
+        this.blinkVisible = false;
         this.handler = new Handler();
         // Stays -1 until onCreate reads the display rotation, and stays -1 if no display is
         // returned.
@@ -132,8 +132,8 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         // Both connections and both progress helpers are created once per instance, so bind and
         // unbind always get the same connection object.
         this.playerConnection = new PlaybackServiceConnection2(this);
-        this.audioConnection = new CacheServiceConnection2(this);
-        this.timeUpdater = new ProgressTicker3(new BlinkTask(this));
+        this.cacheConnection = new CacheServiceConnection2(this);
+        this.blinkTicker = new ProgressTicker3(new BlinkTask(this));
         this.progressUpdater = new ProgressUpdater(this);
     }
 
@@ -157,27 +157,27 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                 // The brackets are added only when at least one of the three parts is non-empty,
                 // so a bare title never gets "()".
                 if(hasAlbum || hasArtist || hasYear) {
-                    String parensAlbum = trackInfo + " (";
+                    String label = trackInfo + " (";
                     if(hasAlbum) {
-                        parensAlbum = parensAlbum + album;
+                        label = label + album;
                         if(hasArtist) {
-                            parensAlbum = parensAlbum + ", " + artist;
+                            label = label + ", " + artist;
                         }
 
                         if(hasYear) {
-                            parensAlbum = parensAlbum + ", " + year;
+                            label = label + ", " + year;
                         }
                     } else if(hasArtist) {
-                        parensAlbum = parensAlbum + artist;
+                        label = label + artist;
                         if(hasYear) {
-                            parensAlbum = parensAlbum + ", " + year;
+                            label = label + ", " + year;
                         }
                     } else if(hasYear) {
-                        parensAlbum = parensAlbum + year;
+                        label = label + year;
                     }
 
-                    parensAlbum = parensAlbum + ")";
-                    trackInfo = parensAlbum;
+                    label = label + ")";
+                    trackInfo = label;
                 }
 
                 // The URI is appended only in the branch with a title. When there is no title, the
@@ -192,8 +192,8 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             } else {
                 // With no title, the URI stands in for it. If the URI is empty too, the label is
                 // empty.
-                String title = mi.getUri();
-                if(title != null && title.length() > 0) {
+                String uri = mi.getUri();
+                if(uri != null && uri.length() > 0) {
                     trackInfo = mi.getUri();
                 } else {
                     trackInfo = "";
@@ -210,23 +210,23 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
      * toast branches throw IllegalArgumentException. The position is a playlist index, with
      * playlistOffset already added.
      */
-    private void setRingtoneFromItem(int menuPosition, int type) {
+    private void setRingtoneFromItem(int index, int type) {
         String state = Environment.getExternalStorageState();
         // "mounted" is the value of Environment.MEDIA_MOUNTED. The actual setting is done by
         // SetRingtoneService, and it needs external storage.
         if("mounted".equals(state)) {
             if(this.playlist != null) {
                 AudioItem item = null;
-                if(this.playlist.isValidIndex(menuPosition)) {
-                    item = this.playlist.getItem(menuPosition);
+                if(this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
 
                 if(item != null) {
                     // Live streams are refused for all three sound types; the toast names the
                     // chosen type.
                     if(item.getSource().isLiveStream()) {
-                        String section = this.ringtoneTypeName(type);
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{section}), 1).show();
+                        String typeName = this.ringtoneTypeName(type);
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName}), 1).show();
                     } else if(!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
@@ -246,8 +246,8 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            String section = this.ringtoneTypeName(type);
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{section}), 1).show();
+            String typeName = this.ringtoneTypeName(type);
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName}), 1).show();
         }
     }
 
@@ -490,21 +490,21 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * menuPosition is a playlist index (list position plus playlistOffset). The index is set on
+     * The index is a playlist index (list position plus playlistOffset). It is set on
      * the playlist before the service is given the playlist.
      */
-    void playTrackAt(int menuPosition) {
+    void playTrackAt(int index) {
         if(this.playlist != null) {
-            this.playlist.setCurrentIndex(menuPosition);
+            this.playlist.setCurrentIndex(index);
         }
         // Nothing is sent to the service when there is no row at that index or the service is not
         // bound yet.
-        if((AudioItem)this.getListAdapter().getItem(menuPosition) != null && this.audioService != null) {
+        if((AudioItem)this.getListAdapter().getItem(index) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.refresh();
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.selrofen.app.extra.TRACK_INDEX", menuPosition);
+            intent.putExtra("com.selrofen.app.extra.TRACK_INDEX", index);
             // The service is started before binding, so playback does not depend on the binding
             // staying alive.
             this.startService(intent);
@@ -749,9 +749,9 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         return isPlayingPlaylist;
     }
 
-    final void stopTimeBlink() {
-        if(this.timeUpdater != null && this.currentTimeView != null) {
-            this.timeUpdater.stop();
+    final void stopTimeBlinking() {
+        if(this.blinkTicker != null && this.currentTimeView != null) {
+            this.blinkTicker.stop();
             // The time view is made visible after stopping, so it is not left hidden partway
             // through a blink.
             this.currentTimeView.setVisibility(0);
@@ -906,9 +906,9 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         this.startService(intent);
     }
 
-    final void startTimeBlink() {
-        if(this.timeUpdater != null) {
-            this.timeUpdater.start();
+    final void startTimeBlinking() {
+        if(this.blinkTicker != null) {
+            this.blinkTicker.start();
         }
     }
 
@@ -1843,8 +1843,8 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                 PlaylistMode mode = this.getPlaylistMode();
                 // Checks the submenu entry that matches the stored mode; unknown repeat modes
                 // check "off".
-                int mi = mode == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem item = modeSubMenu.findItem(mi);
+                int modeItemId = mode == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                MenuItem item = modeSubMenu.findItem(modeItemId);
                 if(item != null) {
                     item.setChecked(true);
                 }
@@ -1856,26 +1856,26 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
             if(repeatSubMenu != null) {
                 RepeatMode repeatMode = this.getRepeatMode();
-                int repeatMi;
+                int repeatItemId;
                 switch(repeatMode) {
                     case OFF: {
-                        repeatMi = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        repeatMi = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        repeatMi = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        repeatMi = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                     }
                 }
 
-                MenuItem item = repeatSubMenu.findItem(repeatMi);
+                MenuItem item = repeatSubMenu.findItem(repeatItemId);
                 if(item != null) {
                     item.setChecked(true);
                 }
@@ -1970,7 +1970,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             Intent intent = new Intent("com.selrofen.app.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.selrofen.app.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
-            this.bindService(new Intent(this, AudioCacheService.class), this.audioConnection, BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if missing. onStop unregisters them and sets them to
@@ -2024,15 +2024,15 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             this.savePlaylist();
         }
 
-        if(this.loadTask != null) {
-            this.loadTask.cancel(true);
-            this.loadTask = null;
+        if(this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         // A requested bind is unbound too, whether or not its connection has been made.
         if(this.serviceConnected || this.bindRequested) {
             this.unbindService(this.playerConnection);
-            this.unbindService(this.audioConnection);
+            this.unbindService(this.cacheConnection);
             this.serviceConnected = false;
             this.bindRequested = false;
         }

@@ -18,11 +18,11 @@ final class BlinkTask implements Runnable
     {
         if (activity.currentTimeView != null)
         {
-            if (activity.serviceFlag)
+            if (activity.blinkVisible)
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             else
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
-            activity.serviceFlag = !activity.serviceFlag;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

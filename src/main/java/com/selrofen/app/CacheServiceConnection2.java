@@ -29,6 +29,6 @@ final class CacheServiceConnection2 implements ServiceConnection
     {
         // Ready is cleared before the activity's cleanup runs.
         activity.cacheReady = false;
-        activity.pendingLoad = null;
+        activity.cacheStore = null;
     }
 }

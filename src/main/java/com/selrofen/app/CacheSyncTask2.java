@@ -31,7 +31,7 @@ final class CacheSyncTask2 extends AsyncTask {
         // With no playlist or no cache service there is nothing to sync, and the result is false.
         if (activity.playlist != null && activity.cacheService != null) {
             // Get current user settings
-            boolean digestNoCache = PlaybackPrefs.isKeepCacheEnabled();
+            boolean keepCache = PlaybackPrefs.isKeepCacheEnabled();
             boolean autoCache = PlaybackPrefs.isContinuousCacheEnabled();
             
             if (activity.audioService != null) {
@@ -67,7 +67,7 @@ final class CacheSyncTask2 extends AsyncTask {
                             // A marked entry stays marked only when the keep-cache preference is
                             // on and the item is kept in cache.
                             boolean preserve = false;
-                            if (digestNoCache && activity.isCached(targetId)) {
+                            if (keepCache && activity.isCached(targetId)) {
                                 preserve = true;
                             }
                             if (!preserve) {
@@ -129,7 +129,7 @@ final class CacheSyncTask2 extends AsyncTask {
                         CacheItem cached = activity.cacheService.getItem(targetId);
                         if (cached.isDownloaded()) {
                             boolean preserve = false;
-                            if (digestNoCache && activity.isCached(targetId)) {
+                            if (keepCache && activity.isCached(targetId)) {
                                 preserve = true;
                             }
                             

@@ -27,22 +27,22 @@ final class PlaybackServiceConnection2 implements ServiceConnection
         activity.serviceConnected = true;
         activity.refreshControls();
         if (activity.audioService.getState() == PlayerState.Paused)
-            activity.startTimeBlink();
+            activity.startTimeBlinking();
         if (activity.playlist != null && activity.audioService != null)
         {
-            final Playlist sp = activity.audioService.getPlaylist();
+            final Playlist servicePlaylist = activity.audioService.getPlaylist();
             // A non-empty playlist held by the service wins when it is the same playlist. The
             // adapter is switched to it so the list shows what is playing.
-            if (sp != null && sp.size() != 0)
+            if (servicePlaylist != null && servicePlaylist.size() != 0)
             {
-                if (activity.playlist.isSamePlaylist(sp))
+                if (activity.playlist.isSamePlaylist(servicePlaylist))
                 {
-                    activity.playlist = sp;
+                    activity.playlist = servicePlaylist;
                     activity.audioService.refresh();
                     activity.audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(sp);
+                        adapter.setPlaylist(servicePlaylist);
                 }
             }
             else
