@@ -18,6 +18,5 @@ public class Audio74199$AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent intent) {
         // Cache broadcasts need no handling here.
-        Audio74199 activity = this.activity;
     }
 }

@@ -23,7 +23,6 @@ public class Audio74199$AudioServiceReceiver extends BroadcastReceiver {
         if(this.activity.isPlayingPlaylist()) {
             if("com.selrofen.app.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.selrofen.app.extra.STATE");
-                intent.getIntExtra("com.selrofen.app.extra.PLAYER_TYPE", 0);
                 // A missing or unknown STATE extra makes valueOf throw.
                 switch(PlayerState.valueOf(stateStr)) {
                     case Preparing: {

@@ -20,9 +20,5 @@ public class Audio74199$SetRingtoneReceiver extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent intent) {
         // Neither result needs any handling here.
         String action = intent.getAction();
-        if("com.selrofen.app.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        }
-        else if("com.selrofen.app.SetRingtoneService.ERROR".equals(action)) {
-        }
     }
 }

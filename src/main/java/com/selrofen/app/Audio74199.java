@@ -499,7 +499,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         }
         // Nothing is sent to the service when there is no row at that index or the service is not
         // bound yet.
-        if((AudioItem)this.getListAdapter().getItem(index) != null && this.audioService != null) {
+        if(this.getListAdapter().getItem(index) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.refresh();
             this.audioService.setAutoPlay(false);
@@ -1493,7 +1493,6 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
-        AudioService service = this.audioService;
         if(this.infoTask != null) {
             this.infoTask.cancel(true);
             this.infoTask = null;
@@ -1580,10 +1579,6 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                 break;
             }
             case R.id.goto_current_track: {
-                if(this.playlist != null) {
-                    AudioService service = this.audioService;
-                }
-
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
@@ -1787,13 +1782,11 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             AudioItem mi = this.pendingTrack;
             if(mi != null) {
                 if(mi.getSource().isLiveStream()) {
-                    this.pendingTrack = mi;
                     StreamMetadataListener2 callback = new StreamMetadataListener2(this, mi);
                     RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                     this.infoTask = remoteTask;
                     remoteTask.execute(new String[]{mi.getUri()});
                 } else {
-                    this.pendingTrack = mi;
                     TrackInfoCallback resultHandler = new TrackInfoCallback(this, mi);
                     if(mi.isAsset()) {
                         MetadataLoadTask metaTask = new MetadataLoadTask(resultHandler);
@@ -2062,6 +2055,5 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = this.audioService;
     }
 }
