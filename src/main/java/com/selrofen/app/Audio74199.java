@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -226,9 +228,9 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                     // chosen type.
                     if(item.getSource().isLiveStream()) {
                         String typeName = this.ringtoneTypeName(type);
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName}), 1).show();
-                    } else if(!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName}), Toast.LENGTH_LONG).show();
+                    } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The item, the playlist folder and the type are sent together, so the
                         // service can find the file without the activity. The result comes back as
@@ -240,14 +242,14 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String typeName = this.ringtoneTypeName(type);
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -279,7 +281,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 int top = prefs.getInt("listTop", 0);
@@ -354,7 +356,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         }
 
         this.updateShuffleIndicator(mode);
-        SharedPreferences settings = this.getSharedPreferences("com.selrofen.app.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.selrofen.app.AudioActivity", MODE_PRIVATE);
         if(settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if(editor != null) {
@@ -413,7 +415,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         }
 
         this.updateRepeatIndicator(mode);
-        SharedPreferences settings = this.getSharedPreferences("com.selrofen.app.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.selrofen.app.AudioActivity", MODE_PRIVATE);
         if(settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if(editor != null) {
@@ -434,7 +436,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -446,7 +448,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Pause is shown only when playback has started and the service is on this activity's
-     * playlist; otherwise Play is shown. 8 is GONE and 0 is VISIBLE, so exactly one of the two
+     * playlist; otherwise Play is shown. The other button is GONE, so exactly one of the two
      * buttons takes space.
      */
     void updatePlayPauseButtons(boolean isStarted) {
@@ -461,9 +463,9 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
 
         if(this.playButton != null) {
             if(play) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -473,9 +475,9 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
 
         if(this.pauseButton != null) {
             if(play) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -513,9 +515,9 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             this.trackTitleView = null;
             if(!this.serviceConnected) {
                 this.bindRequested = true;
-                // The flag value 1 is Context.BIND_AUTO_CREATE. bindRequested stops onStart from
-                // binding a second time while this request is pending.
-                this.bindService(intent, this.playerConnection, 1);
+                // bindRequested stops onStart from binding a second time while this request is
+                // pending.
+                this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             } else {
                 this.refreshControls();
             }
@@ -586,15 +588,15 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
     private String ringtoneTypeName(int type) {
         String name;
         switch(type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 name = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 name = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 name = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -652,7 +654,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             this.startService(intent);
             this.showProgress();
         } else {
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             this.refreshListAdapter(this.getListView());
         }
     }
@@ -664,7 +666,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
      */
     final RepeatMode getRepeatMode() {
         RepeatMode mode = null;
-        SharedPreferences settings = this.getSharedPreferences("com.selrofen.app.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.selrofen.app.AudioActivity", MODE_PRIVATE);
         if(settings != null) {
             String modeName = settings.getString("REPEAT_MODE", RepeatMode.OFF.name());
             mode = RepeatMode.valueOf(modeName);
@@ -688,7 +690,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
      */
     final PlaylistMode getPlaylistMode() {
         PlaylistMode mode = null;
-        SharedPreferences settings = this.getSharedPreferences("com.selrofen.app.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.selrofen.app.AudioActivity", MODE_PRIVATE);
         if(settings != null) {
             String modeName = settings.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name());
             mode = PlaylistMode.valueOf(modeName);
@@ -716,7 +718,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         int index = this.getListView().getFirstVisiblePosition();
         View v = this.getListView().getChildAt(0);
         int top = v == null ? 0 : v.getTop();
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -754,18 +756,18 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             this.blinkTicker.stop();
             // The time view is made visible after stopping, so it is not left hidden partway
             // through a blink.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * Reports true unless the phone type is 0 (PHONE_TYPE_NONE). A missing TelephonyManager counts
+     * Reports true unless the phone type is PHONE_TYPE_NONE. A missing TelephonyManager counts
      * as having telephony.
      */
     private boolean hasTelephony() {
         boolean hasTelephony = true;
         TelephonyManager tm = TelephonyManager.class.cast(this.getSystemService("phone"));
-        if(tm != null && tm.getPhoneType() == 0) {
+        if(tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             hasTelephony = false;
         }
 
@@ -957,7 +959,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingPlaylist()) {
@@ -970,7 +972,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle_box) {
                 if(this.getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
@@ -1013,19 +1015,19 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             switch(item.getGroupId()) {
                 case 1: {
                     if(this.ringtoneEnabled) {
-                        this.setRingtoneFromItem(itemId, 1);
+                        this.setRingtoneFromItem(itemId, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 }
                 case 2: {
                     if(this.notificationEnabled) {
-                        this.setRingtoneFromItem(itemId, 2);
+                        this.setRingtoneFromItem(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 }
                 case 3: {
                     if(this.alarmEnabled) {
-                        this.setRingtoneFromItem(itemId, 4);
+                        this.setRingtoneFromItem(itemId, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 }
@@ -1044,10 +1046,10 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(intent != null) {
@@ -1222,11 +1224,11 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             } else {
                 TextView trackTitle = (TextView)inflated.findViewById(R.id.track_title);
                 if(trackTitle != null) {
@@ -1365,9 +1367,8 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentLayout);
         LifecycleHelper.onCreate(this, layout);
         ActionBarHelper2.setup(this);
@@ -1389,7 +1390,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                 menu.setHeaderTitle(track.getTitle());
                 // The menu item id is the raw list position; onContextItemSelected adds the offset
                 // again.
-                menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1397,19 +1398,19 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             // The ringtone entry is hidden on devices without telephony, matching the check in
             // setRingtoneFromItem.
             if(this.ringtoneEnabled && this.hasTelephony()) {
-                menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if(this.notificationEnabled) {
-                menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if(this.alarmEnabled) {
-                menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if(this.shareMenuEnabled) {
-                menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+                menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1579,7 +1580,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1625,28 +1626,28 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1655,28 +1656,28 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if(albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1685,28 +1686,28 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if(yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1715,28 +1716,28 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1745,16 +1746,16 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         ScrollView scroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scroll != null) {
                             // The scroll is posted so it runs after the dialog has laid out the
@@ -1764,15 +1765,15 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                     }
                 } else {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1962,7 +1963,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             this.bindRequested = true;
             Intent intent = new Intent("com.selrofen.app.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.selrofen.app.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
