@@ -71,7 +71,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
     AudioItem pendingTrack;
     BackgroundTask infoTask;
     private boolean playlistExpandable;
-    boolean needsSync;
+    boolean autoPlayPending;
     private boolean ringtoneEnabled;
     private boolean notificationEnabled;
     private boolean alarmEnabled;
@@ -290,9 +290,9 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                 this.getListView().setSelectionFromTop(index, top);
             }
 
-            // needsSync is cleared only once both the playlist and the service exist, so a call
-            // made before the service binds leaves it set for a later call.
-            if(this.needsSync && this.playlist != null && this.audioService != null) {
+            // autoPlayPending is cleared only once both the playlist and the service exist, so a
+            // call made before the service binds leaves it set for a later call.
+            if(this.autoPlayPending && this.playlist != null && this.audioService != null) {
                 boolean playingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-starts track 0 only when the service is idle or busy with another playlist,
                 // never when it is already active on this one.
@@ -300,7 +300,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                     this.playTrackAt(0);
                 }
 
-                this.needsSync = false;
+                this.autoPlayPending = false;
             }
         }
     }
@@ -1327,9 +1327,9 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // needsSync starts false on every create, so a recreated activity never auto-starts
+        // autoPlayPending starts false on every create, so a recreated activity never auto-starts
         // playback.
-        this.needsSync = false;
+        this.autoPlayPending = false;
         // If the manager is already working, no second load is started; its broadcast will deliver
         // the playlist.
         if(!Audio74199_PlaylistManager.isLoadingOrExpanding(this)) {

@@ -54,10 +54,10 @@ final class PlaybackServiceConnection2 implements ServiceConnection
             }
             // Track 0 is started only on the first load, and only after the playlist is
             // settled.
-            if (activity.needsSync)
+            if (activity.autoPlayPending)
             {
                 activity.playTrackAt(0);
-                activity.needsSync = false;
+                activity.autoPlayPending = false;
             }
         }
         activity.updateIndicators();
