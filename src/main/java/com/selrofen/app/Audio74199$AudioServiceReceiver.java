@@ -23,7 +23,6 @@ public class Audio74199$AudioServiceReceiver extends BroadcastReceiver {
         if(this.activity.isPlayingPlaylist()) {
             if("com.selrofen.app.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.selrofen.app.extra.STATE");
-                intent.getIntExtra("com.selrofen.app.extra.PLAYER_TYPE", 0);
                 // A missing or unknown STATE extra makes valueOf throw.
                 switch(PlayerState.valueOf(stateStr)) {
                     case Preparing: {
@@ -32,7 +31,7 @@ public class Audio74199$AudioServiceReceiver extends BroadcastReceiver {
                         }
 
                         this.activity.updatePlayPauseButtons(true);
-                        this.activity.stopTimeBlink();
+                        this.activity.stopTimeBlinking();
                         if(this.activity.seekBar != null) {
                             this.activity.seekBar.setProgress(0);
                         }
@@ -43,7 +42,7 @@ public class Audio74199$AudioServiceReceiver extends BroadcastReceiver {
                     case Stopped: {
                         this.activity.resetSeekBar();
                         this.activity.updatePlayPauseButtons(false);
-                        this.activity.stopTimeBlink();
+                        this.activity.stopTimeBlinking();
                         // On stop, the title is blanked unless it already shows the "no track"
                         // placeholder.
                         if(this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
@@ -55,13 +54,13 @@ public class Audio74199$AudioServiceReceiver extends BroadcastReceiver {
                     case Playing: {
                         this.activity.refreshControls();
                         this.activity.updatePlayPauseButtons(true);
-                        this.activity.stopTimeBlink();
+                        this.activity.stopTimeBlinking();
                         break;
                     }
                     case Paused: {
                         this.activity.updatePlayPauseButtons(false);
                         // Pause starts the blinking time display; every other state stops it.
-                        this.activity.startTimeBlink();
+                        this.activity.startTimeBlinking();
                         break;
                     }
                     default: {
