@@ -47,7 +47,7 @@ public class Audio74200$AudioServiceReceiver extends BroadcastReceiver
                         activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         
                     activity.updatePlayPauseButtons(true);
-                    activity.startProgressTicker();
+                    activity.stopTimeBlinking();
                     
                     if (activity.seekBar != null)
                         activity.seekBar.setProgress(0);
@@ -58,7 +58,7 @@ public class Audio74200$AudioServiceReceiver extends BroadcastReceiver
                     case Stopped:
                     activity.resetSeekBar();
                     activity.updatePlayPauseButtons(false);
-                    activity.startProgressTicker();
+                    activity.stopTimeBlinking();
                     
                     // On stop the title is cleared unless it already shows the no_track
                     // placeholder.
@@ -70,12 +70,12 @@ public class Audio74200$AudioServiceReceiver extends BroadcastReceiver
                     case Playing:
                     activity.updateSeekBar();
                     activity.updatePlayPauseButtons(true);
-                    activity.startProgressTicker();
+                    activity.stopTimeBlinking();
                     break;
                     
                     case Paused:
                     activity.updatePlayPauseButtons(false);
-                    activity.stopProgressTicker();
+                    activity.startTimeBlinking();
                     break;
                     
                     default:

@@ -64,10 +64,10 @@ public class Audio74200$PlaylistManagerReceiver extends BroadcastReceiver
                 
                 activity.updateSeekBar();
                 
-                // A paused player leaves the progress ticker stopped after updateSeekBar.
+                // A paused player starts the time blink after updateSeekBar.
                 if (activity.audioService != null && activity.isPlayingPlaylist() == true &&
                     (activity.audioService.getState() == PlayerState.Paused))
-                    activity.stopProgressTicker();
+                    activity.startTimeBlinking();
             }
         }
         else if ("com.selrofen.app.Audio74200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))

@@ -64,13 +64,13 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Parcelable listState;
-    private CacheSyncTaskAlt loadTask;
+    private CacheSyncTaskAlt cacheSyncTask;
     private boolean playlistExpandable;
     private View trackInfoView;
-    CacheStore playlistTask;
+    CacheStore cacheStore;
     private MenuItem refreshMenuItem;
     private ImageView backgroundImage;
-    boolean restartPending;
+    boolean blinkVisible;
     /**
      * Set before bindService so a second onStart or playTrack does not bind again while a bind is
      * in flight. onStart binds only when this and serviceBound are both false, and onStop clears
@@ -100,7 +100,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     boolean pendingAutoPlay;
     private static boolean sFirstRun = true;
     private boolean retainingConfig;
-    boolean pendingRefresh = false;
+    boolean cacheReady = false;
     /**
      * Stays -1 until onCreate reads the default display's rotation.
      */
@@ -316,12 +316,12 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             // for a later call. Once checked it is cleared, so auto-play is tried at most once.
             if (pendingAutoPlay == true && playlist != null && audioService != null)
             {
-                boolean hasCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 
                 // Starts from index 0 when isIdle(), or when isActive() and playlist.isSamePlaylist() fails
                 // for the service's list.
                 if (audioService.isIdle() == true ||
-                    (audioService.isActive() == true && hasCurrentItem == false))
+                    (audioService.isActive() == true && isSamePlaylist == false))
                     playTrack(0);
                 
                 pendingAutoPlay = false;
@@ -798,27 +798,27 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     }
     
     
-    ProgressTicker3 progressUpdater = new ProgressTicker3(new BlinkRunnable3(this));
+    ProgressTicker3 blinkTicker = new ProgressTicker3(new BlinkRunnable3(this));
     
     
     /**
      * Ends the paused-time blink and shows the time. Does nothing until currentTimeView has been
-     * looked up, which setCurrentTime does lazily. stopProgressTicker starts the blink.
+     * looked up, which setCurrentTime does lazily. startTimeBlinking starts the blink.
      */
-    void startProgressTicker()
+    void stopTimeBlinking()
     {
-        if ((progressUpdater != null) && (currentTimeView != null))
+        if ((blinkTicker != null) && (currentTimeView != null))
         {
-            progressUpdater.stop();
+            blinkTicker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
     
-    void stopProgressTicker()
+    void startTimeBlinking()
     {
-        if (progressUpdater != null)
-            progressUpdater.start();
+        if (blinkTicker != null)
+            blinkTicker.start();
     }
     
     
@@ -1388,9 +1388,9 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                         // AUTOPLAY true.
                         if (track.isDownloadable() == true)
                         {
-                            boolean isRemoteFile = track.getSource().isLiveStream();
+                            boolean isLiveStream = track.getSource().isLiveStream();
                             
-                            if (isRemoteFile == false)
+                            if (isLiveStream == false)
                             {
                                 if (audioCacheService != null)
                                 {
@@ -1426,9 +1426,9 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                     {
                         if (track.isDownloadable() == true)
                         {
-                            boolean isRemoteFile = track.getSource().isLiveStream();
+                            boolean isLiveStream = track.getSource().isLiveStream();
                             
-                            if (isRemoteFile == false)
+                            if (isLiveStream == false)
                             {
                                 if (audioCacheService != null)
                                 {
@@ -2279,9 +2279,9 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             
             if (item != null)
             {
-                boolean isRemoteFile = item.getSource().isLiveStream();
+                boolean isLiveStream = item.getSource().isLiveStream();
                 
-                if (isRemoteFile == true)
+                if (isLiveStream == true)
                 {
                     trackInfoItem = item;
                     
@@ -2618,10 +2618,10 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             savePlaylist();
         }
 
-        if (loadTask != null)
+        if (cacheSyncTask != null)
         {
-            loadTask.cancel(true);
-            loadTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         
         if (serviceBound == true || serviceBinding == true)

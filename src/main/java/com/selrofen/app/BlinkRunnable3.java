@@ -18,12 +18,12 @@ final class BlinkRunnable3 implements Runnable {
         // Without the view, the flag is not toggled either.
         if (activity.currentTimeView != null) {
             // Each run flips the flag, so repeated runs alternate visible and invisible.
-            if (activity.restartPending) {
+            if (activity.blinkVisible) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            activity.restartPending = !activity.restartPending;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

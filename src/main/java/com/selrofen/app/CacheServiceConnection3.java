@@ -24,8 +24,8 @@ final class CacheServiceConnection3 implements ServiceConnection {
     public final void onServiceConnected(ComponentName className, IBinder service) {
         // Same binder cast as the player connection. Any other binder type throws.
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        // pendingRefresh is true while the cache service is connected.
-        activity.pendingRefresh = true;
+        // cacheReady is true while the cache service is connected.
+        activity.cacheReady = true;
         // Loading is only queued here. This activity reads its own cache file, not the one
         // CacheServiceConnectionAlt loads.
         activity.audioCacheService.queueLoad("Audio74200_cache.dat");
@@ -33,7 +33,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
     
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        activity.pendingRefresh = false;
-        activity.playlistTask = null;
+        activity.cacheReady = false;
+        activity.cacheStore = null;
     }
 }

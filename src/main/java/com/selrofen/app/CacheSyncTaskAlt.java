@@ -27,7 +27,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
 
         // Without a playlist or cache service the pass is skipped and false is returned.
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean clearCacheAfterListen = PlaybackPrefs.isKeepCacheEnabled();
+            boolean keepCache = PlaybackPrefs.isKeepCacheEnabled();
             boolean continuousCache = PlaybackPrefs.isContinuousCacheEnabled();
 
             if (activity.audioService != null) {
@@ -56,7 +56,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
                             // Kept only when the keep-cache preference is on and the item is kept
                             // in cache. Otherwise the mark is cleared.
                             boolean preserve = false;
-                            if (clearCacheAfterListen && activity.isTrackCached(targetId)) {
+                            if (keepCache && activity.isTrackCached(targetId)) {
                                 preserve = true;
                             }
 
@@ -115,7 +115,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
                         CacheItem cached = activity.audioCacheService.getItem(targetId);
                         if (cached.isDownloaded()) {
                             boolean preserve = false;
-                            if (clearCacheAfterListen && activity.isTrackCached(targetId)) {
+                            if (keepCache && activity.isTrackCached(targetId)) {
                                 preserve = true;
                             }
 

@@ -32,7 +32,7 @@ final class PlayerServiceConnection implements ServiceConnection {
         
         // A paused service needs its state mirrored into the UI separately.
         if (activity.audioService.getState() == PlayerState.Paused) {
-            activity.stopProgressTicker();
+            activity.startTimeBlinking();
         }
         
         if (activity.playlist != null && activity.audioService != null) {
