@@ -20,6 +20,5 @@ public class Audio74200$AudioCacheServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        Audio74200 activity = this.activity;
     }
 }

@@ -25,7 +25,6 @@ public class Audio74200$AudioServiceReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         String action = intent.getAction();
-        final Audio74200 activity = this.activity;
         
         if (activity.isPlayingPlaylist())
         {
@@ -33,8 +32,6 @@ public class Audio74200$AudioServiceReceiver extends BroadcastReceiver
             {
                 PlayerState state;
                 String stateName = intent.getStringExtra("com.selrofen.app.extra.STATE");
-                
-                intent.getIntExtra("com.selrofen.app.extra.PLAYER_TYPE", 0);
                     
                 // valueOf throws on a missing or unknown name, so the STATE extra must hold a
                 // PlayerState constant name.

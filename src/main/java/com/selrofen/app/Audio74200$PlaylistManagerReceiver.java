@@ -21,7 +21,6 @@ public class Audio74200$PlaylistManagerReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         final String action = intent.getAction();
-        final Audio74200 activity = this.activity;
         
         if ("com.selrofen.app.Audio74200.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
         {

@@ -23,10 +23,5 @@ public class Audio74200$SetRingtoneReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         String action = intent.getAction();
-        
-        if (!"com.selrofen.app.SetRingtoneService.RINGTONE_SET".equals(action))
-        {
-            "com.selrofen.app.SetRingtoneService.ERROR".equals(action);
-        }
     }
 }

@@ -590,7 +590,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             {
                 Playlist.checkState();
                 
-                if (currentList.isIdentical((Object) playlist) == false)
+                if (currentList.isIdentical(playlist) == false)
                 {   // Different playlists - adopt expanded list but keep place in
                     // currently playing track
                     if (currentList.isSamePlaylist(newList) == true)
@@ -1671,7 +1671,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         
         // -1 means no theme chosen yet, so the theme is picked once per instance.
         if (themeStyle == -1)
-            themeStyle = ShareHelper.getThemeStyle((Context) this);
+            themeStyle = ShareHelper.getThemeStyle(this);
         
         ActionBar actionBar = getSupportActionBar();
         
@@ -1952,8 +1952,6 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
         
-        AudioService destroyingService = audioService;
-        
         // Cancels any running info task and drops the references held for the track info dialog
         // and the background image.
         if (infoTask != null)
@@ -2057,11 +2055,6 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 break;
             
             case R.id.goto_current_track:
-                if (playlist != null)
-                {
-                    AudioService service = audioService;
-                }
-                
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2283,8 +2276,6 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 
                 if (isLiveStream == true)
                 {
-                    trackInfoItem = item;
-                    
                     MetadataCallback callback = new MetadataCallback(this, item);
                     RemoteInfoTask infoTask = new RemoteInfoTask(callback);
                     
@@ -2293,8 +2284,6 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 }
                 else
                 {
-                    trackInfoItem = item;
-                    
                     TrackInfoCallback2 callback = new TrackInfoCallback2(this, item);
                     
                     boolean isAsset = item.isAsset();
@@ -2663,6 +2652,5 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {   // Called when the user leaves the activity
-        AudioService service = audioService;
     }
 }
