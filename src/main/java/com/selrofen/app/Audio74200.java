@@ -1821,7 +1821,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.getTitle());
-                menu.add(infoGroupId, info.position, 0, R.string.audio_context_menu_track_info);
+                menu.add(infoGroupId, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1830,16 +1830,16 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             
             if ((ringtoneEnabled == true) &&
                 (hasCellularPhone() == true))
-                menu.add(ringtoneGroupId, info.position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(ringtoneGroupId, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
             
             if (notificationEnabled == true)
-                menu.add(notificationSoundGroupId, info.position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(notificationSoundGroupId, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
             
             if (alarmEnabled == true)
-                menu.add(alarmSoundGroupId, info.position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(alarmSoundGroupId, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
             
             if (shareEnabled == true)
-                menu.add(shareGroupId, info.position, 0, R.string.audio_context_menu_share);
+                menu.add(shareGroupId, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
         }
     }
     
