@@ -1269,9 +1269,9 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     private final int seekToTrackStartGroupId = 18;
     private final int stopTrackGroupId = 17;
     private final int pauseTrackGroupId = 16;
-    private final int downloadTrackGroupId = 11;
-    private final int cancelDownloadTrackGroupId = 12;
-    private final int cacheTrackGroupId = 13;
+    private final int downloadAndPlayTrackGroupId = 11;
+    private final int downloadTrackGroupId = 12;
+    private final int cancelDownloadTrackGroupId = 13;
     private final int deleteTrackGroupId = 19;
     private final int infoGroupId = 6;
     private final int ringtoneGroupId = 1;
@@ -1376,7 +1376,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 handled = true;
                 break;
                 
-                case downloadTrackGroupId:
+                case downloadAndPlayTrackGroupId:
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(entryIndex);
@@ -1415,9 +1415,9 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 handled = true;
                 break;
                 
-                // Mirror of the download case: requestDownload(uri, false, false) when bound, or the same
+                // Mirror of the download-and-play case: requestDownload(uri, false, false) when bound, or the same
                 // DOWNLOAD action with AUTOPLAY false when not.
-                case cancelDownloadTrackGroupId:
+                case downloadTrackGroupId:
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(entryIndex);
@@ -1453,7 +1453,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 handled = true;
                 break;
                 
-                case cacheTrackGroupId:
+                case cancelDownloadTrackGroupId:
                 if (playlist != null && audioCacheService != null)
                 {
                     AudioItem track = playlist.getItem(entryIndex);
