@@ -25,7 +25,6 @@ public class Audio74200$AudioServiceReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         String action = intent.getAction();
-        final Audio74200 activity = this.activity;
         
         if (activity.isPlayingPlaylist())
         {
@@ -33,8 +32,6 @@ public class Audio74200$AudioServiceReceiver extends BroadcastReceiver
             {
                 PlayerState state;
                 String stateName = intent.getStringExtra("com.selrofen.app.extra.STATE");
-                
-                intent.getIntExtra("com.selrofen.app.extra.PLAYER_TYPE", 0);
                     
                 // valueOf throws on a missing or unknown name, so the STATE extra must hold a
                 // PlayerState constant name.
@@ -47,7 +44,7 @@ public class Audio74200$AudioServiceReceiver extends BroadcastReceiver
                         activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         
                     activity.updatePlayPauseButtons(true);
-                    activity.startProgressTicker();
+                    activity.stopTimeBlinking();
                     
                     if (activity.seekBar != null)
                         activity.seekBar.setProgress(0);
@@ -58,7 +55,7 @@ public class Audio74200$AudioServiceReceiver extends BroadcastReceiver
                     case Stopped:
                     activity.resetSeekBar();
                     activity.updatePlayPauseButtons(false);
-                    activity.startProgressTicker();
+                    activity.stopTimeBlinking();
                     
                     // On stop the title is cleared unless it already shows the no_track
                     // placeholder.
@@ -70,12 +67,12 @@ public class Audio74200$AudioServiceReceiver extends BroadcastReceiver
                     case Playing:
                     activity.updateSeekBar();
                     activity.updatePlayPauseButtons(true);
-                    activity.startProgressTicker();
+                    activity.stopTimeBlinking();
                     break;
                     
                     case Paused:
                     activity.updatePlayPauseButtons(false);
-                    activity.stopProgressTicker();
+                    activity.startTimeBlinking();
                     break;
                     
                     default:

@@ -64,13 +64,13 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Parcelable listState;
-    private CacheSyncTaskAlt loadTask;
+    private CacheSyncTaskAlt cacheSyncTask;
     private boolean playlistExpandable;
     private View trackInfoView;
-    CacheStore playlistTask;
+    CacheStore cacheStore;
     private MenuItem refreshMenuItem;
     private ImageView backgroundImage;
-    boolean restartPending;
+    boolean blinkVisible;
     /**
      * Set before bindService so a second onStart or playTrack does not bind again while a bind is
      * in flight. onStart binds only when this and serviceBound are both false, and onStop clears
@@ -100,7 +100,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     boolean pendingAutoPlay;
     private static boolean sFirstRun = true;
     private boolean retainingConfig;
-    boolean pendingRefresh = false;
+    boolean cacheReady = false;
     /**
      * Stays -1 until onCreate reads the default display's rotation.
      */
@@ -316,12 +316,12 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             // for a later call. Once checked it is cleared, so auto-play is tried at most once.
             if (pendingAutoPlay == true && playlist != null && audioService != null)
             {
-                boolean hasCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 
                 // Starts from index 0 when isIdle(), or when isActive() and playlist.isSamePlaylist() fails
                 // for the service's list.
                 if (audioService.isIdle() == true ||
-                    (audioService.isActive() == true && hasCurrentItem == false))
+                    (audioService.isActive() == true && isSamePlaylist == false))
                     playTrack(0);
                 
                 pendingAutoPlay = false;
@@ -590,7 +590,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             {
                 Playlist.checkState();
                 
-                if (currentList.isIdentical((Object) playlist) == false)
+                if (currentList.isIdentical(playlist) == false)
                 {   // Different playlists - adopt expanded list but keep place in
                     // currently playing track
                     if (currentList.isSamePlaylist(newList) == true)
@@ -798,27 +798,27 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     }
     
     
-    ProgressTicker3 progressUpdater = new ProgressTicker3(new BlinkRunnable3(this));
+    ProgressTicker3 blinkTicker = new ProgressTicker3(new BlinkRunnable3(this));
     
     
     /**
      * Ends the paused-time blink and shows the time. Does nothing until currentTimeView has been
-     * looked up, which setCurrentTime does lazily. stopProgressTicker starts the blink.
+     * looked up, which setCurrentTime does lazily. startTimeBlinking starts the blink.
      */
-    void startProgressTicker()
+    void stopTimeBlinking()
     {
-        if ((progressUpdater != null) && (currentTimeView != null))
+        if ((blinkTicker != null) && (currentTimeView != null))
         {
-            progressUpdater.stop();
+            blinkTicker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
     
-    void stopProgressTicker()
+    void startTimeBlinking()
     {
-        if (progressUpdater != null)
-            progressUpdater.start();
+        if (blinkTicker != null)
+            blinkTicker.start();
     }
     
     
@@ -1269,9 +1269,9 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     private final int seekToTrackStartGroupId = 18;
     private final int stopTrackGroupId = 17;
     private final int pauseTrackGroupId = 16;
-    private final int downloadTrackGroupId = 11;
-    private final int cancelDownloadTrackGroupId = 12;
-    private final int cacheTrackGroupId = 13;
+    private final int downloadAndPlayTrackGroupId = 11;
+    private final int downloadTrackGroupId = 12;
+    private final int cancelDownloadTrackGroupId = 13;
     private final int deleteTrackGroupId = 19;
     private final int infoGroupId = 6;
     private final int ringtoneGroupId = 1;
@@ -1376,7 +1376,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 handled = true;
                 break;
                 
-                case downloadTrackGroupId:
+                case downloadAndPlayTrackGroupId:
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(entryIndex);
@@ -1388,9 +1388,9 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                         // AUTOPLAY true.
                         if (track.isDownloadable() == true)
                         {
-                            boolean isRemoteFile = track.getSource().isLiveStream();
+                            boolean isLiveStream = track.getSource().isLiveStream();
                             
-                            if (isRemoteFile == false)
+                            if (isLiveStream == false)
                             {
                                 if (audioCacheService != null)
                                 {
@@ -1415,9 +1415,9 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 handled = true;
                 break;
                 
-                // Mirror of the download case: requestDownload(uri, false, false) when bound, or the same
+                // Mirror of the download-and-play case: requestDownload(uri, false, false) when bound, or the same
                 // DOWNLOAD action with AUTOPLAY false when not.
-                case cancelDownloadTrackGroupId:
+                case downloadTrackGroupId:
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(entryIndex);
@@ -1426,9 +1426,9 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                     {
                         if (track.isDownloadable() == true)
                         {
-                            boolean isRemoteFile = track.getSource().isLiveStream();
+                            boolean isLiveStream = track.getSource().isLiveStream();
                             
-                            if (isRemoteFile == false)
+                            if (isLiveStream == false)
                             {
                                 if (audioCacheService != null)
                                 {
@@ -1453,7 +1453,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 handled = true;
                 break;
                 
-                case cacheTrackGroupId:
+                case cancelDownloadTrackGroupId:
                 if (playlist != null && audioCacheService != null)
                 {
                     AudioItem track = playlist.getItem(entryIndex);
@@ -1671,7 +1671,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         
         // -1 means no theme chosen yet, so the theme is picked once per instance.
         if (themeStyle == -1)
-            themeStyle = ShareHelper.getThemeStyle((Context) this);
+            themeStyle = ShareHelper.getThemeStyle(this);
         
         ActionBar actionBar = getSupportActionBar();
         
@@ -1821,7 +1821,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.getTitle());
-                menu.add(infoGroupId, info.position, 0, R.string.audio_context_menu_track_info);
+                menu.add(infoGroupId, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1830,16 +1830,16 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             
             if ((ringtoneEnabled == true) &&
                 (hasCellularPhone() == true))
-                menu.add(ringtoneGroupId, info.position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(ringtoneGroupId, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
             
             if (notificationEnabled == true)
-                menu.add(notificationSoundGroupId, info.position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(notificationSoundGroupId, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
             
             if (alarmEnabled == true)
-                menu.add(alarmSoundGroupId, info.position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(alarmSoundGroupId, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
             
             if (shareEnabled == true)
-                menu.add(shareGroupId, info.position, 0, R.string.audio_context_menu_share);
+                menu.add(shareGroupId, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
         }
     }
     
@@ -1952,8 +1952,6 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
         
-        AudioService destroyingService = audioService;
-        
         // Cancels any running info task and drops the references held for the track info dialog
         // and the background image.
         if (infoTask != null)
@@ -2057,11 +2055,6 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 break;
             
             case R.id.goto_current_track:
-                if (playlist != null)
-                {
-                    AudioService service = audioService;
-                }
-                
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2279,12 +2272,10 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             
             if (item != null)
             {
-                boolean isRemoteFile = item.getSource().isLiveStream();
+                boolean isLiveStream = item.getSource().isLiveStream();
                 
-                if (isRemoteFile == true)
+                if (isLiveStream == true)
                 {
-                    trackInfoItem = item;
-                    
                     MetadataCallback callback = new MetadataCallback(this, item);
                     RemoteInfoTask infoTask = new RemoteInfoTask(callback);
                     
@@ -2293,8 +2284,6 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 }
                 else
                 {
-                    trackInfoItem = item;
-                    
                     TrackInfoCallback2 callback = new TrackInfoCallback2(this, item);
                     
                     boolean isAsset = item.isAsset();
@@ -2618,10 +2607,10 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
             savePlaylist();
         }
 
-        if (loadTask != null)
+        if (cacheSyncTask != null)
         {
-            loadTask.cancel(true);
-            loadTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         
         if (serviceBound == true || serviceBinding == true)
@@ -2663,6 +2652,5 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {   // Called when the user leaves the activity
-        AudioService service = audioService;
     }
 }
