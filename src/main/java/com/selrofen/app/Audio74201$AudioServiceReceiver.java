@@ -43,21 +43,21 @@ public class Audio74201$AudioServiceReceiver extends BroadcastReceiver {
 								.setTrackTitle(activity.audioService
 										.getNowPlayingText());
 					}
-					Audio74201.access$3800(activity, true);
-					Audio74201.access$5900(activity);
+					Audio74201.updatePlayPauseButtonsOf(activity, true);
+					Audio74201.stopTimeBlinking(activity);
 
 					if (activity.seekBar != null) {
 						activity.seekBar.setProgress(0);
 					}
 
-					Audio74201.access$5600(activity, "0:00");
+					Audio74201.setCurrentTimeOf(activity, "0:00");
 
 					break;
 				case Stopped:
-					Audio74201.access$6100(activity);
+					Audio74201.resetSeekBar(activity);
 
-					Audio74201.access$3800(activity, false);
-					Audio74201.access$5900(activity);
+					Audio74201.updatePlayPauseButtonsOf(activity, false);
+					Audio74201.stopTimeBlinking(activity);
 
 					if (activity.statusText != null
 							&& !activity.statusText
@@ -70,12 +70,12 @@ public class Audio74201$AudioServiceReceiver extends BroadcastReceiver {
 					Audio74201.access$3200();
 					activity.updateSeekBar();
 
-					Audio74201.access$3800(activity, true);
-					Audio74201.access$5900(activity);
+					Audio74201.updatePlayPauseButtonsOf(activity, true);
+					Audio74201.stopTimeBlinking(activity);
 					break;
 				case Paused:
-					Audio74201.access$3800(activity, false);
-					Audio74201.access$6400(activity);
+					Audio74201.updatePlayPauseButtonsOf(activity, false);
+					Audio74201.startTimeBlinking(activity);
 					break;
 				default:
 					break;
@@ -91,8 +91,8 @@ public class Audio74201$AudioServiceReceiver extends BroadcastReceiver {
 					int currentPosition = intent.getIntExtra(
 							"com.selrofen.app.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(currentPosition);
-					Audio74201.access$5600(activity,
-							Audio74201.access$3000(currentPosition));
+					Audio74201.setCurrentTimeOf(activity,
+							Audio74201.formatTime(currentPosition));
 				} else {
 					Audio74201.access$3900();
 				}

@@ -55,13 +55,13 @@ public class Audio74201$PlaylistManagerReceiver extends BroadcastReceiver {
 				// UPDATE THE SHUFFLE MODE
 				activity.playlist.setPlaylistMode(playlistMode);
 
-				Audio74201.access$3700(activity, activity.playlist);
+				Audio74201.syncServicePlaylist(activity, activity.playlist);
 
 				// UPDATE THE LISTING
-				Audio74201.access$3100(activity, activity.getListView());
+				Audio74201.updateListAdapterOf(activity, activity.getListView());
 
 				// SHOW THE SHUFFLE AND REPEAT MODES
-				Audio74201.access$6700(activity);
+				Audio74201.updateModeIndicators(activity);
 
 				// SAVE THE UPDATED LIST
 				activity.savePlaylist();
@@ -81,9 +81,9 @@ public class Audio74201$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (activity.audioService != null
 						&& activity.isPlayingPlaylist()
 						&& activity.audioService.getState() == PlayerState.Paused) {
-					Audio74201.access$6400(activity);
+					Audio74201.startTimeBlinking(activity);
 				}
-				Audio74201.getPlaybackOrder();
+				Audio74201.autoPlayOnConnect();
 			}
 		} else if ("com.selrofen.app.Audio74201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 				.equals(action)) {
@@ -117,13 +117,13 @@ public class Audio74201$PlaylistManagerReceiver extends BroadcastReceiver {
 				// UPDATE THE SHUFFLE MODE
 				activity.playlist.setPlaylistMode(playlistMode);
 
-				Audio74201.access$3700(activity, activity.playlist);
+				Audio74201.syncServicePlaylist(activity, activity.playlist);
 
 				// UPDATE THE LISTING
-				Audio74201.access$3100(activity, activity.getListView());
+				Audio74201.updateListAdapterOf(activity, activity.getListView());
 
 				// SHOW THE SHUFFLE AND REPEAT MODES
-				Audio74201.access$6700(activity);
+				Audio74201.updateModeIndicators(activity);
 
 				// IF THE CURRENTLY PLAYING IS THE SAME PLAYLIST JUST
 				// UPDATED
@@ -132,7 +132,7 @@ public class Audio74201$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.refresh();
 				}
 
-				Audio74201.getPlaybackOrder();
+				Audio74201.autoPlayOnConnect();
 			}
 
 			// The spinner is hidden even when the manager delivered no playlist.

@@ -85,7 +85,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	private ImageButton pauseButton;
 	
 	Playlist playlist;
-	CacheStore trackInfoTask;
+	CacheStore cacheStore;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -106,7 +106,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection serviceConnection;
 	private ServiceConnection cacheConnection;
 	
-	private PlaybackCacheTask fetchTask;
+	private PlaybackCacheTask cacheSyncTask;
 	BackgroundTask loadTask;
 	private boolean retainingConfig;
 	private Parcelable listState;
@@ -121,14 +121,14 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareVisible = true;
-	boolean dialogShown = false;
+	boolean blinkVisible = false;
 	/**
 	 * Added to list positions to get playlist indices. Context menu items carry the bare list
 	 * position as their id, and the offset is added again when an item is selected.
 	 */
 	private int listOffset;
 	
-	ProgressTicker3 ticker;
+	ProgressTicker3 blinkTicker;
 	SeekBar seekBar;
 	TextView timeCurrentView;
 	private TextView timeTotalView;
@@ -150,9 +150,9 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		// Create a new cache service connection
 		cacheConnection = new CacheServiceConnectionAlt(this);
 		
-		// Each activity instance makes its own connections and ticker, so their callbacks always
-		// refer back to this instance.
-		ticker = new ProgressTicker3(new BlinkRunnableAlt(this));
+		// Each activity instance makes its own connections and blink ticker, so their callbacks
+		// always refer back to this instance.
+		blinkTicker = new ProgressTicker3(new BlinkRunnableAlt(this));
 		
 		progressRunnable = new ProgressUpdaterAlt(this);
 	}
@@ -223,7 +223,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Checks run in this order: external storage is mounted, a playlist exists, the index is
-	 * valid, the item is not a live stream, and, for ringtones only, isPhoneIdle passes. Only then
+	 * valid, the item is not a live stream, and, for ringtones only, hasTelephony passes. Only then
 	 * is the work handed to SetRingtoneService, whose result arrives as a broadcast.
 	 */
 	private void setRingtone(int position, int type) {
@@ -240,9 +240,9 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 					if (itemToSet.getSource().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
-						// isPhoneIdle is false only on devices that report no telephony. This
+						// hasTelephony is false only on devices that report no telephony. This
 						// blocks ringtones there but still allows notification and alarm sounds.
-						if (!isPhoneIdle() && (type == RingtoneManager.TYPE_RINGTONE)) {
+						if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -722,7 +722,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item) {
-		AudioItem itemToShare = null;
+		AudioItem selectedItem = null;
 		Intent intent = null;
 		boolean handled = false;
 		
@@ -753,9 +753,9 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 				case 4: // Share
 					if (shareAllowed) {
 						if (playlist != null) {
-							itemToShare = playlist.getItem(realIndex);
-							if (itemToShare != null) {
-								String text = getListeningText(itemToShare);
+							selectedItem = playlist.getItem(realIndex);
+							if (selectedItem != null) {
+								String text = getListeningText(selectedItem);
 								
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to, ShareHelper.getAppName(this, appTheme));
@@ -779,12 +779,12 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 				// Only records the item and opens progress dialog 3. onPrepareDialog starts the
 				// actual load for pendingTrack.
 				case 6: // Show track info
-					itemToShare = null;
+					selectedItem = null;
 					if (playlist != null) {
-						itemToShare = playlist.getItem(realIndex);
-						if (itemToShare != null) {
-							itemToShare.getSource().isLiveStream();
-							pendingTrack = itemToShare;
+						selectedItem = playlist.getItem(realIndex);
+						if (selectedItem != null) {
+							selectedItem.getSource().isLiveStream();
+							pendingTrack = selectedItem;
 							showDialog(3);
 						}
 					}
@@ -792,17 +792,17 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 				// Only downloadable, non-live items are queued. A bound cache service is called
 				// directly; otherwise the request goes by intent with AUTOPLAY set.
 				case 11: // Download track and play
-					itemToShare = null;
+					selectedItem = null;
 					if (playlist != null) {
-						itemToShare = playlist.getItem(realIndex);
-						if (itemToShare != null) {
-							if (itemToShare.isDownloadable()) {
-								if (!itemToShare.getSource().isLiveStream()) {
+						selectedItem = playlist.getItem(realIndex);
+						if (selectedItem != null) {
+							if (selectedItem.isDownloadable()) {
+								if (!selectedItem.getSource().isLiveStream()) {
 									if (audioCacheService != null) {
-										audioCacheService.requestDownload(itemToShare.getUri(), false, true);
+										audioCacheService.requestDownload(selectedItem.getUri(), false, true);
 									} else {
 										Intent cacheIntent = new Intent("com.selrofen.app.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.selrofen.app.extra.FROM_URI", itemToShare.getUri());
+										cacheIntent.putExtra("com.selrofen.app.extra.FROM_URI", selectedItem.getUri());
 										cacheIntent.putExtra("com.selrofen.app.extra.AUTOPLAY", true);
 										startService(cacheIntent);
 									}
@@ -812,17 +812,17 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 					}
 					break;
 				case 12: // Download track
-					itemToShare = null;
+					selectedItem = null;
 					if (playlist != null) {
-						itemToShare = playlist.getItem(realIndex);
-						if (itemToShare != null) {
-							if (itemToShare.isDownloadable()) {
-								if (!itemToShare.getSource().isLiveStream()) {
+						selectedItem = playlist.getItem(realIndex);
+						if (selectedItem != null) {
+							if (selectedItem.isDownloadable()) {
+								if (!selectedItem.getSource().isLiveStream()) {
 									if (audioCacheService != null) {
-										audioCacheService.requestDownload(itemToShare.getUri(), false, false);
+										audioCacheService.requestDownload(selectedItem.getUri(), false, false);
 									} else {
 										Intent cacheIntent = new Intent("com.selrofen.app.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.selrofen.app.extra.FROM_URI", itemToShare.getUri());
+										cacheIntent.putExtra("com.selrofen.app.extra.FROM_URI", selectedItem.getUri());
 										cacheIntent.putExtra("com.selrofen.app.extra.AUTOPLAY", false);
 										startService(cacheIntent);
 									}
@@ -834,9 +834,9 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 				case 13: // Cancel download
 					if (playlist != null) {
 						if (audioCacheService != null) {
-							itemToShare = playlist.getItem(realIndex);
-							if (itemToShare != null) {
-								audioCacheService.cancelDownload(itemToShare.getUri());
+							selectedItem = playlist.getItem(realIndex);
+							if (selectedItem != null) {
+								audioCacheService.cancelDownload(selectedItem.getUri());
 							}
 						}
 					}
@@ -912,15 +912,15 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 				// Deletes the cached file, either directly through the bound cache service or by
 				// intent.
 				case 19: // Delete download
-					itemToShare = null;
+					selectedItem = null;
 					if (playlist != null) {
-						itemToShare = playlist.getItem(realIndex);
-						if (itemToShare != null) {
+						selectedItem = playlist.getItem(realIndex);
+						if (selectedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCache(itemToShare.getUri());
+								audioCacheService.deleteCache(selectedItem.getUri());
 							} else {
 								Intent cacheIntent = new Intent("com.selrofen.app.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.selrofen.app.extra.FROM_URI", itemToShare.getUri());
+								cacheIntent.putExtra("com.selrofen.app.extra.FROM_URI", selectedItem.getUri());
 								startService(cacheIntent);
 							}
 						}
@@ -1121,7 +1121,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			// Ringtones are only offered on devices with telephony
-			if (ringtoneAllowed && isPhoneIdle()) {
+			if (ringtoneAllowed && hasTelephony()) {
 				menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
 			}
 			
@@ -1524,9 +1524,9 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 					task.execute(new String[] { item.getUri() });
 				} else {
 					pendingTrack = item;
-					TrackInfoLoadedHandler tilHandler = new TrackInfoLoadedHandler(this, item);
+					TrackInfoLoadedHandler trackInfoHandler = new TrackInfoLoadedHandler(this, item);
 					if (item.isAsset()) {
-						MetadataLoadTask task = new MetadataLoadTask(tilHandler);
+						MetadataLoadTask task = new MetadataLoadTask(trackInfoHandler);
 						loadTask = task;
 						try {
 							String filename = item.getUri();
@@ -1547,7 +1547,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 					} else {
-						FileInfoTask task = new FileInfoTask(tilHandler);
+						FileInfoTask task = new FileInfoTask(trackInfoHandler);
 						loadTask = task;
 						task.execute(new String[] { item.getUri() });
 					}
@@ -1757,9 +1757,9 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		if (this.playlistExpandable && !Audio74201_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		if (fetchTask != null) {
-			fetchTask.cancel(true);
-			fetchTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		
 		if (serviceBound || serviceBinding) {
@@ -1832,15 +1832,15 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
     /**
      * Returns false only when the device reports PHONE_TYPE_NONE; the call state is not consulted.
      */
-    private boolean isPhoneIdle() {
-    	boolean isPhoneIdle = true;
+    private boolean hasTelephony() {
+    	boolean hasTelephony = true;
     	TelephonyManager manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
     	if (manager != null) {
     		if (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-    			isPhoneIdle = false;
+    			hasTelephony = false;
     		}
     	}
-    	return isPhoneIdle;
+    	return hasTelephony;
     }
 	
 	final boolean isPlayingPlaylist() {
@@ -1964,11 +1964,11 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	
 	// Static helpers used by the receivers and callbacks of this activity
 	
-	static String access$3000(int position) {
+	static String formatTime(int position) {
 		return TimeFormat.format(position);
 	}
 	
-	static void access$3100(Audio74201 audio, ListView listView) {
+	static void updateListAdapterOf(Audio74201 audio, ListView listView) {
 		audio.updateListAdapter(listView);
 	}
 	
@@ -1977,14 +1977,14 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	// Tells whether the given track has a cached file on disk
-	static boolean isTrackPinned(Audio74201 audio, String uri) {
+	static boolean isCached(Audio74201 audio, String uri) {
 		// True only when the cache service is bound, the URI is non-empty, and the cached file
 		// exists on disk.
 		return audio.audioCacheService != null && uri != null && uri.length() > 0 && new File(audio.audioCacheService.getPath(uri)).exists();
 	}
 	
 	// Hands the given playlist to the audio service, keeping the track the service is currently on
-	static void access$3700(Audio74201 audio, Playlist playlist) {
+	static void syncServicePlaylist(Audio74201 audio, Playlist playlist) {
 		if ((audio.audioService != null) && (playlist != null)) {
 			Playlist audioServicePlaylist = audio.audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
@@ -2023,7 +2023,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	static void access$3800(Audio74201 audio, boolean playing) {
+	static void updatePlayPauseButtonsOf(Audio74201 audio, boolean playing) {
 		audio.updatePlayPauseButtons(playing);
 	}
 	
@@ -2038,33 +2038,34 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Clears the pending track-info item; always returns null.
 	 */
-	static AudioItem clearTrackInfo(Audio74201 audio) {
+	static AudioItem clearPendingTrack(Audio74201 audio) {
 		audio.pendingTrack = null;
 		return null;
 	}
 	
-	static boolean getPlaybackOrder() {
+	static boolean autoPlayOnConnect() {
 		return false;
 	}
 	
-	static int formatTrackInfo(Audio74201 audio) {
+	static int resetTrackInfoScroll(Audio74201 audio) {
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 	
-	static BackgroundTask refreshTrackInfoViews(Audio74201 audio) {
+	static BackgroundTask clearLoadTask(Audio74201 audio) {
 		audio.loadTask = null;
 		return null;
 	}
 	
-	static void access$5600(Audio74201 audio, String time) {
+	static void setCurrentTimeOf(Audio74201 audio, String time) {
 		audio.setCurrentTime(time);
 	}
 	
-	static void access$5900(Audio74201 audio) {
-		// The blink stops and the time shows only when both the ticker and the time view exist.
-		if (audio.ticker != null && audio.timeCurrentView != null) {
-			audio.ticker.stop();
+	static void stopTimeBlinking(Audio74201 audio) {
+		// The blink stops and the time shows only when both the blink ticker and the time view
+		// exist.
+		if (audio.blinkTicker != null && audio.timeCurrentView != null) {
+			audio.blinkTicker.stop();
 			audio.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2072,7 +2073,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Resets the seek bar and elapsed time to zero, looking up the seek bar if it is not cached.
 	 */
-	static void access$6100(Audio74201 audio) {
+	static void resetSeekBar(Audio74201 audio) {
 		if (audio.seekBar == null) {
 			audio.seekBar = (SeekBar)audio.findViewById(R.id.seekbar);
 		}
@@ -2082,13 +2083,13 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		audio.setCurrentTime("0:00");
 	}
 	
-	static void access$6400(Audio74201 audio) {
-		if (audio.ticker != null) {
-			audio.ticker.start();
+	static void startTimeBlinking(Audio74201 audio) {
+		if (audio.blinkTicker != null) {
+			audio.blinkTicker.start();
 		}
 	}
 	
-	static void access$6700(Audio74201 audio) {
+	static void updateModeIndicators(Audio74201 audio) {
 		audio.updateShuffleIndicator(audio.getPlaylistMode());
 		audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
@@ -2102,8 +2103,8 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 	
-	static CacheStore onCacheDisconnected(Audio74201 audio) {
-		audio.trackInfoTask = null;
+	static CacheStore clearCacheStore(Audio74201 audio) {
+		audio.cacheStore = null;
 		return null;
 	}
 }

@@ -15,13 +15,13 @@ final class BlinkRunnableAlt implements Runnable {
     @Override
     public final void run() {
         if (activity.timeCurrentView != null) {
-            if (activity.dialogShown) {
+            if (activity.blinkVisible) {
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             // The flip follows the visibility set above, so consecutive runs alternate.
-            activity.dialogShown = !activity.dialogShown;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

@@ -16,8 +16,8 @@ final class LoadTaskCancelListener implements DialogInterface.OnCancelListener {
         // is running.
         if(activity.loadTask != null) {
             activity.loadTask.cancel(true);
-            Audio74201.refreshTrackInfoViews(activity);
-            Audio74201.clearTrackInfo(activity);
+            Audio74201.clearLoadTask(activity);
+            Audio74201.clearPendingTrack(activity);
             activity.removeDialog(3);
         }
     }

@@ -17,7 +17,7 @@ final class MetadataCallbackAlt implements MetadataListener {
     public final void onMetadataReceived(StreamMetadata metadata) {
         activity.removeDialog(3);
 
-        Audio74201.clearTrackInfo(activity);
+        Audio74201.clearPendingTrack(activity);
 
         // Identity check: only null or the shared empty instance count as no metadata.
         if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -50,11 +50,11 @@ final class MetadataCallbackAlt implements MetadataListener {
         activity.trackInfoYear = "";
         activity.trackInfoDescription = item.getDescription();
 
-        Audio74201.formatTrackInfo(activity);
-        // DialogCancelListener4-style listeners clear this again when the dialog closes.
+        Audio74201.resetTrackInfoScroll(activity);
+        // LoadDialogOkListener and LoadDialogCancelListener clear this again when the dialog closes.
         activity.showingTrackInfo = true;
 
-        Audio74201.refreshTrackInfoViews(activity);
+        Audio74201.clearLoadTask(activity);
         activity.showDialog(2);
     }
 

@@ -24,9 +24,9 @@ final class PlaybackCacheTask extends AsyncTask {
         boolean changed;
         if(activity.playlist != null && activity.audioCacheService != null)
         {
-            // When pinning is enabled, pinned tracks keep their mark; every other cached playlist
-            // entry loses it.
-            boolean keepPinned = PlaybackPrefs.isKeepCacheEnabled();
+            // When the cache is kept, tracks whose file is on disk keep their mark; every other
+            // cached playlist entry loses it.
+            boolean keepCache = PlaybackPrefs.isKeepCacheEnabled();
             boolean queueing = PlaybackPrefs.isContinuousCacheEnabled();
             if(activity.audioService != null)
             {
@@ -52,7 +52,7 @@ final class PlaybackCacheTask extends AsyncTask {
                         if(activity.audioCacheService.contains(id))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(id);
-                            if(cacheItem.isDownloaded() && !(keepPinned && Audio74201.isTrackPinned(activity, id)))
+                            if(cacheItem.isDownloaded() && !(keepCache && Audio74201.isCached(activity, id)))
                             {
                                 activity.audioCacheService.setDownloaded(id, false);
                                 changed = true;
@@ -106,7 +106,7 @@ final class PlaybackCacheTask extends AsyncTask {
                     if(item != null)
                     {
                         String id = item.getUri();
-                        if(activity.audioCacheService.contains(id) && activity.audioCacheService.getItem(id).isDownloaded() && !(keepPinned && Audio74201.isTrackPinned(activity, id)))
+                        if(activity.audioCacheService.contains(id) && activity.audioCacheService.getItem(id).isDownloaded() && !(keepCache && Audio74201.isCached(activity, id)))
                         {
                             activity.audioCacheService.setDownloaded(id, false);
                             changed = true;

@@ -23,7 +23,7 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
         Audio74201.access$3900();
 
         if (activity.audioService.getState() == PlayerState.Paused) {
-            Audio74201.access$6400(activity);
+            Audio74201.startTimeBlinking(activity);
         }
 
         if (activity.playlist != null && activity.audioService != null) {
@@ -33,15 +33,15 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setAutoPlay(Audio74201.getPlaybackOrder());
+                activity.audioService.setAutoPlay(Audio74201.autoPlayOnConnect());
             } else {
                 // On a match the activity and adapter switch to the service's instance. Differing
                 // lists are left alone.
                 if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                     activity.playlist = servicePlaylist;
                     activity.audioService.refresh();
-                    activity.audioService.setAutoPlay(Audio74201.getPlaybackOrder());
-                    Audio74201.getPlaybackOrder();
+                    activity.audioService.setAutoPlay(Audio74201.autoPlayOnConnect());
+                    Audio74201.autoPlayOnConnect();
 
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
@@ -50,7 +50,7 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
                 }
             }
 
-            Audio74201.getPlaybackOrder();
+            Audio74201.autoPlayOnConnect();
 
             // Pending auto-play runs once the service is bound, then is cleared so it runs once.
             if (activity.playlistPending) {
@@ -59,7 +59,7 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
             }
         }
 
-        Audio74201.access$6700(activity);
+        Audio74201.updateModeIndicators(activity);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
             if(activity.isPlayingPlaylist())
                 activity.audioService.seekTo(progress);
             // The label follows the thumb even when no seek is sent.
-            Audio74201.access$5600(activity, Audio74201.access$3000(progress));
+            Audio74201.setCurrentTimeOf(activity, Audio74201.formatTime(progress));
         }
     }
 

@@ -19,11 +19,11 @@ final class ProgressUpdaterAlt implements Runnable {
                 // -1.
                 if (currentPos != -1) {
                     activity.seekBar.setProgress(currentPos);
-                    String formattedTime = Audio74201.access$3000(currentPos);
-                    Audio74201.access$5600(activity, formattedTime);
+                    String formattedTime = Audio74201.formatTime(currentPos);
+                    Audio74201.setCurrentTimeOf(activity, formattedTime);
                 } else {
                     activity.seekBar.setProgress(currentPos);
-                    Audio74201.access$5600(activity, "0:00");
+                    Audio74201.setCurrentTimeOf(activity, "0:00");
                 }
                 // Stops re-posting once playback stops. The caller must post it again to resume.
                 if (activity.audioService.isPlaying()) {

@@ -7,9 +7,9 @@ final class ScrollToPositionRunnable2 implements Runnable {
     final Audio74201 activity;
     final ScrollView scrollView;
 
-    ScrollToPositionRunnable2(Audio74201 activity, ScrollView view) {
+    ScrollToPositionRunnable2(Audio74201 activity, ScrollView scrollView) {
         this.activity = activity;
-        scrollView = view;
+        this.scrollView = scrollView;
     }
 
     @Override

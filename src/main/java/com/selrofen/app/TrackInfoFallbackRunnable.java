@@ -8,24 +8,24 @@ final class TrackInfoFallbackRunnable implements Runnable {
     final Audio74201 activity;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Audio74201 activity, AudioItem it) {
+    TrackInfoFallbackRunnable(Audio74201 activity, AudioItem item) {
         this.activity = activity;
-        item = it;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio74201.clearTrackInfo(activity);
+        Audio74201.clearPendingTrack(activity);
         // The lookup task is done; dialog 2 shows the values below once they are all set.
-        Audio74201.refreshTrackInfoViews(activity);
+        Audio74201.clearLoadTask(activity);
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
-        Audio74201.formatTrackInfo(activity);
+        Audio74201.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -5,15 +5,15 @@ final class TrackInfoLoadedHandler implements TrackInfoListener {
     final Audio74201 activity;
     final AudioItem item;
 
-    TrackInfoLoadedHandler(Audio74201 activity, AudioItem it) {
+    TrackInfoLoadedHandler(Audio74201 activity, AudioItem item) {
         this.activity = activity;
-        item = it;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        Audio74201.clearTrackInfo(activity);
+        Audio74201.clearPendingTrack(activity);
         activity.trackInfoTitle = item.getTitle();
         // A null result blanks artist, album and year; title and description always come from the item.
         if(info != null)
@@ -30,9 +30,9 @@ final class TrackInfoLoadedHandler implements TrackInfoListener {
         // The listener statistics text is always cleared for track info.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
-        Audio74201.formatTrackInfo(activity);
+        Audio74201.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio74201.refreshTrackInfoViews(activity);
+        Audio74201.clearLoadTask(activity);
         activity.showDialog(2);
     }
 }
