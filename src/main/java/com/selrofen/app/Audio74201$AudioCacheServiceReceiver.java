@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receiver for cache broadcasts; it only calls Audio74201.autoPlayOnConnect.
+ * Receiver for cache broadcasts; it ignores them.
  */
 public class Audio74201$AudioCacheServiceReceiver extends BroadcastReceiver
 {
@@ -13,6 +13,5 @@ public class Audio74201$AudioCacheServiceReceiver extends BroadcastReceiver
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio74201.autoPlayOnConnect();
 	}
 }

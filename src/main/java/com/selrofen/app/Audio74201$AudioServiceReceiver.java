@@ -30,7 +30,6 @@ public class Audio74201$AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isPlayingPlaylist()) {
 			if ("com.selrofen.app.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.selrofen.app.extra.STATE");
-				intent.getIntExtra("com.selrofen.app.extra.PLAYER_TYPE", 0);
 
 				// Determine the player State
 				PlayerState playerState = PlayerState.valueOf(state);
@@ -67,7 +66,6 @@ public class Audio74201$AudioServiceReceiver extends BroadcastReceiver {
 
 					break;
 				case Playing:
-					Audio74201.access$3200();
 					activity.updateSeekBar();
 
 					Audio74201.updatePlayPauseButtonsOf(activity, true);
@@ -93,11 +91,8 @@ public class Audio74201$AudioServiceReceiver extends BroadcastReceiver {
 					activity.seekBar.setProgress(currentPosition);
 					Audio74201.setCurrentTimeOf(activity,
 							Audio74201.formatTime(currentPosition));
-				} else {
-					Audio74201.access$3900();
 				}
 			} else if ("com.selrofen.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				Audio74201.access$4200();
 				String nowPlayingText = intent
 						.getStringExtra("com.selrofen.app.extra.NOW_PLAYING_TEXT");
 				// Empty text shows no_track. While the player is stopped, a real title is replaced

@@ -75,15 +75,12 @@ public class Audio74201$PlaylistManagerReceiver extends BroadcastReceiver {
 				}
 
 				// RESET THE PLAYER CONTROLS
-				Audio74201.access$3200();
 				activity.updateSeekBar();
-				Audio74201.access$3900();
 				if (activity.audioService != null
 						&& activity.isPlayingPlaylist()
 						&& activity.audioService.getState() == PlayerState.Paused) {
 					Audio74201.startTimeBlinking(activity);
 				}
-				Audio74201.autoPlayOnConnect();
 			}
 		} else if ("com.selrofen.app.Audio74201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 				.equals(action)) {
@@ -131,8 +128,6 @@ public class Audio74201$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
-
-				Audio74201.autoPlayOnConnect();
 			}
 
 			// The spinner is hidden even when the manager delivered no playlist.

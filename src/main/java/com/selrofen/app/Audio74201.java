@@ -1003,7 +1003,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
     	
     	// If the app theme has not yet been loaded...
     	if (appTheme == -1) {
-    		appTheme = ShareHelper.getThemeStyle((Context)this);
+    		appTheme = ShareHelper.getThemeStyle(this);
     	}
         
         ActionBar ab = getSupportActionBar();
@@ -1107,8 +1107,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		
-		int relativeIndex = info.position;
-		int realIndex = relativeIndex + listOffset;
+		int realIndex = info.position + listOffset;
 		
 		if ((playlist != null) && playlist.isValidIndex(realIndex)) {
 			AudioItem item = playlist.getItem(realIndex);
@@ -1254,8 +1253,6 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		
-		AudioService tempService = audioService;
-		
 		// Cancelling the info load keeps it from calling back into a destroyed activity.
 		if (loadTask != null) 
 		{
@@ -1332,9 +1329,6 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.goto_current_track:
-				if (playlist != null) {
-					AudioService tempService = audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
@@ -1517,13 +1511,11 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 			if (pendingTrack != null) {
 				final AudioItem item = pendingTrack;
 				if (item.getSource().isLiveStream()) {
-					pendingTrack = item;
 					MetadataCallbackAlt callback = new MetadataCallbackAlt(this, item);
 					RemoteInfoTask task = new RemoteInfoTask(callback);
 					loadTask = task;
 					task.execute(new String[] { item.getUri() });
 				} else {
-					pendingTrack = item;
 					TrackInfoLoadedHandler trackInfoHandler = new TrackInfoLoadedHandler(this, item);
 					if (item.isAsset()) {
 						MetadataLoadTask task = new MetadataLoadTask(trackInfoHandler);
@@ -1959,7 +1951,6 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService tempService = audioService;
 	}
 	
 	// Static helpers used by the receivers and callbacks of this activity
@@ -1970,10 +1961,6 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	
 	static void updateListAdapterOf(Audio74201 audio, ListView listView) {
 		audio.updateListAdapter(listView);
-	}
-	
-	static boolean access$3200() {
-		return true;
 	}
 	
 	// Tells whether the given track has a cached file on disk
@@ -2025,14 +2012,6 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	
 	static void updatePlayPauseButtonsOf(Audio74201 audio, boolean playing) {
 		audio.updatePlayPauseButtons(playing);
-	}
-	
-	static boolean access$3900() {
-		return false;
-	}
-	
-	static boolean access$4200() {
-		return true;
 	}
 	
 	/**

@@ -22,13 +22,11 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
         activity.cacheReady = true;
         // Only queues the load. This file is separate from the one CacheServiceConnection3 loads.
         activity.audioCacheService.queueLoad("Audio74201_cache.dat");
-        Audio74201.autoPlayOnConnect();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         activity.cacheReady = false;
         Audio74201.clearCacheStore(activity);
-        Audio74201.autoPlayOnConnect();
     }
 }

@@ -20,7 +20,6 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        Audio74201.access$3900();
 
         if (activity.audioService.getState() == PlayerState.Paused) {
             Audio74201.startTimeBlinking(activity);
@@ -41,7 +40,6 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
                     activity.playlist = servicePlaylist;
                     activity.audioService.refresh();
                     activity.audioService.setAutoPlay(Audio74201.autoPlayOnConnect());
-                    Audio74201.autoPlayOnConnect();
 
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
@@ -49,8 +47,6 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
                     }
                 }
             }
-
-            Audio74201.autoPlayOnConnect();
 
             // Pending auto-play runs once the service is bound, then is cleared so it runs once.
             if (activity.playlistPending) {

@@ -29,8 +29,6 @@ final class ProgressUpdaterAlt implements Runnable {
                 if (activity.audioService.isPlaying()) {
                     activity.seekBar.postDelayed(activity.progressRunnable, 1000);
                 }
-            } else {
-                Audio74201.access$3900();
             }
         }
     }
