@@ -292,7 +292,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 			
 			// Restores the scroll position written by savePreferences: the first visible row and
 			// its top offset in pixels.
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				int listIndex = preferences.getInt("listIndex", 0);
 				int listTop = preferences.getInt("listTop", 0);
@@ -363,7 +363,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		
 		updateShuffleIndicator(shuffleMode);
 		
-		SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -412,7 +412,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		}
 		updateRepeatIndicator(repeatMode);
 		
-		SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -667,7 +667,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		RepeatMode repeatMode = null;
 		
 		// Try to retrieve the repeat mode from the preferences
-		SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			repeatMode = Enum.valueOf(RepeatMode.class, preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		}
@@ -695,7 +695,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		PlaylistMode playlistMode = null;
 		
 		// Try to retrieve the playlist mode from the preferences
-		SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			playlistMode = Enum.valueOf(PlaylistMode.class, preferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 		}
@@ -1114,37 +1114,37 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 			
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
-				menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			
 			// Ringtones are only offered on devices with telephony
 			if (ringtoneAllowed && hasTelephony()) {
-				menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			
 			// Allow the user to set the notification sound
 			if (notificationAllowed) {
-				menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			
 			// Allow the user to set the alarm sound
 			if (alarmAllowed) {
-				menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			
 			// Allow the user to share
 			if (shareAllowed) {
-				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+				menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
 	
 	/**
 	 * Saves the first visible row and its pixel offset for updateListAdapter, plus the player
-	 * state and current track. getPreferences(0) is private to this activity and separate from the
-	 * shared mode preferences.
+	 * state and current track. getPreferences(Context.MODE_PRIVATE) is private to this activity and
+	 * separate from the shared mode preferences.
 	 */
 	private void savePreferences() {
         ListView list = getListView();
@@ -1158,7 +1158,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
         	top = child.getTop();
         }
         
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
         	SharedPreferences.Editor editor = preferences.edit();
         	if (editor != null) {
