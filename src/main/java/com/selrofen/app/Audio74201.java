@@ -80,7 +80,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	 * When set, the next updateListAdapter call with a bound service starts track 0 and then
 	 * clears the flag.
 	 */
-	boolean playlistPending;
+	boolean pendingAutoPlay;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	
@@ -304,7 +304,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 			// Autostart of a pending playlist. Track 0 plays only if the service is stopped, or
 			// active on a different playlist. The flag is cleared either way, so this runs at most
 			// once per request.
-			if (playlistPending && (playlist != null) && (audioService != null)) {
+			if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
 				boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// If not playing, or playing, but a different playlist, start this one.
@@ -312,7 +312,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 					playTrack(0);
 				}
 				
-				playlistPending = false;
+				pendingAutoPlay = false;
 			}
 		}
 	}
@@ -1060,7 +1060,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
             playlistExpandable = icicle.getBoolean("PlaylistIsExpandable");
         }
         
-        playlistPending = false;
+        pendingAutoPlay = false;
         // If the manager is idle, expandable playlists are loaded from the JSON cache (max age 0
         // while track info is involved, otherwise 86400000 ms, which is 24 hours). Non-expandable
         // ones are built directly from the resource arrays.
@@ -2078,7 +2078,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	static boolean clearPendingAutoPlay(Audio74201 audio) {
-		audio.playlistPending = false;
+		audio.pendingAutoPlay = false;
 		return false;
 	}
 	

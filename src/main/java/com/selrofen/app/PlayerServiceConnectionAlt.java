@@ -49,7 +49,7 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
             }
 
             // Pending auto-play runs once the service is bound, then is cleared so it runs once.
-            if (activity.playlistPending) {
+            if (activity.pendingAutoPlay) {
                 Audio74201.applyPendingAutoPlay(activity);
                 Audio74201.clearPendingAutoPlay(activity);
             }
