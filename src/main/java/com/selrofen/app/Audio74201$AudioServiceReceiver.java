@@ -30,7 +30,6 @@ public class Audio74201$AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isPlayingPlaylist()) {
 			if ("com.selrofen.app.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.selrofen.app.extra.STATE");
-				intent.getIntExtra("com.selrofen.app.extra.PLAYER_TYPE", 0);
 
 				// Determine the player State
 				PlayerState playerState = PlayerState.valueOf(state);
@@ -43,21 +42,21 @@ public class Audio74201$AudioServiceReceiver extends BroadcastReceiver {
 								.setTrackTitle(activity.audioService
 										.getNowPlayingText());
 					}
-					Audio74201.access$3800(activity, true);
-					Audio74201.access$5900(activity);
+					Audio74201.updatePlayPauseButtonsOf(activity, true);
+					Audio74201.stopTimeBlinking(activity);
 
 					if (activity.seekBar != null) {
 						activity.seekBar.setProgress(0);
 					}
 
-					Audio74201.access$5600(activity, "0:00");
+					Audio74201.setCurrentTimeOf(activity, "0:00");
 
 					break;
 				case Stopped:
-					Audio74201.access$6100(activity);
+					Audio74201.resetSeekBar(activity);
 
-					Audio74201.access$3800(activity, false);
-					Audio74201.access$5900(activity);
+					Audio74201.updatePlayPauseButtonsOf(activity, false);
+					Audio74201.stopTimeBlinking(activity);
 
 					if (activity.statusText != null
 							&& !activity.statusText
@@ -67,15 +66,14 @@ public class Audio74201$AudioServiceReceiver extends BroadcastReceiver {
 
 					break;
 				case Playing:
-					Audio74201.access$3200();
 					activity.updateSeekBar();
 
-					Audio74201.access$3800(activity, true);
-					Audio74201.access$5900(activity);
+					Audio74201.updatePlayPauseButtonsOf(activity, true);
+					Audio74201.stopTimeBlinking(activity);
 					break;
 				case Paused:
-					Audio74201.access$3800(activity, false);
-					Audio74201.access$6400(activity);
+					Audio74201.updatePlayPauseButtonsOf(activity, false);
+					Audio74201.startTimeBlinking(activity);
 					break;
 				default:
 					break;
@@ -91,13 +89,10 @@ public class Audio74201$AudioServiceReceiver extends BroadcastReceiver {
 					int currentPosition = intent.getIntExtra(
 							"com.selrofen.app.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(currentPosition);
-					Audio74201.access$5600(activity,
-							Audio74201.access$3000(currentPosition));
-				} else {
-					Audio74201.access$3900();
+					Audio74201.setCurrentTimeOf(activity,
+							Audio74201.formatTime(currentPosition));
 				}
 			} else if ("com.selrofen.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				Audio74201.access$4200();
 				String nowPlayingText = intent
 						.getStringExtra("com.selrofen.app.extra.NOW_PLAYING_TEXT");
 				// Empty text shows no_track. While the player is stopped, a real title is replaced

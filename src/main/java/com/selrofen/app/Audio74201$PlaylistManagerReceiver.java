@@ -55,13 +55,13 @@ public class Audio74201$PlaylistManagerReceiver extends BroadcastReceiver {
 				// UPDATE THE SHUFFLE MODE
 				activity.playlist.setPlaylistMode(playlistMode);
 
-				Audio74201.access$3700(activity, activity.playlist);
+				Audio74201.syncServicePlaylist(activity, activity.playlist);
 
 				// UPDATE THE LISTING
-				Audio74201.access$3100(activity, activity.getListView());
+				Audio74201.updateListAdapterOf(activity, activity.getListView());
 
 				// SHOW THE SHUFFLE AND REPEAT MODES
-				Audio74201.access$6700(activity);
+				Audio74201.updateModeIndicators(activity);
 
 				// SAVE THE UPDATED LIST
 				activity.savePlaylist();
@@ -75,15 +75,12 @@ public class Audio74201$PlaylistManagerReceiver extends BroadcastReceiver {
 				}
 
 				// RESET THE PLAYER CONTROLS
-				Audio74201.access$3200();
 				activity.updateSeekBar();
-				Audio74201.access$3900();
 				if (activity.audioService != null
 						&& activity.isPlayingPlaylist()
 						&& activity.audioService.getState() == PlayerState.Paused) {
-					Audio74201.access$6400(activity);
+					Audio74201.startTimeBlinking(activity);
 				}
-				Audio74201.getPlaybackOrder();
 			}
 		} else if ("com.selrofen.app.Audio74201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 				.equals(action)) {
@@ -117,13 +114,13 @@ public class Audio74201$PlaylistManagerReceiver extends BroadcastReceiver {
 				// UPDATE THE SHUFFLE MODE
 				activity.playlist.setPlaylistMode(playlistMode);
 
-				Audio74201.access$3700(activity, activity.playlist);
+				Audio74201.syncServicePlaylist(activity, activity.playlist);
 
 				// UPDATE THE LISTING
-				Audio74201.access$3100(activity, activity.getListView());
+				Audio74201.updateListAdapterOf(activity, activity.getListView());
 
 				// SHOW THE SHUFFLE AND REPEAT MODES
-				Audio74201.access$6700(activity);
+				Audio74201.updateModeIndicators(activity);
 
 				// IF THE CURRENTLY PLAYING IS THE SAME PLAYLIST JUST
 				// UPDATED
@@ -131,8 +128,6 @@ public class Audio74201$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
-
-				Audio74201.getPlaybackOrder();
 			}
 
 			// The spinner is hidden even when the manager delivered no playlist.

@@ -80,12 +80,12 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	 * When set, the next updateListAdapter call with a bound service starts track 0 and then
 	 * clears the flag.
 	 */
-	boolean playlistPending;
+	boolean pendingAutoPlay;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	
 	Playlist playlist;
-	CacheStore trackInfoTask;
+	CacheStore cacheStore;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -106,7 +106,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection serviceConnection;
 	private ServiceConnection cacheConnection;
 	
-	private PlaybackCacheTask fetchTask;
+	private PlaybackCacheTask cacheSyncTask;
 	BackgroundTask loadTask;
 	private boolean retainingConfig;
 	private Parcelable listState;
@@ -121,14 +121,14 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareVisible = true;
-	boolean dialogShown = false;
+	boolean blinkVisible = false;
 	/**
 	 * Added to list positions to get playlist indices. Context menu items carry the bare list
 	 * position as their id, and the offset is added again when an item is selected.
 	 */
 	private int listOffset;
 	
-	ProgressTicker3 ticker;
+	ProgressTicker3 blinkTicker;
 	SeekBar seekBar;
 	TextView timeCurrentView;
 	private TextView timeTotalView;
@@ -150,9 +150,9 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		// Create a new cache service connection
 		cacheConnection = new CacheServiceConnectionAlt(this);
 		
-		// Each activity instance makes its own connections and ticker, so their callbacks always
-		// refer back to this instance.
-		ticker = new ProgressTicker3(new BlinkRunnableAlt(this));
+		// Each activity instance makes its own connections and blink ticker, so their callbacks
+		// always refer back to this instance.
+		blinkTicker = new ProgressTicker3(new BlinkRunnableAlt(this));
 		
 		progressRunnable = new ProgressUpdaterAlt(this);
 	}
@@ -223,7 +223,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Checks run in this order: external storage is mounted, a playlist exists, the index is
-	 * valid, the item is not a live stream, and, for ringtones only, isPhoneIdle passes. Only then
+	 * valid, the item is not a live stream, and, for ringtones only, hasTelephony passes. Only then
 	 * is the work handed to SetRingtoneService, whose result arrives as a broadcast.
 	 */
 	private void setRingtone(int position, int type) {
@@ -240,9 +240,9 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 					if (itemToSet.getSource().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
-						// isPhoneIdle is false only on devices that report no telephony. This
+						// hasTelephony is false only on devices that report no telephony. This
 						// blocks ringtones there but still allows notification and alarm sounds.
-						if (!isPhoneIdle() && (type == RingtoneManager.TYPE_RINGTONE)) {
+						if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -292,7 +292,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 			
 			// Restores the scroll position written by savePreferences: the first visible row and
 			// its top offset in pixels.
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				int listIndex = preferences.getInt("listIndex", 0);
 				int listTop = preferences.getInt("listTop", 0);
@@ -304,7 +304,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 			// Autostart of a pending playlist. Track 0 plays only if the service is stopped, or
 			// active on a different playlist. The flag is cleared either way, so this runs at most
 			// once per request.
-			if (playlistPending && (playlist != null) && (audioService != null)) {
+			if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
 				boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// If not playing, or playing, but a different playlist, start this one.
@@ -312,7 +312,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 					playTrack(0);
 				}
 				
-				playlistPending = false;
+				pendingAutoPlay = false;
 			}
 		}
 	}
@@ -363,7 +363,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		
 		updateShuffleIndicator(shuffleMode);
 		
-		SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -412,7 +412,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		}
 		updateRepeatIndicator(repeatMode);
 		
-		SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -667,7 +667,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		RepeatMode repeatMode = null;
 		
 		// Try to retrieve the repeat mode from the preferences
-		SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			repeatMode = Enum.valueOf(RepeatMode.class, preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		}
@@ -695,7 +695,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		PlaylistMode playlistMode = null;
 		
 		// Try to retrieve the playlist mode from the preferences
-		SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			playlistMode = Enum.valueOf(PlaylistMode.class, preferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 		}
@@ -722,7 +722,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item) {
-		AudioItem itemToShare = null;
+		AudioItem selectedItem = null;
 		Intent intent = null;
 		boolean handled = false;
 		
@@ -753,9 +753,9 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 				case 4: // Share
 					if (shareAllowed) {
 						if (playlist != null) {
-							itemToShare = playlist.getItem(realIndex);
-							if (itemToShare != null) {
-								String text = getListeningText(itemToShare);
+							selectedItem = playlist.getItem(realIndex);
+							if (selectedItem != null) {
+								String text = getListeningText(selectedItem);
 								
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to, ShareHelper.getAppName(this, appTheme));
@@ -779,12 +779,12 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 				// Only records the item and opens progress dialog 3. onPrepareDialog starts the
 				// actual load for pendingTrack.
 				case 6: // Show track info
-					itemToShare = null;
+					selectedItem = null;
 					if (playlist != null) {
-						itemToShare = playlist.getItem(realIndex);
-						if (itemToShare != null) {
-							itemToShare.getSource().isLiveStream();
-							pendingTrack = itemToShare;
+						selectedItem = playlist.getItem(realIndex);
+						if (selectedItem != null) {
+							selectedItem.getSource().isLiveStream();
+							pendingTrack = selectedItem;
 							showDialog(3);
 						}
 					}
@@ -792,17 +792,17 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 				// Only downloadable, non-live items are queued. A bound cache service is called
 				// directly; otherwise the request goes by intent with AUTOPLAY set.
 				case 11: // Download track and play
-					itemToShare = null;
+					selectedItem = null;
 					if (playlist != null) {
-						itemToShare = playlist.getItem(realIndex);
-						if (itemToShare != null) {
-							if (itemToShare.isDownloadable()) {
-								if (!itemToShare.getSource().isLiveStream()) {
+						selectedItem = playlist.getItem(realIndex);
+						if (selectedItem != null) {
+							if (selectedItem.isDownloadable()) {
+								if (!selectedItem.getSource().isLiveStream()) {
 									if (audioCacheService != null) {
-										audioCacheService.requestDownload(itemToShare.getUri(), false, true);
+										audioCacheService.requestDownload(selectedItem.getUri(), false, true);
 									} else {
 										Intent cacheIntent = new Intent("com.selrofen.app.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.selrofen.app.extra.FROM_URI", itemToShare.getUri());
+										cacheIntent.putExtra("com.selrofen.app.extra.FROM_URI", selectedItem.getUri());
 										cacheIntent.putExtra("com.selrofen.app.extra.AUTOPLAY", true);
 										startService(cacheIntent);
 									}
@@ -812,17 +812,17 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 					}
 					break;
 				case 12: // Download track
-					itemToShare = null;
+					selectedItem = null;
 					if (playlist != null) {
-						itemToShare = playlist.getItem(realIndex);
-						if (itemToShare != null) {
-							if (itemToShare.isDownloadable()) {
-								if (!itemToShare.getSource().isLiveStream()) {
+						selectedItem = playlist.getItem(realIndex);
+						if (selectedItem != null) {
+							if (selectedItem.isDownloadable()) {
+								if (!selectedItem.getSource().isLiveStream()) {
 									if (audioCacheService != null) {
-										audioCacheService.requestDownload(itemToShare.getUri(), false, false);
+										audioCacheService.requestDownload(selectedItem.getUri(), false, false);
 									} else {
 										Intent cacheIntent = new Intent("com.selrofen.app.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.selrofen.app.extra.FROM_URI", itemToShare.getUri());
+										cacheIntent.putExtra("com.selrofen.app.extra.FROM_URI", selectedItem.getUri());
 										cacheIntent.putExtra("com.selrofen.app.extra.AUTOPLAY", false);
 										startService(cacheIntent);
 									}
@@ -834,9 +834,9 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 				case 13: // Cancel download
 					if (playlist != null) {
 						if (audioCacheService != null) {
-							itemToShare = playlist.getItem(realIndex);
-							if (itemToShare != null) {
-								audioCacheService.cancelDownload(itemToShare.getUri());
+							selectedItem = playlist.getItem(realIndex);
+							if (selectedItem != null) {
+								audioCacheService.cancelDownload(selectedItem.getUri());
 							}
 						}
 					}
@@ -912,15 +912,15 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 				// Deletes the cached file, either directly through the bound cache service or by
 				// intent.
 				case 19: // Delete download
-					itemToShare = null;
+					selectedItem = null;
 					if (playlist != null) {
-						itemToShare = playlist.getItem(realIndex);
-						if (itemToShare != null) {
+						selectedItem = playlist.getItem(realIndex);
+						if (selectedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCache(itemToShare.getUri());
+								audioCacheService.deleteCache(selectedItem.getUri());
 							} else {
 								Intent cacheIntent = new Intent("com.selrofen.app.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.selrofen.app.extra.FROM_URI", itemToShare.getUri());
+								cacheIntent.putExtra("com.selrofen.app.extra.FROM_URI", selectedItem.getUri());
 								startService(cacheIntent);
 							}
 						}
@@ -1003,7 +1003,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
     	
     	// If the app theme has not yet been loaded...
     	if (appTheme == -1) {
-    		appTheme = ShareHelper.getThemeStyle((Context)this);
+    		appTheme = ShareHelper.getThemeStyle(this);
     	}
         
         ActionBar ab = getSupportActionBar();
@@ -1060,7 +1060,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
             playlistExpandable = icicle.getBoolean("PlaylistIsExpandable");
         }
         
-        playlistPending = false;
+        pendingAutoPlay = false;
         // If the manager is idle, expandable playlists are loaded from the JSON cache (max age 0
         // while track info is involved, otherwise 86400000 ms, which is 24 hours). Non-expandable
         // ones are built directly from the resource arrays.
@@ -1107,45 +1107,44 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		
-		int relativeIndex = info.position;
-		int realIndex = relativeIndex + listOffset;
+		int realIndex = info.position + listOffset;
 		
 		if ((playlist != null) && playlist.isValidIndex(realIndex)) {
 			AudioItem item = playlist.getItem(realIndex);
 			
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
-				menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			
 			// Ringtones are only offered on devices with telephony
-			if (ringtoneAllowed && isPhoneIdle()) {
-				menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
+			if (ringtoneAllowed && hasTelephony()) {
+				menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			
 			// Allow the user to set the notification sound
 			if (notificationAllowed) {
-				menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			
 			// Allow the user to set the alarm sound
 			if (alarmAllowed) {
-				menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			
 			// Allow the user to share
 			if (shareAllowed) {
-				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+				menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
 	
 	/**
 	 * Saves the first visible row and its pixel offset for updateListAdapter, plus the player
-	 * state and current track. getPreferences(0) is private to this activity and separate from the
-	 * shared mode preferences.
+	 * state and current track. getPreferences(Context.MODE_PRIVATE) is private to this activity and
+	 * separate from the shared mode preferences.
 	 */
 	private void savePreferences() {
         ListView list = getListView();
@@ -1159,7 +1158,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
         	top = child.getTop();
         }
         
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
         	SharedPreferences.Editor editor = preferences.edit();
         	if (editor != null) {
@@ -1254,8 +1253,6 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		
-		AudioService tempService = audioService;
-		
 		// Cancelling the info load keeps it from calling back into a destroyed activity.
 		if (loadTask != null) 
 		{
@@ -1332,9 +1329,6 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.goto_current_track:
-				if (playlist != null) {
-					AudioService tempService = audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
@@ -1517,16 +1511,14 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 			if (pendingTrack != null) {
 				final AudioItem item = pendingTrack;
 				if (item.getSource().isLiveStream()) {
-					pendingTrack = item;
 					MetadataCallbackAlt callback = new MetadataCallbackAlt(this, item);
 					RemoteInfoTask task = new RemoteInfoTask(callback);
 					loadTask = task;
 					task.execute(new String[] { item.getUri() });
 				} else {
-					pendingTrack = item;
-					TrackInfoLoadedHandler tilHandler = new TrackInfoLoadedHandler(this, item);
+					TrackInfoLoadedHandler trackInfoHandler = new TrackInfoLoadedHandler(this, item);
 					if (item.isAsset()) {
-						MetadataLoadTask task = new MetadataLoadTask(tilHandler);
+						MetadataLoadTask task = new MetadataLoadTask(trackInfoHandler);
 						loadTask = task;
 						try {
 							String filename = item.getUri();
@@ -1547,7 +1539,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 					} else {
-						FileInfoTask task = new FileInfoTask(tilHandler);
+						FileInfoTask task = new FileInfoTask(trackInfoHandler);
 						loadTask = task;
 						task.execute(new String[] { item.getUri() });
 					}
@@ -1757,9 +1749,9 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		if (this.playlistExpandable && !Audio74201_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		if (fetchTask != null) {
-			fetchTask.cancel(true);
-			fetchTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		
 		if (serviceBound || serviceBinding) {
@@ -1832,15 +1824,15 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
     /**
      * Returns false only when the device reports PHONE_TYPE_NONE; the call state is not consulted.
      */
-    private boolean isPhoneIdle() {
-    	boolean isPhoneIdle = true;
+    private boolean hasTelephony() {
+    	boolean hasTelephony = true;
     	TelephonyManager manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
     	if (manager != null) {
     		if (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-    			isPhoneIdle = false;
+    			hasTelephony = false;
     		}
     	}
-    	return isPhoneIdle;
+    	return hasTelephony;
     }
 	
 	final boolean isPlayingPlaylist() {
@@ -1959,32 +1951,27 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService tempService = audioService;
 	}
 	
 	// Static helpers used by the receivers and callbacks of this activity
 	
-	static String access$3000(int position) {
+	static String formatTime(int position) {
 		return TimeFormat.format(position);
 	}
 	
-	static void access$3100(Audio74201 audio, ListView listView) {
+	static void updateListAdapterOf(Audio74201 audio, ListView listView) {
 		audio.updateListAdapter(listView);
 	}
 	
-	static boolean access$3200() {
-		return true;
-	}
-	
 	// Tells whether the given track has a cached file on disk
-	static boolean isTrackPinned(Audio74201 audio, String uri) {
+	static boolean isCached(Audio74201 audio, String uri) {
 		// True only when the cache service is bound, the URI is non-empty, and the cached file
 		// exists on disk.
 		return audio.audioCacheService != null && uri != null && uri.length() > 0 && new File(audio.audioCacheService.getPath(uri)).exists();
 	}
 	
 	// Hands the given playlist to the audio service, keeping the track the service is currently on
-	static void access$3700(Audio74201 audio, Playlist playlist) {
+	static void syncServicePlaylist(Audio74201 audio, Playlist playlist) {
 		if ((audio.audioService != null) && (playlist != null)) {
 			Playlist audioServicePlaylist = audio.audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
@@ -2023,48 +2010,41 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	static void access$3800(Audio74201 audio, boolean playing) {
+	static void updatePlayPauseButtonsOf(Audio74201 audio, boolean playing) {
 		audio.updatePlayPauseButtons(playing);
-	}
-	
-	static boolean access$3900() {
-		return false;
-	}
-	
-	static boolean access$4200() {
-		return true;
 	}
 	
 	/**
 	 * Clears the pending track-info item; always returns null.
 	 */
-	static AudioItem clearTrackInfo(Audio74201 audio) {
+	static AudioItem clearPendingTrack(Audio74201 audio) {
 		audio.pendingTrack = null;
 		return null;
 	}
 	
-	static boolean getPlaybackOrder() {
+	static boolean autoPlayOnConnect() {
 		return false;
 	}
 	
-	static int formatTrackInfo(Audio74201 audio) {
+	static int resetTrackInfoScroll(Audio74201 audio) {
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 	
-	static BackgroundTask refreshTrackInfoViews(Audio74201 audio) {
+	static BackgroundTask clearLoadTask(Audio74201 audio) {
 		audio.loadTask = null;
 		return null;
 	}
 	
-	static void access$5600(Audio74201 audio, String time) {
+	static void setCurrentTimeOf(Audio74201 audio, String time) {
 		audio.setCurrentTime(time);
 	}
 	
-	static void access$5900(Audio74201 audio) {
-		// The blink stops and the time shows only when both the ticker and the time view exist.
-		if (audio.ticker != null && audio.timeCurrentView != null) {
-			audio.ticker.stop();
+	static void stopTimeBlinking(Audio74201 audio) {
+		// The blink stops and the time shows only when both the blink ticker and the time view
+		// exist.
+		if (audio.blinkTicker != null && audio.timeCurrentView != null) {
+			audio.blinkTicker.stop();
 			audio.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2072,7 +2052,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Resets the seek bar and elapsed time to zero, looking up the seek bar if it is not cached.
 	 */
-	static void access$6100(Audio74201 audio) {
+	static void resetSeekBar(Audio74201 audio) {
 		if (audio.seekBar == null) {
 			audio.seekBar = (SeekBar)audio.findViewById(R.id.seekbar);
 		}
@@ -2082,13 +2062,13 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		audio.setCurrentTime("0:00");
 	}
 	
-	static void access$6400(Audio74201 audio) {
-		if (audio.ticker != null) {
-			audio.ticker.start();
+	static void startTimeBlinking(Audio74201 audio) {
+		if (audio.blinkTicker != null) {
+			audio.blinkTicker.start();
 		}
 	}
 	
-	static void access$6700(Audio74201 audio) {
+	static void updateModeIndicators(Audio74201 audio) {
 		audio.updateShuffleIndicator(audio.getPlaylistMode());
 		audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
@@ -2098,12 +2078,12 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	static boolean clearPendingAutoPlay(Audio74201 audio) {
-		audio.playlistPending = false;
+		audio.pendingAutoPlay = false;
 		return false;
 	}
 	
-	static CacheStore onCacheDisconnected(Audio74201 audio) {
-		audio.trackInfoTask = null;
+	static CacheStore clearCacheStore(Audio74201 audio) {
+		audio.cacheStore = null;
 		return null;
 	}
 }
