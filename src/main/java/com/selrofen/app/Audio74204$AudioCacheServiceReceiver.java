@@ -12,7 +12,5 @@ public class Audio74204$AudioCacheServiceReceiver extends BroadcastReceiver {
 
    @Override
    public void onReceive(Context context, Intent intent) {
-      Audio74204 audio = this.activity;
-      Audio74204.shouldNotifyCache();
    }
 }

@@ -21,7 +21,6 @@ public class Audio74204$AudioServiceReceiver extends BroadcastReceiver {
       if (this.activity.isCurrentPlaylistPlaying()) {
          if ("com.selrofen.app.broadcast.STATE_CHANGED".equals(action)) {
             String state = intent.getStringExtra("com.selrofen.app.extra.STATE");
-            intent.getIntExtra("com.selrofen.app.extra.PLAYER_TYPE", 0);
             // The state arrives as an enum name; valueOf throws for null or an unknown name.
             switch (PlayerState.valueOf(state)) {
                case Preparing:
@@ -46,14 +45,11 @@ public class Audio74204$AudioServiceReceiver extends BroadcastReceiver {
                      this.activity.setTrackTitle("");
                   }
                   break;
-               case Playing: {
-                  Audio74204 audio = this.activity;
-                  Audio74204.shouldRefreshPlayback();
+               case Playing:
                   this.activity.refreshSeekBar();
                   Audio74204.updatePlayPauseButtonsOf(this.activity, true);
                   Audio74204.startSeekTimer(this.activity);
                   break;
-               }
                case Paused:
                   Audio74204.updatePlayPauseButtonsOf(this.activity, false);
                   Audio74204.stopSeekTimer(this.activity);
@@ -72,13 +68,8 @@ public class Audio74204$AudioServiceReceiver extends BroadcastReceiver {
                int position = intent.getIntExtra("com.selrofen.app.extra.SEEK_POSITION", 0);
                this.activity.seekBar.setProgress(position);
                Audio74204.setCurrentTimeTextOf(this.activity, Audio74204.formatTime(position));
-            } else {
-               Audio74204 audio = this.activity;
-               Audio74204.shouldLogPosition();
             }
          } else if ("com.selrofen.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            Audio74204 audio = this.activity;
-            Audio74204.shouldShowNowPlaying();
             String text = intent.getStringExtra("com.selrofen.app.extra.NOW_PLAYING_TEXT");
             if (text != null && text.length() != 0) {
                // While stopped, new now-playing text is blanked unless the title already shows "no

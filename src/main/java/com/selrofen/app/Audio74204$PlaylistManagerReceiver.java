@@ -43,19 +43,12 @@ public class Audio74204$PlaylistManagerReceiver extends BroadcastReceiver {
                this.activity.audioService.refresh();
             }
 
-            Audio74204 audio = this.activity;
-            Audio74204.shouldRefreshPlayback();
             this.activity.refreshSeekBar();
-            Audio74204 audio1 = this.activity;
-            Audio74204.shouldLogPosition();
             // A paused service blinks its time label, so the blink is started after the refresh
             // above.
             if (this.activity.audioService != null && this.activity.isCurrentPlaylistPlaying() && this.activity.audioService.getState() == PlayerState.Paused) {
                Audio74204.stopSeekTimer(this.activity);
             }
-
-            Audio74204 audio2 = this.activity;
-            Audio74204.shouldNotifyCache();
          }
       } else if ("com.selrofen.app.Audio74204.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
          // With no saved playlist, it is rebuilt from the bundled resources.
@@ -79,9 +72,6 @@ public class Audio74204$PlaylistManagerReceiver extends BroadcastReceiver {
                this.activity.audioService.setPlaylist(this.activity.playlist);
                this.activity.audioService.refresh();
             }
-
-            Audio74204 audio = this.activity;
-            Audio74204.shouldNotifyCache();
          }
 
          // The spinner is hidden even when no expanded playlist was handed over.

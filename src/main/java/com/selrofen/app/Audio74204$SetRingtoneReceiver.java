@@ -17,9 +17,5 @@ public class Audio74204$SetRingtoneReceiver extends BroadcastReceiver {
     */
    @Override
    public void onReceive(Context context, Intent intent) {
-      String action = intent.getAction();
-      if (!"com.selrofen.app.SetRingtoneService.RINGTONE_SET".equals(action)) {
-         "com.selrofen.app.SetRingtoneService.ERROR".equals(action);
-      }
    }
 }

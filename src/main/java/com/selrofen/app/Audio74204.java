@@ -1514,7 +1514,6 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
    protected void onDestroy() {
       LifecycleHelper.onDestroy(this);
       super.onDestroy();
-      AudioService service = this.audioService;
       if (this.infoTask != null) {
          // true lets the running lookup be interrupted.
          this.infoTask.cancel(true);
@@ -1604,10 +1603,6 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             handled = false;
             break;
          case R.id.goto_current_track:
-            if (this.playlist != null) {
-               AudioService service = this.audioService;
-            }
-
             Toast.makeText(this, R.string.no_current_track, 1).show();
             handled = true;
             break;
@@ -1809,13 +1804,11 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             // Live streams are looked up by URI. Other items are read either from an asset or from
             // a file path.
             if (item.getSource().isLiveStream()) {
-               this.trackInfoItem = item;
                StreamMetadataListenerB loader = new StreamMetadataListenerB(this, item);
                RemoteInfoTask remoteTask = new RemoteInfoTask(loader);
                this.infoTask = remoteTask;
                remoteTask.execute(new String[]{item.getUri()});
             } else {
-               this.trackInfoItem = item;
                TrackInfoHandler2 callback = new TrackInfoHandler2(this, item);
                if (item.isAsset()) {
                   MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
@@ -2087,6 +2080,5 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
 
    @Override
    protected void onUserLeaveHint() {
-      AudioService service = this.audioService;
    }
 }

@@ -22,7 +22,6 @@ final class CacheServiceConnectionB implements ServiceConnection
         // cache data is kept apart from other activities.
         activity.cacheReady = true;
         activity.cacheService.queueLoad("Audio74204_cache.dat");
-        Audio74204.shouldNotifyCache();
     }
 
     @Override
@@ -31,6 +30,5 @@ final class CacheServiceConnectionB implements ServiceConnection
         // Ready is cleared before the activity's cleanup runs.
         activity.cacheReady = false;
         Audio74204.clearPlaylistLoadTask(activity);
-        Audio74204.shouldNotifyCache();
     }
 }

@@ -145,10 +145,9 @@ final class CacheSyncTaskB extends AsyncTask<Object, Void, Boolean>
     @Override
     protected final void onPostExecute(Boolean result)
     {
-        Boolean changed = result;
         // No redraw when the task was cancelled or nothing changed. The cast assumes the list
         // adapter is a BaseAdapter.
-        if (!isCancelled() && changed)
+        if (!isCancelled() && result)
         {
             final BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
             if (adapter != null)

@@ -26,7 +26,6 @@ final class PlaybackServiceConnectionB implements ServiceConnection
         activity.audioService = (AudioService)binder.getService();
         activity.serviceBound = true;
         activity.refreshSeekBar();
-        Audio74204.shouldLogPosition();
         if (activity.audioService.getState() == PlayerState.Paused)
             Audio74204.stopSeekTimer(activity);
         if (activity.playlist != null && activity.audioService != null)
@@ -41,7 +40,6 @@ final class PlaybackServiceConnectionB implements ServiceConnection
                     activity.playlist = sp;
                     activity.audioService.refresh();
                     activity.audioService.setAutoPlay(Audio74204.shouldNotifyCache());
-                    Audio74204.shouldNotifyCache();
                     final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(sp);
@@ -54,7 +52,6 @@ final class PlaybackServiceConnectionB implements ServiceConnection
                 activity.audioService.refresh();
                 activity.audioService.setAutoPlay(Audio74204.shouldNotifyCache());
             }
-            Audio74204.shouldNotifyCache();
             // Saved state is restored only on the first load, and only after the playlist is
             // settled.
             if (activity.pendingScrollRestore)

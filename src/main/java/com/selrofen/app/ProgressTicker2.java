@@ -22,8 +22,6 @@ final class ProgressTicker2 implements Runnable
 		
 		if( activity.seekBar == null)
 		{
-			Audio74204.shouldLogPosition();
-			
 			return;
 		}
 		
