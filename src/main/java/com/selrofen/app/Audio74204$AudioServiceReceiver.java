@@ -29,7 +29,7 @@ public class Audio74204$AudioServiceReceiver extends BroadcastReceiver {
                   }
 
                   Audio74204.updatePlayPauseButtonsOf(this.activity, true);
-                  Audio74204.startSeekTimer(this.activity);
+                  Audio74204.stopTimeBlinking(this.activity);
                   if (this.activity.seekBar != null) {
                      this.activity.seekBar.setProgress(0);
                   }
@@ -39,7 +39,7 @@ public class Audio74204$AudioServiceReceiver extends BroadcastReceiver {
                case Stopped:
                   Audio74204.resetSeekBar(this.activity);
                   Audio74204.updatePlayPauseButtonsOf(this.activity, false);
-                  Audio74204.startSeekTimer(this.activity);
+                  Audio74204.stopTimeBlinking(this.activity);
                   // The title is blanked on stop unless it already shows the "no track" text.
                   if (this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
                      this.activity.setTrackTitle("");
@@ -48,11 +48,11 @@ public class Audio74204$AudioServiceReceiver extends BroadcastReceiver {
                case Playing:
                   this.activity.refreshSeekBar();
                   Audio74204.updatePlayPauseButtonsOf(this.activity, true);
-                  Audio74204.startSeekTimer(this.activity);
+                  Audio74204.stopTimeBlinking(this.activity);
                   break;
                case Paused:
                   Audio74204.updatePlayPauseButtonsOf(this.activity, false);
-                  Audio74204.stopSeekTimer(this.activity);
+                  Audio74204.startTimeBlinking(this.activity);
                   break;
                default:
                   break;

@@ -47,7 +47,7 @@ public class Audio74204$PlaylistManagerReceiver extends BroadcastReceiver {
             // A paused service blinks its time label, so the blink is started after the refresh
             // above.
             if (this.activity.audioService != null && this.activity.isCurrentPlaylistPlaying() && this.activity.audioService.getState() == PlayerState.Paused) {
-               Audio74204.stopSeekTimer(this.activity);
+               Audio74204.startTimeBlinking(this.activity);
             }
          }
       } else if ("com.selrofen.app.Audio74204.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -75,7 +75,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
    private boolean alarmEnabled;
    private boolean shareEnabled;
    private boolean shareActionEnabled;
-   boolean initialized;
+   boolean blinkVisible;
    Playlist playlist;
    private final Handler handler;
    private ServiceConnection playerConnection;
@@ -85,7 +85,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
    private ServiceConnection cacheConnection;
    private Audio74204$SetRingtoneReceiver ringtoneReceiver;
    private Audio74204$PlaylistManagerReceiver playlistReceiver;
-   private CacheSyncTask playlistTask;
+   private CacheSyncTask cacheSyncTask;
    /**
     * Set in onRetainNonConfigurationInstance and cleared again in onPause.
     */
@@ -104,7 +104,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
     */
    private boolean refreshInProgress;
    private boolean needRefreshAction;
-   CacheStore playlistLoadTask;
+   CacheStore cacheStore;
    AudioItem trackInfoItem;
    private View trackInfoView;
    BackgroundTask infoTask;
@@ -117,7 +117,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
    String trackInfoDescription;
    int trackInfoScrollY;
    String statusText;
-   ProgressTicker3 seekTimer;
+   ProgressTicker3 blinkTicker;
    Runnable seekRunnable;
    private boolean playlistExpandable;
    /**
@@ -137,12 +137,12 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       this.alarmEnabled = true;
       this.shareEnabled = true;
       this.shareActionEnabled = true;
-      this.initialized = false;
+      this.blinkVisible = false;
       this.handler = new Handler();
       this.displayRotation = -1;
       this.playerConnection = new PlaybackServiceConnectionB(this);
       this.cacheConnection = new CacheServiceConnectionB(this);
-      this.seekTimer = new ProgressTicker3(new BlinkRunnable2(this));
+      this.blinkTicker = new ProgressTicker3(new BlinkRunnable2(this));
       this.seekRunnable = new ProgressTicker2(this);
    }
 
@@ -256,7 +256,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
                // Live streams are refused for all three sound types.
                if (item.getSource().isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
-               } else if (!this.isPhoneIdle() && type == 1) {
+               } else if (!this.hasTelephony() && type == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
@@ -671,7 +671,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       }
    }
 
-   static boolean shouldNotifyCache() {
+   static boolean autoPlayOnConnect() {
       return false;
    }
 
@@ -811,9 +811,9 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
     * The time blink stops only once the current-time label has been looked up, because the label
     * is made visible again at the same time.
     */
-   static void startSeekTimer(Audio74204 audio) {
-      if (audio.seekTimer != null && audio.currentTimeView != null) {
-         audio.seekTimer.stop();
+   static void stopTimeBlinking(Audio74204 audio) {
+      if (audio.blinkTicker != null && audio.currentTimeView != null) {
+         audio.blinkTicker.stop();
          audio.currentTimeView.setVisibility(0);
       }
    }
@@ -822,7 +822,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
     * True when there is no telephony service, or when the device reports a phone type other than 0
     * (PHONE_TYPE_NONE). setRingtone and the context menu gate the ringtone option on this.
     */
-   private boolean isPhoneIdle() {
+   private boolean hasTelephony() {
       TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
       return telephonyManager == null || telephonyManager.getPhoneType() != 0;
    }
@@ -956,9 +956,9 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       this.startService(intent);
    }
 
-   static void stopSeekTimer(Audio74204 audio) {
-      if (audio.seekTimer != null) {
-         audio.seekTimer.start();
+   static void startTimeBlinking(Audio74204 audio) {
+      if (audio.blinkTicker != null) {
+         audio.blinkTicker.start();
       }
    }
 
@@ -976,8 +976,8 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       return false;
    }
 
-   static CacheStore clearPlaylistLoadTask(Audio74204 audio) {
-      audio.playlistLoadTask = null;
+   static CacheStore clearCacheStore(Audio74204 audio) {
+      audio.cacheStore = null;
       return null;
    }
 
@@ -1423,7 +1423,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             menu.setHeaderTitle(R.string.audio_context_menu_title);
          }
 
-         if (this.ringtoneEnabled && this.isPhoneIdle()) {
+         if (this.ringtoneEnabled && this.hasTelephony()) {
             menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
          }
 
@@ -2043,9 +2043,9 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
          this.savePlaylistState();
       }
 
-      if (this.playlistTask != null) {
-         this.playlistTask.cancel(true);
-         this.playlistTask = null;
+      if (this.cacheSyncTask != null) {
+         this.cacheSyncTask.cancel(true);
+         this.cacheSyncTask = null;
       }
 
       // The flags are cleared only after unbinding, so the next onStart binds again.

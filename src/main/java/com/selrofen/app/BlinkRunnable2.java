@@ -9,9 +9,9 @@ final class BlinkRunnable2 implements Runnable
 {
 	final Audio74204 activity;
 	
-	BlinkRunnable2( Audio74204 that)
+	BlinkRunnable2( Audio74204 audio)
 	{
-		activity = that;
+		activity = audio;
 	}
 	
 	@Override
@@ -19,12 +19,12 @@ final class BlinkRunnable2 implements Runnable
 	{
 		if( activity.currentTimeView != null) 
 		{ 
-			if( activity.initialized) 
+			if( activity.blinkVisible) 
 				activity.currentTimeView.setVisibility(View.VISIBLE); 
 			else 
 				activity.currentTimeView.setVisibility(View.INVISIBLE); 
 	
-			activity.initialized = !activity.initialized; 
+			activity.blinkVisible = !activity.blinkVisible; 
 		}
 	}
 }

@@ -29,6 +29,6 @@ final class CacheServiceConnectionB implements ServiceConnection
     {
         // Ready is cleared before the activity's cleanup runs.
         activity.cacheReady = false;
-        Audio74204.clearPlaylistLoadTask(activity);
+        Audio74204.clearCacheStore(activity);
     }
 }

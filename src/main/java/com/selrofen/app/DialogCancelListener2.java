@@ -9,9 +9,9 @@ final class DialogCancelListener2 implements DialogInterface.OnCancelListener
 {
 	final Audio74204 activity;
 	
-	DialogCancelListener2( Audio74204 a)
+	DialogCancelListener2( Audio74204 audio)
 	{
-		activity = a;
+		activity = audio;
 	}
 	
 	@Override

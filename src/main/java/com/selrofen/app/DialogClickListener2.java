@@ -9,9 +9,9 @@ final class DialogClickListener2 implements DialogInterface.OnClickListener
 {
 	final Audio74204 activity;
 	
-	DialogClickListener2( Audio74204 a)
+	DialogClickListener2( Audio74204 audio)
 	{
-		activity = a;
+		activity = audio;
 	}
 	
 	@Override

@@ -10,9 +10,9 @@ final class DownloadCancelListener2 implements DialogInterface.OnCancelListener
 {
 	final Audio74204 activity;
 	
-	DownloadCancelListener2( Audio74204 a)
+	DownloadCancelListener2( Audio74204 audio)
 	{
-		activity = a;
+		activity = audio;
 	}
 	
 	@Override

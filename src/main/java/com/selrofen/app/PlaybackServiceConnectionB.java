@@ -27,7 +27,7 @@ final class PlaybackServiceConnectionB implements ServiceConnection
         activity.serviceBound = true;
         activity.refreshSeekBar();
         if (activity.audioService.getState() == PlayerState.Paused)
-            Audio74204.stopSeekTimer(activity);
+            Audio74204.startTimeBlinking(activity);
         if (activity.playlist != null && activity.audioService != null)
         {
             final Playlist sp = activity.audioService.getPlaylist();
@@ -39,7 +39,7 @@ final class PlaybackServiceConnectionB implements ServiceConnection
                 {
                     activity.playlist = sp;
                     activity.audioService.refresh();
-                    activity.audioService.setAutoPlay(Audio74204.shouldNotifyCache());
+                    activity.audioService.setAutoPlay(Audio74204.autoPlayOnConnect());
                     final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(sp);
@@ -50,7 +50,7 @@ final class PlaybackServiceConnectionB implements ServiceConnection
                 // The service holds no tracks, so the activity's playlist is pushed to it.
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setAutoPlay(Audio74204.shouldNotifyCache());
+                activity.audioService.setAutoPlay(Audio74204.autoPlayOnConnect());
             }
             // Saved state is restored only on the first load, and only after the playlist is
             // settled.

@@ -8,9 +8,9 @@ final class ProgressTicker2 implements Runnable
 {
 	final Audio74204 activity;
 	
-	ProgressTicker2( Audio74204 that)
+	ProgressTicker2( Audio74204 audio)
 	{
-		activity = that;
+		activity = audio;
 	}
 	
 	@Override

@@ -10,10 +10,10 @@ final class ScrollRunnable2 implements Runnable
 	final ScrollView scrollView;
 	final Audio74204 activity;
 	
-	ScrollRunnable2( Audio74204 a, ScrollView sv)
+	ScrollRunnable2( Audio74204 audio, ScrollView view)
 	{
-		activity = a;
-		scrollView = sv;
+		activity = audio;
+		scrollView = view;
 	}
 	
 	@Override

@@ -9,9 +9,9 @@ final class SeekListener2 implements SeekBar.OnSeekBarChangeListener
 {
 	final Audio74204 activity;
 	
-	SeekListener2( Audio74204 a)
+	SeekListener2( Audio74204 audio)
 	{
-		activity = a;
+		activity = audio;
 	}
 	
 	@Override

@@ -9,9 +9,9 @@ final class TrackInfoErrorToast2 implements Runnable
 {
 	final Audio74204 activity;
 	
-	TrackInfoErrorToast2( Audio74204 that)
+	TrackInfoErrorToast2( Audio74204 audio)
 	{
-		activity = that;
+		activity = audio;
 	}
 	
 	@Override

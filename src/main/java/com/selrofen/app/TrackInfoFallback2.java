@@ -8,10 +8,10 @@ final class TrackInfoFallback2 implements Runnable
 	final Audio74204 activity;
 	final AudioItem item;
 	
-	TrackInfoFallback2( Audio74204 that, AudioItem aitem)
+	TrackInfoFallback2( Audio74204 audio, AudioItem audioItem)
 	{
-		activity = that;
-		item = aitem;
+		activity = audio;
+		item = audioItem;
 	}
 	
 	@Override

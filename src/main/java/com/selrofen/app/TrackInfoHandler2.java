@@ -8,10 +8,10 @@ final class TrackInfoHandler2 implements TrackInfoListener
 	final Audio74204 activity;
 	final AudioItem item;
 	
-	TrackInfoHandler2( Audio74204 a, AudioItem aitem)
+	TrackInfoHandler2( Audio74204 audio, AudioItem audioItem)
 	{
-		activity = a;
-		item = aitem;
+		activity = audio;
+		item = audioItem;
 	}
 	
 	/**
