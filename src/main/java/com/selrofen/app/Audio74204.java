@@ -503,10 +503,6 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       }
    }
 
-   static boolean shouldRefreshPlayback() {
-      return true;
-   }
-
    /**
     * True only when the cache service is bound, the URI is non-empty and the cached file exists on
     * disk.
@@ -607,10 +603,6 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       }
    }
 
-   static boolean shouldLogPosition() {
-      return false;
-   }
-
    /**
     * Maps the RingtoneManager type to a display name for toasts. Any type other than 1, 2 or 4
     * throws IllegalArgumentException.
@@ -642,10 +634,6 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       if (this.currentTimeView != null) {
          this.currentTimeView.setText(text);
       }
-   }
-
-   static boolean shouldShowNowPlaying() {
-      return true;
    }
 
    /**
