@@ -3,11 +3,14 @@ package com.selrofen.app;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -237,9 +240,9 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
    }
 
    /**
-    * Starts SetRingtoneService for the item at index. The type values 1, 2 and 4 are
-    * RingtoneManager's ringtone, notification and alarm types. Every failure path shows a long
-    * toast and starts nothing.
+    * Starts SetRingtoneService for the item at index. The type is one of RingtoneManager's
+    * ringtone, notification and alarm types. Every failure path shows a long toast and starts
+    * nothing.
     */
    private void setRingtone(int index, int type) {
       // The system is only handed a file when external storage is mounted.
@@ -255,9 +258,9 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                // Live streams are refused for all three sound types.
                if (item.getSource().isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
-               } else if (!this.hasTelephony() && type == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+               } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.selrofen.app.SetRingtoneService.AUDIO_ITEM", item);
@@ -266,13 +269,13 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
                   this.startService(intent);
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
       }
    }
 
@@ -305,7 +308,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             }
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if (preferences != null) {
             // Values written by saveListPosition; both default to the top of the list.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -382,7 +385,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       }
 
       this.updateShuffleIndicator(mode);
-      SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", Context.MODE_PRIVATE);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
@@ -433,7 +436,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       }
 
       this.updateRepeatIndicator(mode);
-      SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", Context.MODE_PRIVATE);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
@@ -454,7 +457,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
    private void showToast(String message) {
       if (message != null && message.length() > 0) {
          if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if (this.toast != null) {
@@ -465,8 +468,8 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
    }
 
    /**
-    * Exactly one of play and pause is visible (0 is VISIBLE, 8 is GONE). Pause shows only when
-    * playing and the service holds this activity's playlist.
+    * Exactly one of play and pause is visible. Pause shows only when playing and the service holds
+    * this activity's playlist.
     */
    private void updatePlayPauseButtons(boolean playing) {
       boolean showPause;
@@ -484,9 +487,9 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
 
       if (this.playButton != null) {
          if (showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -496,9 +499,9 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
 
       if (this.pauseButton != null) {
          if (showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
    }
@@ -534,9 +537,8 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
          this.trackTitleView = null;
          if (!this.serviceBound) {
             this.bindRequested = true;
-            // BIND_AUTO_CREATE (1). bindRequested stops onStart from binding again before the
-            // connection arrives.
-            this.bindService(intent, this.playerConnection, 1);
+            // bindRequested stops onStart from binding again before the connection arrives.
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.refreshSeekBar();
          }
@@ -604,19 +606,19 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
    }
 
    /**
-    * Maps the RingtoneManager type to a display name for toasts. Any type other than 1, 2 or 4
-    * throws IllegalArgumentException.
+    * Maps the RingtoneManager type to a display name for toasts. Any other type throws
+    * IllegalArgumentException.
     */
    private String getRingtoneTypeName(int type) {
       String name;
       switch (type) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             name = this.getString(R.string.ringtone);
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             name = this.getString(R.string.notification_sound);
             break;
-         case 4:
+         case RingtoneManager.TYPE_ALARM:
             name = this.getString(R.string.alarm_sound);
             break;
          default:
@@ -692,7 +694,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
          this.startService(intent);
          this.showRefreshSpinner();
       } else {
-         Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+         Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
          this.refreshList(this.getListView());
       }
    }
@@ -709,7 +711,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
     */
    final RepeatMode getRepeatMode() {
       RepeatMode mode = null;
-      SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", Context.MODE_PRIVATE);
       if (preferences != null) {
          mode = RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
       }
@@ -733,7 +735,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
     */
    final PlaylistMode getPlaylistMode() {
       PlaylistMode mode = null;
-      SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.selrofen.app.AudioActivity", Context.MODE_PRIVATE);
       if (preferences != null) {
          mode = PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
       }
@@ -765,7 +767,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
          top = firstChild.getTop();
       }
 
-      SharedPreferences preferences = this.getPreferences(0);
+      SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
@@ -802,17 +804,17 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
    static void stopTimeBlinking(Audio74204 audio) {
       if (audio.blinkTicker != null && audio.currentTimeView != null) {
          audio.blinkTicker.stop();
-         audio.currentTimeView.setVisibility(0);
+         audio.currentTimeView.setVisibility(View.VISIBLE);
       }
    }
 
    /**
-    * True when there is no telephony service, or when the device reports a phone type other than 0
-    * (PHONE_TYPE_NONE). setRingtone and the context menu gate the ringtone option on this.
+    * True when there is no telephony service, or when the device reports a phone type other than
+    * PHONE_TYPE_NONE. setRingtone and the context menu gate the ringtone option on this.
     */
    private boolean hasTelephony() {
       TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -1021,7 +1023,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if (id == R.id.next) {
             if (this.isCurrentPlaylistPlaying()) {
@@ -1033,7 +1035,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if (id == R.id.indicator_shuffle_box) {
             if (this.getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
@@ -1075,18 +1077,18 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
          switch (menuItem.getGroupId()) {
             case 1:
                if (this.ringtoneEnabled) {
-                  this.setRingtone(index, 1);
+                  this.setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                }
                break;
             case 2:
                if (this.notificationEnabled) {
-                  this.setRingtone(index, 2);
+                  this.setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                }
                break;
             case 3:
                if (this.alarmEnabled) {
-                  // Group 3 is the alarm entry, which maps to RingtoneManager type 4.
-                  this.setRingtone(index, 4);
+                  // Group 3 is the alarm entry, which maps to RingtoneManager.TYPE_ALARM.
+                  this.setRingtone(index, RingtoneManager.TYPE_ALARM);
                }
                break;
             case 4:
@@ -1101,11 +1103,11 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
                      } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         intent = null;
                      }
                   } else {
-                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                      intent = null;
                   }
 
@@ -1254,11 +1256,11 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-         stub.setInflatedId(-1);
+         // The inflated controls keep the id from their own layout.
+         stub.setInflatedId(View.NO_ID);
          View controls = stub.inflate();
          if (controls == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          } else {
             TextView titleView = (TextView) controls.findViewById(R.id.track_title);
             if (titleView != null) {
@@ -1382,8 +1384,8 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-      this.setVolumeControlStream(3);
+      // The volume keys control playback volume.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LifecycleHelper.onCreate(this, (LinearLayout) this.findViewById(R.id.contentLayout));
       ActionBarHelper2.setup(this);
       Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1406,25 +1408,25 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
          AudioItem item = this.playlist.getItem(index);
          if (item != null) {
             menu.setHeaderTitle(item.getTitle());
-            menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
          } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
          }
 
          if (this.ringtoneEnabled && this.hasTelephony()) {
-            menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
          }
 
          if (this.notificationEnabled) {
-            menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
          }
 
          if (this.alarmEnabled) {
-            menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
          }
 
          if (this.shareEnabled) {
-            menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+            menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
          }
       }
    }
@@ -1591,7 +1593,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             handled = false;
             break;
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
          default:
@@ -1636,28 +1638,28 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if (artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if (artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if (artistText != null) {
                   artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if (artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if (artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if (artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -1666,28 +1668,28 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if (albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if (albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if (albumText != null) {
                   albumText.setText(this.trackInfoAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if (albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if (albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if (albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
 
@@ -1696,28 +1698,28 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if (yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
 
                if (yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
 
                if (yearText != null) {
                   yearText.setText(this.trackInfoYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if (yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
 
                if (yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
 
                if (yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
 
@@ -1726,28 +1728,28 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if (shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if (shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if (shoutcastText != null) {
                   shoutcastText.setText(this.trackInfoShoutcast);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if (shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if (shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if (shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
 
@@ -1756,16 +1758,16 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if (descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if (descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if (descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      // Posted so it runs after the dialog has laid out the new text.
@@ -1774,15 +1776,15 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
                }
             } else {
                if (descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if (descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if (descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
          }
@@ -1975,9 +1977,9 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
          Intent intent = new Intent("com.selrofen.app.audio.action.START", null, this, AudioService.class);
          // Player type 0 matches the value the play button sends.
          intent.putExtra("com.selrofen.app.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.playerConnection, 1);
+         this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
-      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
       if (this.audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.selrofen.app.broadcast.STATE_CHANGED");
