@@ -99,7 +99,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
     * When true, the next refreshList starts track 0 if the service is idle or on another playlist.
     * It is then cleared so this happens only once.
     */
-   boolean pendingScrollRestore;
+   boolean pendingAutoPlay;
    private MenuItem refreshMenuItem;
    /**
     * Means "show the spinner once the refresh menu item exists". It is saved as
@@ -316,7 +316,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             this.getListView().setSelectionFromTop(listIndex, listTop);
          }
 
-         if (this.pendingScrollRestore && this.playlist != null && this.audioService != null) {
+         if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
             boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // Reads as isIdle() || (isPaused() && !samePlaylist). A paused service on this same
             // playlist is left alone.
@@ -324,7 +324,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
                this.playTrack(0);
             }
 
-            this.pendingScrollRestore = false;
+            this.pendingAutoPlay = false;
          }
       }
    }
@@ -961,8 +961,8 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       audio.playTrack(0);
    }
 
-   static boolean clearPendingScrollRestore(Audio74204 audio) {
-      audio.pendingScrollRestore = false;
+   static boolean clearPendingAutoPlay(Audio74204 audio) {
+      audio.pendingAutoPlay = false;
       return false;
    }
 
@@ -1358,7 +1358,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
          restoringTrackInfo = false;
       }
 
-      this.pendingScrollRestore = false;
+      this.pendingAutoPlay = false;
       if (!Audio74204_PlaylistManager.isLoading(this)) {
          // Expandable means the bundled arrays can be expanded by the manager. Only then is there
          // a refresh action and a saved playlist to load.

@@ -30,19 +30,19 @@ final class PlaybackServiceConnectionB implements ServiceConnection
             Audio74204.startTimeBlinking(activity);
         if (activity.playlist != null && activity.audioService != null)
         {
-            final Playlist sp = activity.audioService.getPlaylist();
+            final Playlist servicePlaylist = activity.audioService.getPlaylist();
             // A non-empty playlist held by the service wins when it is this same playlist. The adapter is
             // switched to it so the list shows what is playing.
-            if (sp != null && sp.size() != 0)
+            if (servicePlaylist != null && servicePlaylist.size() != 0)
             {
-                if (activity.playlist.isSamePlaylist(sp))
+                if (activity.playlist.isSamePlaylist(servicePlaylist))
                 {
-                    activity.playlist = sp;
+                    activity.playlist = servicePlaylist;
                     activity.audioService.refresh();
                     activity.audioService.setAutoPlay(Audio74204.autoPlayOnConnect());
                     final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(sp);
+                        adapter.setPlaylist(servicePlaylist);
                 }
             }
             else
@@ -52,12 +52,11 @@ final class PlaybackServiceConnectionB implements ServiceConnection
                 activity.audioService.refresh();
                 activity.audioService.setAutoPlay(Audio74204.autoPlayOnConnect());
             }
-            // Saved state is restored only on the first load, and only after the playlist is
-            // settled.
-            if (activity.pendingScrollRestore)
+            // A pending auto play starts track 0 once, and only after the playlist is settled.
+            if (activity.pendingAutoPlay)
             {
                 Audio74204.playFirstTrack(activity);
-                Audio74204.clearPendingScrollRestore(activity);
+                Audio74204.clearPendingAutoPlay(activity);
             }
         }
         Audio74204.updateModeIndicators(activity);

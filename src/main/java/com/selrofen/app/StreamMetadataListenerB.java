@@ -27,12 +27,12 @@ final class StreamMetadataListenerB implements MetadataListener
         else
         {
             final String line = System.getProperty("line.separator");
-            final String description = metadata.getSongTitle();
-            if (description.length() > 0)
+            final String songTitle = metadata.getSongTitle();
+            if (songTitle.length() > 0)
             {
-                // The title and description are separated by a blank line, e.g. "Song", separator,
+                // The title and song title are separated by a blank line, e.g. "Song", separator,
                 // separator, "Live set".
-                activity.trackInfoTitle = item.getTitle() + line + line + description;
+                activity.trackInfoTitle = item.getTitle() + line + line + songTitle;
             }
             else
                 activity.trackInfoTitle = item.getTitle();
