@@ -105,7 +105,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
     * Means "show the spinner once the refresh menu item exists". It is saved as
     * StartProgressWhenActionReady so the spinner survives a rotation.
     */
-   private boolean refreshInProgress;
+   private boolean refreshProgressPending;
    private boolean needRefreshAction;
    CacheStore cacheStore;
    AudioItem trackInfoItem;
@@ -856,9 +856,9 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
    private void showRefreshSpinner() {
       if (this.refreshMenuItem != null) {
          this.refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-         this.refreshInProgress = false;
+         this.refreshProgressPending = false;
       } else {
-         this.refreshInProgress = true;
+         this.refreshProgressPending = true;
       }
    }
 
@@ -882,7 +882,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
          this.refreshMenuItem.setActionView(null);
       }
 
-      this.refreshInProgress = false;
+      this.refreshProgressPending = false;
    }
 
    /**
@@ -1351,7 +1351,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             this.setTrackTitle(this.statusText);
          }
 
-         this.refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+         this.refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
          this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
          this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       } else {
@@ -1489,7 +1489,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       // applied here.
       if (this.needRefreshAction) {
          this.refreshMenuItem = menu.findItem(R.id.refresh);
-         if (this.refreshInProgress) {
+         if (this.refreshProgressPending) {
             this.showRefreshSpinner();
          }
       } else {
@@ -1956,7 +1956,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       outState.putString("TrackInfoYear", this.trackInfoYear);
       outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
       outState.putString("TrackInfoDescription", this.trackInfoDescription);
-      outState.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
+      outState.putBoolean("StartProgressWhenActionReady", this.refreshProgressPending);
       outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
       outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
       outState.putString("StatusText", this.statusText);
