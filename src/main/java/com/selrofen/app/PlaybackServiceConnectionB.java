@@ -26,25 +26,23 @@ final class PlaybackServiceConnectionB implements ServiceConnection
         activity.audioService = (AudioService)binder.getService();
         activity.serviceBound = true;
         activity.refreshSeekBar();
-        Audio74204.shouldLogPosition();
         if (activity.audioService.getState() == PlayerState.Paused)
-            Audio74204.stopSeekTimer(activity);
+            Audio74204.startTimeBlinking(activity);
         if (activity.playlist != null && activity.audioService != null)
         {
-            final Playlist sp = activity.audioService.getPlaylist();
+            final Playlist servicePlaylist = activity.audioService.getPlaylist();
             // A non-empty playlist held by the service wins when it is this same playlist. The adapter is
             // switched to it so the list shows what is playing.
-            if (sp != null && sp.size() != 0)
+            if (servicePlaylist != null && servicePlaylist.size() != 0)
             {
-                if (activity.playlist.isSamePlaylist(sp))
+                if (activity.playlist.isSamePlaylist(servicePlaylist))
                 {
-                    activity.playlist = sp;
+                    activity.playlist = servicePlaylist;
                     activity.audioService.refresh();
-                    activity.audioService.setAutoPlay(Audio74204.shouldNotifyCache());
-                    Audio74204.shouldNotifyCache();
+                    activity.audioService.setAutoPlay(Audio74204.autoPlayOnConnect());
                     final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(sp);
+                        adapter.setPlaylist(servicePlaylist);
                 }
             }
             else
@@ -52,15 +50,13 @@ final class PlaybackServiceConnectionB implements ServiceConnection
                 // The service holds no tracks, so the activity's playlist is pushed to it.
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setAutoPlay(Audio74204.shouldNotifyCache());
+                activity.audioService.setAutoPlay(Audio74204.autoPlayOnConnect());
             }
-            Audio74204.shouldNotifyCache();
-            // Saved state is restored only on the first load, and only after the playlist is
-            // settled.
-            if (activity.pendingScrollRestore)
+            // A pending auto play starts track 0 once, and only after the playlist is settled.
+            if (activity.pendingAutoPlay)
             {
                 Audio74204.playFirstTrack(activity);
-                Audio74204.clearPendingScrollRestore(activity);
+                Audio74204.clearPendingAutoPlay(activity);
             }
         }
         Audio74204.updateModeIndicators(activity);

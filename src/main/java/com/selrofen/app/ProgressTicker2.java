@@ -8,9 +8,9 @@ final class ProgressTicker2 implements Runnable
 {
 	final Audio74204 activity;
 	
-	ProgressTicker2( Audio74204 that)
+	ProgressTicker2( Audio74204 audio)
 	{
-		activity = that;
+		activity = audio;
 	}
 	
 	@Override
@@ -22,8 +22,6 @@ final class ProgressTicker2 implements Runnable
 		
 		if( activity.seekBar == null)
 		{
-			Audio74204.shouldLogPosition();
-			
 			return;
 		}
 		
