@@ -298,13 +298,12 @@ public class Audio74198_PlaylistManager extends IntentService {
                                         final String[] titles = resources.getStringArray(titlesResId);
                                         final String[] descrs = resources.getStringArray(descrsResId);
                                         final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-                                        Playlist result = expander.setTitle(playlistToExpand.getTitle())
+                                        newPlaylist = expander.setTitle(playlistToExpand.getTitle())
                                                 .setDescription(playlistToExpand.getDescription())
                                                 .setArtist(playlistToExpand.getArtist())
                                                 .setGenre(playlistToExpand.getGenre())
                                                 .withTracks(files, titles, descrs, trackTypeStrings)
                                                 .build();
-                                        newPlaylist = result;
                                     }
                                 }
                             }
