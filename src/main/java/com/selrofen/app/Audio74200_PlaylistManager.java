@@ -261,7 +261,7 @@ public class Audio74200_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.selrofen.app.PlaylistManager.extra.FILENAME");
                 // The default of 86,400,000 ms is 24 hours. Zero or less lets a playlist of any
                 // age through.
-                final long maxAgeSecs = intent.getLongExtra("com.selrofen.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMSecs = intent.getLongExtra("com.selrofen.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                 // If the filename parameter is missing
                 if (filename == null || "".equals(filename)) {
@@ -277,7 +277,7 @@ public class Audio74200_PlaylistManager extends IntentService {
                 else {
 
                     // Attempt to load the playlist
-                    Playlist playlist = loadPlaylist(filename, maxAgeSecs);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMSecs);
 
                     // If the load was cancelled
                     if (cancelled ||
