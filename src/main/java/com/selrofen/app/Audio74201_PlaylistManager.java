@@ -42,7 +42,7 @@ public class Audio74201_PlaylistManager extends IntentService{
      * Returns null when the load is cancelled, fails, is stale or the file is missing. Status is
      * FRESH, STALE, NOT_FOUND or ERROR_LOADING, and stays unchanged after a cancelled load.
      */
-    private Playlist loadPlaylist(String filename, long old) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
         this.playlistStorage = new PlaylistStorage();
         
@@ -55,14 +55,14 @@ public class Audio74201_PlaylistManager extends IntentService{
                 
                 if (!(playlistStorage.isCancelled() || playlistStorage.isFailed())) {
                     // not cancelled and no errors
-                    // reject play list if old exceeded
+                    // reject play list if max age exceeded
                     
                     long timeDiff = dateTimeStart - playlistStorage.timestamp;
                     
-                    // An old value of zero or less turns off the age check. A timestamp in the
+                    // A max age of zero or less turns off the age check. A timestamp in the
                     // future (negative difference) is also stale. With a stored time 2 hours back,
                     // 7200000 is not more than 86400000, so the playlist is fresh.
-                    if ((old > 0) && ((timeDiff < 0) || (timeDiff > old))) {
+                    if ((maxAgeMillisecs > 0) && ((timeDiff < 0) || (timeDiff > maxAgeMillisecs))) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
                         // load didn't error or cancelled
@@ -236,10 +236,10 @@ public class Audio74201_PlaylistManager extends IntentService{
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = i.getStringExtra("com.selrofen.app.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours.
-                long old = i.getLongExtra("com.selrofen.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillisecs = i.getLongExtra("com.selrofen.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 
                 if ((filename != null) && (!"".equals(filename))) {
-                    Playlist result = this.loadPlaylist(filename, old);
+                    Playlist result = this.loadPlaylist(filename, maxAgeMillisecs);
                     
                     // A cancel flag from the service, the storage or the expander turns the load
                     // into CANCELLED_LOADING, even if a playlist was read.
@@ -330,14 +330,14 @@ public class Audio74201_PlaylistManager extends IntentService{
                                     final String[] files = r.getStringArray(filesResId);
                                     final String[] titles = r.getStringArray(titlesResId);
                                     final String[] descriptions = r.getStringArray(descriptionsResId);
-                                    final String[] groups = r.getStringArray(trackTypesResId);
+                                    final String[] trackTypes = r.getStringArray(trackTypesResId);
                                     
                                     result = playlistExpander
                                                 .setTitle(currentList.getTitle())
                                                 .setDescription(currentList.getDescription())
                                                 .setArtist(currentList.getArtist())
                                                 .setGenre(currentList.getGenre())
-                                                .withTracks(files, titles, descriptions, groups)
+                                                .withTracks(files, titles, descriptions, trackTypes)
                                                 .build();
                                 }
                             }
