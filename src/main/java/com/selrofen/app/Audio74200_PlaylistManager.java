@@ -370,8 +370,6 @@ public class Audio74200_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             // Broadcast the error
                             broadcastError(null, playlist.getId());
-                            // Failed, set the expanded playlist to null
-                            expandedPlaylist = null;
                             return;
                         }
 

@@ -309,7 +309,6 @@ public class Audio74201_PlaylistManager extends IntentService{
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentList.getId());
-                        result = null;
                         return;
                     } else {
                         // result is null except if this code is successful
