@@ -7,8 +7,8 @@ package com.selrofen.app;
  */
 final class SwitchMaps4 {
 
-    static final int[] $SwitchMap$com$selrofen$app$PlaybackOrder = new int[PlaylistMode.values().length];
-    static final int[] $SwitchMap$com$selrofen$app$PlaylistError;
+    static final int[] $SwitchMap$com$selrofen$app$PlaylistMode = new int[PlaylistMode.values().length];
+    static final int[] $SwitchMap$com$selrofen$app$PlaylistStatus;
     static final int[] $SwitchMap$com$selrofen$app$PlayerState;
     static final int[] $SwitchMap$com$selrofen$app$RepeatMode;
 
@@ -17,29 +17,29 @@ final class SwitchMaps4 {
         // leaves just that slot at 0 instead of failing class initialization.
         try
         {
-            $SwitchMap$com$selrofen$app$PlaybackOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$selrofen$app$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         }
         catch(NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$com$selrofen$app$PlaybackOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$selrofen$app$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         }
         catch(NoSuchFieldError e) { }
         // Every table is sized from values().length, so each ordinal is in range.
-        $SwitchMap$com$selrofen$app$PlaylistError = new int[PlaylistStatus.values().length];
+        $SwitchMap$com$selrofen$app$PlaylistStatus = new int[PlaylistStatus.values().length];
         try
         {
-            $SwitchMap$com$selrofen$app$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$selrofen$app$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch(NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$com$selrofen$app$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$selrofen$app$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch(NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$com$selrofen$app$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$selrofen$app$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch(NoSuchFieldError e) { }
         $SwitchMap$com$selrofen$app$PlayerState = new int[PlayerState.values().length];
