@@ -526,7 +526,7 @@ public final class AdFallbackManager implements FallbackManager
 			if (realNetwork != null) {
 				// The ad is shown only if the network's view id is found inside parentView. The
 				// result of showAd is ignored.
-				final View adViewParent = ViewHelper.findView(parentView, realNetwork.getAdViewId());
+				final View adViewParent = parentView.findViewById(realNetwork.getAdViewId());
 
 				if (adViewParent != null) {
 					realNetwork.showAd(activity, adViewParent);
