@@ -80,80 +80,6 @@ public final class AdFallbackManager implements FallbackManager
 	
 	static void checkAdapters()
 	{
-		if (networkHSlot != null)
-		{
-			NetworkHAdapter adapter = networkHSlot;
-		}
-		
-		if (netALowerOccurrenceSlot != null)
-		{
-			NetALowerOccurrenceAdapter adapter = netALowerOccurrenceSlot;
-		}
-		
-		if (netBTicksSlot != null)
-		{
-			NetBTicksAdapter adapter = netBTicksSlot;
-		}
-		
-		if (netBTicksSlot2 != null)
-		{
-			NetBTicksSecondAdapter adapter = netBTicksSlot2;
-		}
-		
-		if (nullFallbackNetworkA != null)
-		{
-			NullFallbackNetworkA adapter = nullFallbackNetworkA;
-		}
-		
-		if (netAInterstitialSlot != null)
-		{
-			NetAInterstitialAdapter adapter = netAInterstitialSlot;
-		}
-		
-		if (leadBoltNetworkSlot != null)
-		{
-			LeadBoltAdapter adapter = leadBoltNetworkSlot;
-		}
-		
-		if (netBSlot != null)
-		{
-			NetBAdapter adapter = netBSlot;
-		}
-		
-		if (nullFallbackNetworkD != null)
-		{
-			NullFallbackNetworkD adapter = nullFallbackNetworkD;
-		}
-		
-		if (facebookBannerSlot != null)
-		{
-			FacebookBannerAdapter adapter = facebookBannerSlot;
-		}
-		
-		if (nullFallbackNetworkE != null)
-		{
-			NullFallbackNetworkE adapter = nullFallbackNetworkE;
-		}
-		
-		if (netASlot != null)
-		{
-			NetAAdapter adapter = netASlot;
-		}
-		
-		if (nullFallbackNetworkC != null)
-		{
-			NullFallbackNetworkC adapter = nullFallbackNetworkC;
-		}
-		
-		if (nullFallbackNetworkB != null)
-		{
-			NullFallbackNetworkB adapter = nullFallbackNetworkB;
-		}
-		
-		if (facebookInterstitialSlot != null)
-		{
-			FacebookInterstitialAdapter adapter = facebookInterstitialSlot;
-		}
 	}
 	
 	static void clearAdapters()
@@ -407,86 +333,11 @@ public final class AdFallbackManager implements FallbackManager
 	
 	static void checkAdaptersForResume()
 	{
-		if (networkHSlot != null)
-		{
-			NetworkHAdapter adapter = networkHSlot;
-		}
-
-		if (netALowerOccurrenceSlot != null)
-		{
-			NetALowerOccurrenceAdapter adapter = netALowerOccurrenceSlot;
-		}
-
-		if (netBTicksSlot != null)
-		{
-			NetBTicksAdapter adapter = netBTicksSlot;
-		}
-
-		if (netBTicksSlot2 != null)
-		{
-			NetBTicksSecondAdapter adapter = netBTicksSlot2;
-		}
-
-		if (nullFallbackNetworkA != null)
-		{
-			NullFallbackNetworkA adapter = nullFallbackNetworkA;
-		}
-
-		if (netAInterstitialSlot != null)
-		{
-			NetAInterstitialAdapter adapter = netAInterstitialSlot;
-		}
-
-		if (leadBoltNetworkSlot != null)
-		{
-			LeadBoltAdapter adapter = leadBoltNetworkSlot;
-		}
-
-		if (netBSlot != null)
-		{
-			NetBAdapter adapter = netBSlot;
-		}
-
-		if (nullFallbackNetworkD != null)
-		{
-			NullFallbackNetworkD adapter = nullFallbackNetworkD;
-		}
-
-		if (facebookBannerSlot != null)
-		{
-			FacebookBannerAdapter adapter = facebookBannerSlot;
-		}
-
-		if (nullFallbackNetworkE != null)
-		{
-			NullFallbackNetworkE adapter = nullFallbackNetworkE;
-		}
-
-		if (netASlot != null)
-		{
-			NetAAdapter adapter = netASlot;
-		}
-
-		if (nullFallbackNetworkC != null)
-		{
-			NullFallbackNetworkC adapter = nullFallbackNetworkC;
-		}
-
-		if (nullFallbackNetworkB != null)
-		{
-			NullFallbackNetworkB adapter = nullFallbackNetworkB;
-		}
-
-		if (facebookInterstitialSlot != null)
-		{
-			FacebookInterstitialAdapter adapter = facebookInterstitialSlot;
-		}
 	}
 
 	@Override
 	public final void resetFallbackIndex()
 	{
-		String message = "resetting mCurrentFallbackIndex from " + fallbackIndex + " to 0";
 		fallbackIndex = 0;
 	}
 
@@ -495,10 +346,8 @@ public final class AdFallbackManager implements FallbackManager
 
 		if (parentView != null)
 		{
-			String indexMessage = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + fallbackIndex;
 			int nextFallbackIndex = fallbackIndex + 1;
 			FallbackNetwork network = null;
-			String startMessage = "getNextFallbackNetwork starting from: " + nextFallbackIndex;
 			// The index moves forward before the scan, so each call starts one step further. For
 			// example, from 0 the scan covers 1 to 9 and leaves the index at 1.
 			fallbackIndex = nextFallbackIndex;
@@ -510,26 +359,23 @@ public final class AdFallbackManager implements FallbackManager
 						leadBoltNetworkSlot = new LeadBoltAdapter();
 					}
 					network = leadBoltNetworkSlot;
-
-					String chosenMessage = "chose LeadBolt, index: " + i;
 					break;
 				}
 			}
-			FallbackNetwork realNetwork = network;
-			if (realNetwork != null) {
+			if (network != null) {
 				// The network is linked back to this manager and told to use the default ad view
 				// before it is shown.
-				realNetwork.fallbackManager = this;
-				realNetwork.useDefaultAdView = true;
+				network.fallbackManager = this;
+				network.useDefaultAdView = true;
 			}
 
-			if (realNetwork != null) {
+			if (network != null) {
 				// The ad is shown only if the network's view id is found inside parentView. The
 				// result of showAd is ignored.
-				final View adViewParent = parentView.findViewById(realNetwork.getAdViewId());
+				final View adViewParent = parentView.findViewById(network.getAdViewId());
 
 				if (adViewParent != null) {
-					realNetwork.showAd(activity, adViewParent);
+					network.showAd(activity, adViewParent);
 				}
 			}
 		}
