@@ -18,8 +18,6 @@ public final class ActionBarHelper {
         // Only the first call's activity and tag decide. Later calls return the stored result,
         // even with another tag.
         if (!checked) {
-            String logMsg = "shouldUseHomeAsUp called from " + activity;
-            
             // A null tag is not "none", so it yields true. ShareHelper.get is called only when the
             // tag is "none".
             homeAsUp = !"none".equals(tag) ||

@@ -541,7 +541,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		// follows.
 		startSaving(loadedFile); // persist the current cache state
 		if (cache != null) {
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}

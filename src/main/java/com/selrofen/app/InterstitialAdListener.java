@@ -53,7 +53,6 @@ final class InterstitialAdListener extends AdListener
 	@Override
 	public final void onAdFailedToLoad(int error)
 	{
-		String message = "onAdFailedToLoad " + error;
 		// Cleanup
 		manager.onLoadFinished();
 		manager.interstitialAd = null;

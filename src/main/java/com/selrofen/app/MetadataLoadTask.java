@@ -56,8 +56,7 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Integ
 			{
 				// Offset and length limit reading to this asset's part of the file.
 				metaRetriever.setDataSource(f[0].getFileDescriptor(), f[0].getStartOffset(), f[0].getLength());
-				TrackInfoBuilder builder = new TrackInfoBuilder();
-				trackInfo = builder.
+				trackInfo = new TrackInfoBuilder().
 						title(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)).
 						// Fall back to the album artist when no artist is set.
 						artist(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)).
