@@ -18,10 +18,10 @@ public final class ActionBarHelper {
         // Only the first call's activity and tag decide. Later calls return the stored result,
         // even with another tag.
         if (!checked) {
-            // A null tag is not "none", so it yields true. ShareHelper.get is called only when the
+            // A null tag is not "none", so it yields true. ShareHelper.getUpIntent is called only when the
             // tag is "none".
             homeAsUp = !"none".equals(tag) ||
-                     ShareHelper.get(activity) != null;
+                     ShareHelper.getUpIntent(activity) != null;
 
             checked = true;
         }

@@ -18,11 +18,11 @@ public final class ActivityLauncher
 		AdGate.runAfterAd(activity, new IntentLauncher(activity, intent));
     }
 
-    public static void launchActivityByName(final Activity activity, final String fullyQualifiedClassName, final String activityName)
+    public static void launchActivityByName(final Activity activity, final String relativeClassName, final String activityName)
     {
 		// The name is taken relative to the app package. For example, "Foo" becomes
 		// "<package>.Foo".
-		final String className = activity.getPackageName() + "." + fullyQualifiedClassName;
+		final String className = activity.getPackageName() + "." + relativeClassName;
 		
 		try
         {
@@ -40,7 +40,7 @@ public final class ActivityLauncher
             else
             {
             	// Not an activity - must construct object and run it
-            	final Object activityInstance = destClass.newInstance();
+            	final Object instance = destClass.newInstance();
             	// Only declared methods are searched, not inherited ones. Every method named
             	// runIntent gets the activity as its single argument.
             	final Method[] methods = destClass.getDeclaredMethods();
@@ -55,7 +55,7 @@ public final class ActivityLauncher
             	    {
 	            		try
 	        			{
-							method.invoke(activityInstance, activity);
+							method.invoke(instance, activity);
 	        			}
             	    	catch (InvocationTargetException e)
             	    	{

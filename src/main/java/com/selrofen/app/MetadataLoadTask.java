@@ -43,19 +43,19 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Integ
 		callback = null;
 	}
 	
-	private static TrackInfo extractMetadata(AssetFileDescriptor... f)
+	private static TrackInfo extractMetadata(AssetFileDescriptor... descriptors)
 	{
 		TrackInfo trackInfo = TrackInfo.empty();
 		
 		// Only the first descriptor is read; at least one must be passed. A null one yields the
 		// empty track info.
-		if (f[0] != null)
+		if (descriptors[0] != null)
 		{
 			MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 			try
 			{
 				// Offset and length limit reading to this asset's part of the file.
-				metaRetriever.setDataSource(f[0].getFileDescriptor(), f[0].getStartOffset(), f[0].getLength());
+				metaRetriever.setDataSource(descriptors[0].getFileDescriptor(), descriptors[0].getStartOffset(), descriptors[0].getLength());
 				trackInfo = new TrackInfoBuilder().
 						title(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)).
 						// Fall back to the album artist when no artist is set.

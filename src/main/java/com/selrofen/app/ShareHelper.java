@@ -46,7 +46,7 @@ final class ShareHelper {
     static boolean handleOptionsItem(Activity activity, MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                activity.startActivity(get(activity));
+                activity.startActivity(getUpIntent(activity));
                 return true;
             case R.id.about:
                 activity.showDialog(0);
@@ -65,7 +65,7 @@ final class ShareHelper {
     /**
      * The intent that "up" starts: the launcher, with the screens above it finished.
      */
-    static Intent get(Activity activity) {
+    static Intent getUpIntent(Activity activity) {
         Intent intent = new Intent(activity, Launcher.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
