@@ -15,10 +15,10 @@ final class TrackDetails
 	String genre;
 	List items;
 	
-	private TrackDetails( Track that)
+	private TrackDetails( Track track)
 	{
 		// Param(s).
-		owner = that;
+		owner = track;
 		
 		// Defaults.
 		title = "";
