@@ -1359,7 +1359,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       }
 
       this.pendingAutoPlay = false;
-      if (!Audio74204_PlaylistManager.isLoading(this)) {
+      if (!Audio74204_PlaylistManager.isLoadingOrExpanding(this)) {
          // Expandable means the bundled arrays can be expanded by the manager. Only then is there
          // a refresh action and a saved playlist to load.
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio74204_track_types, R.array.Audio74204_track_files);
@@ -2029,7 +2029,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
    @Override
    protected void onStop() {
       super.onStop();
-      if (this.playlistExpandable && !Audio74204_PlaylistManager.isSaving(this)) {
+      if (this.playlistExpandable && !Audio74204_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylistState();
       }
 

@@ -410,13 +410,13 @@ public class Audio74204_PlaylistManager extends IntentService {
         editor.commit();
     }
     
-    static boolean isLoading(ContextWrapper c) {
+    static boolean isLoadingOrExpanding(ContextWrapper c) {
         final PlaylistStatus playlistStatus = readStatus(c);
         // EXPANDING also counts as loading.
         return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSaving(ContextWrapper c) {
+    static boolean isSavingOrExpanding(ContextWrapper c) {
         final PlaylistStatus playlistStatus = readStatus(c);
         // EXPANDING counts as saving because an expansion may save the playlist when done.
         return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
