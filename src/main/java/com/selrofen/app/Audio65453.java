@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -502,7 +503,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                     if(trackTitle != null) {
                         // If the colour cannot be parsed, the title keeps its layout colour.
                         try {
-                            trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+                            trackTitle.setTextColor(Color.parseColor("#bebebe"));
                         }
                         catch(IllegalArgumentException e) {
 

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1244,7 +1245,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 				if (statusTextView != null) {
 					// If the colour does not parse, the layout's own text colour is kept.
 					try {
-						statusTextView.setTextColor(ColorParser.parse("#bebebe"));
+						statusTextView.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) { }
 				}
 			}

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1234,7 +1235,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
                 if(trackTitle != null) {
                     try {
                         // If the colour fails to parse, the title keeps its default colour.
-                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+                        trackTitle.setTextColor(Color.parseColor("#bebebe"));
                     } catch(IllegalArgumentException e) {
                     }
                 }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1625,7 +1626,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                     // text color stays.
                     try
                     {
-                        int textColor = ColorParser.parse("#bebebe");
+                        int textColor = Color.parseColor("#bebebe");
                         
                         view.setTextColor(textColor);
                     }

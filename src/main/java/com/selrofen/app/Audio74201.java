@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -965,7 +966,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 				if (trackTitleView != null) {
 					try {
 						// If the colour string is rejected, the title keeps the layout's colour.
-						trackTitleView.setTextColor(ColorParser.parse("#bebebe"));
+						trackTitleView.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						
 					}

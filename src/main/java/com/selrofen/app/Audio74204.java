@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1265,7 +1266,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
             TextView titleView = (TextView) controls.findViewById(R.id.track_title);
             if (titleView != null) {
                try {
-                  titleView.setTextColor(ColorParser.parse("#bebebe"));
+                  titleView.setTextColor(Color.parseColor("#bebebe"));
                } catch (IllegalArgumentException e) {
                   // keep the default text color
                }
