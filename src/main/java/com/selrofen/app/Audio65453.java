@@ -396,7 +396,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                         boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if(isCurrentTrack) {
                             audioService.refresh();
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     Audio65453.this, audioService.getClass());
                             startService(intent);
@@ -409,7 +409,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                         boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if(isCurrentTrack) {
                             audioService.refresh();
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     Audio65453.this, audioService.getClass());
                             startService(intent);
@@ -426,7 +426,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
                         boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if(isCurrentTrack) {
                             audioService.refresh();
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             updated = true;
                             if(audioCacheService != null) {
@@ -1835,7 +1835,7 @@ public class Audio65453 extends SherlockListActivity implements View.OnClickList
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.refresh();
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.selrofen.app.extra.TRACK_INDEX", index);

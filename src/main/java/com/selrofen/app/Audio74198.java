@@ -692,7 +692,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 				// Hand the playlist to the audio service
 				audioService.setPlaylist( playlist );
 				audioService.refresh();
-				audioService.setAutoPlay( false );
+				audioService.setAutoResume( false );
 
 				// Start the audio service playing that index
 				Intent intent = new Intent( audioService.getPlayAction(),
@@ -1158,7 +1158,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 						&& playlist.isSamePlaylist( audioService.getPlaylist() )
 						&& playlist.isCurrentIndex( selectedItemIndex ) ) {
 					audioService.refresh();
-					audioService.setAutoPlay( false );
+					audioService.setAutoResume( false );
 					startService( new Intent(audioService.getPauseAction(), null, Audio74198.this, audioService.getClass() ) );
 				}
 				break;
@@ -1167,7 +1167,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 						&& playlist.isSamePlaylist( audioService.getPlaylist() )
 						&& playlist.isCurrentIndex( selectedItemIndex ) ) {
 					audioService.refresh();
-					audioService.setAutoPlay( false );
+					audioService.setAutoResume( false );
 					startService( new Intent(audioService.getStopAction(), null, Audio74198.this, audioService.getClass() ) );
 				}
 				break;
@@ -1180,7 +1180,7 @@ public class Audio74198 extends SherlockListActivity implements View.OnClickList
 					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) &&
 							playlist.isCurrentIndex( selectedItemIndex ) ) {
 						audioService.refresh();
-						audioService.setAutoPlay( false );
+						audioService.setAutoResume( false );
 						audioService.seekTo( 0 );
 						if ( audioCacheService != null ) {
 							audioCacheService.setProgress( playlist.getUri( selectedItemIndex ), 0 );

@@ -505,7 +505,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
         if(this.getListAdapter().getItem(index) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.refresh();
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.selrofen.app.extra.TRACK_INDEX", index);
             // The service is started before binding, so playback does not depend on the binding
@@ -1138,7 +1138,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
 
                         if(playingSelected) {
                             this.audioService.refresh();
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setAutoResume(false);
                             Intent i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(i);
                         }
@@ -1154,7 +1154,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
 
                         if(playingSelected) {
                             this.audioService.refresh();
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setAutoResume(false);
                             Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(i);
                         }
@@ -1171,7 +1171,7 @@ public class Audio74199 extends SherlockListActivity implements View.OnClickList
 
                         if(playingSelected) {
                             this.audioService.refresh();
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getUri(itemId), 0);

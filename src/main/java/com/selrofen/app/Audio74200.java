@@ -547,7 +547,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
         {
             audioService.setPlaylist(playlist);
             audioService.refresh();
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null,
                                        this, audioService.getClass());
@@ -1480,7 +1480,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                 
                 case pauseTrackGroupId:
                 // Pause and stop act only when the service plays this list and isCurrentIndex(entryIndex) is
-                // true. refresh() and setAutoPlay(false) run on the service before the pause or stop action is
+                // true. refresh() and setAutoResume(false) run on the service before the pause or stop action is
                 // sent.
                 if (audioService != null)
                 {
@@ -1489,7 +1489,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                         (playlist.isCurrentIndex(entryIndex) == true))
                     {
                         audioService.refresh();
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         
@@ -1508,7 +1508,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                         (playlist.isCurrentIndex(entryIndex) == true))
                     {
                         audioService.refresh();
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         
@@ -1531,7 +1531,7 @@ public class Audio74200 extends SherlockListActivity implements View.OnClickList
                         (playlist.isCurrentIndex(entryIndex) == true))
                     {
                         audioService.refresh();
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         
                         if (audioCacheService != null)

@@ -489,7 +489,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.refresh();
-				audioService.setAutoPlay(false);
+				audioService.setAutoResume(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.selrofen.app.extra.TRACK_INDEX", position);
@@ -859,7 +859,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 						}
 						if (playingThis) {
 							audioService.refresh();
-							audioService.setAutoPlay(false);
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -873,7 +873,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 						}
 						if (playingThis) {
 							audioService.refresh();
-							audioService.setAutoPlay(false);
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -891,7 +891,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 						}
 						if (playingThis) {
 							audioService.refresh();
-							audioService.setAutoPlay(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(realIndex), 0);
@@ -2023,7 +2023,7 @@ public class Audio74201 extends SherlockListActivity implements View.OnClickList
 		return null;
 	}
 	
-	static boolean autoPlayOnConnect() {
+	static boolean autoResumeOnConnect() {
 		return false;
 	}
 	

@@ -530,7 +530,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
          // The service takes this playlist and is reset before the play intent, so TRACK_INDEX
          // refers to this list.
          this.audioService.refresh();
-         this.audioService.setAutoPlay(false);
+         this.audioService.setAutoResume(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.selrofen.app.extra.TRACK_INDEX", index);
          this.startService(intent);
@@ -662,7 +662,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       }
    }
 
-   static boolean autoPlayOnConnect() {
+   static boolean autoResumeOnConnect() {
       return false;
    }
 
@@ -1180,14 +1180,14 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
                // playlist.
                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                   this.audioService.refresh();
-                  this.audioService.setAutoPlay(false);
+                  this.audioService.setAutoResume(false);
                   this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                }
                break;
             case 17:
                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                   this.audioService.refresh();
-                  this.audioService.setAutoPlay(false);
+                  this.audioService.setAutoResume(false);
                   this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                }
                break;
@@ -1198,7 +1198,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
                   // progress is cleared, which requires the cache service.
                   if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                      this.audioService.refresh();
-                     this.audioService.setAutoPlay(false);
+                     this.audioService.setAutoResume(false);
                      this.audioService.seekTo(0);
                      if (this.cacheService != null) {
                         this.cacheService.setProgress(this.playlist.getUri(index), 0);

@@ -30,7 +30,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlayerState state = PlayerState.Stopped;
     private boolean prepared;
     /** When set, playing the track that was stopped last goes on from where it stopped. */
-    private boolean autoPlay;
+    private boolean autoResume;
     private int resumePosition;
 
     @Override
@@ -121,7 +121,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
             return;
         }
-        if(!autoPlay || !item.isSameAs(currentItem)) {
+        if(!autoResume || !item.isSameAs(currentItem)) {
             resumePosition = 0;
         }
         currentItem = item;
@@ -219,8 +219,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    public void setAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
+    public void setAutoResume(boolean autoResume) {
+        this.autoResume = autoResume;
     }
 
     public String getPlayAction() {

@@ -39,13 +39,13 @@ final class AudioServiceConnection implements ServiceConnection
 	        {
         		audioActivity.audioService.setPlaylist(audioActivity.playlist);
 				audioActivity.audioService.refresh();
-        		audioActivity.audioService.setAutoPlay(false);
+        		audioActivity.audioService.setAutoResume(false);
 	        }
 	        else if (audioActivity.playlist.isSamePlaylist(servicePlaylist))
 	        {
 	        	audioActivity.playlist = servicePlaylist;
 	        	audioActivity.audioService.refresh();
-	    		audioActivity.audioService.setAutoPlay(false);
+	    		audioActivity.audioService.setAutoResume(false);
 	    		PlaylistAdapter adapter = (PlaylistAdapter) audioActivity.getListAdapter();
 
 				// The list may not have an adapter yet.

@@ -44,7 +44,7 @@ final class PlaybackServiceConnection implements ServiceConnection
 				activity.audioService.setPlaylist( activity.playlist);
 				
 				activity.audioService.refresh();
-				activity.audioService.setAutoPlay( false);
+				activity.audioService.setAutoResume( false);
 			}
 			else
 			{
@@ -57,7 +57,7 @@ final class PlaybackServiceConnection implements ServiceConnection
 					activity.playlist = servicePlaylist;
 				
 					activity.audioService.refresh();
-					activity.audioService.setAutoPlay( false);
+					activity.audioService.setAutoResume( false);
 					
 					// Point the list display at the service's instance.
 					PlaylistAdapter adp = (PlaylistAdapter) activity.getListAdapter();

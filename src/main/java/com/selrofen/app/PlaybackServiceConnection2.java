@@ -39,7 +39,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection
                 {
                     activity.playlist = servicePlaylist;
                     activity.audioService.refresh();
-                    activity.audioService.setAutoPlay(false);
+                    activity.audioService.setAutoResume(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -50,7 +50,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection
                 // The service holds no tracks, so the activity's playlist is pushed to it.
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setAutoPlay(false);
+                activity.audioService.setAutoResume(false);
             }
             // Track 0 is started only on the first load, and only after the playlist is
             // settled.

@@ -33,7 +33,7 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
                 {
                     activity.playlist = servicePlaylist;
                     activity.audioService.refresh();
-                    activity.audioService.setAutoPlay(false);
+                    activity.audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                     if(adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -43,7 +43,7 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
                 // An empty or missing service playlist is replaced by the activity's.
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setAutoPlay(false);
+                activity.audioService.setAutoResume(false);
             }
             // A pending auto play starts track 0 only after the service playlist is settled.
             if(activity.autoPlayPending)

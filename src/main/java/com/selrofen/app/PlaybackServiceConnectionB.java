@@ -39,7 +39,7 @@ final class PlaybackServiceConnectionB implements ServiceConnection
                 {
                     activity.playlist = servicePlaylist;
                     activity.audioService.refresh();
-                    activity.audioService.setAutoPlay(Audio74204.autoPlayOnConnect());
+                    activity.audioService.setAutoResume(Audio74204.autoResumeOnConnect());
                     final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -50,7 +50,7 @@ final class PlaybackServiceConnectionB implements ServiceConnection
                 // The service holds no tracks, so the activity's playlist is pushed to it.
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setAutoPlay(Audio74204.autoPlayOnConnect());
+                activity.audioService.setAutoResume(Audio74204.autoResumeOnConnect());
             }
             // A pending auto play starts track 0 once, and only after the playlist is settled.
             if (activity.pendingAutoPlay)

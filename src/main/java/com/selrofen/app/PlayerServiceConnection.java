@@ -43,14 +43,14 @@ final class PlayerServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setAutoPlay(false);
+                activity.audioService.setAutoResume(false);
             } else {
                 // On a match the activity adopts the service's instance, and the adapter is
                 // pointed at it too. If the lists differ, neither side changes.
                 if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                     activity.playlist = servicePlaylist;
                     activity.audioService.refresh();
-                    activity.audioService.setAutoPlay(false);
+                    activity.audioService.setAutoResume(false);
                     
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {

@@ -32,14 +32,14 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setAutoPlay(Audio74201.autoPlayOnConnect());
+                activity.audioService.setAutoResume(Audio74201.autoResumeOnConnect());
             } else {
                 // On a match the activity and adapter switch to the service's instance. Differing
                 // lists are left alone.
                 if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                     activity.playlist = servicePlaylist;
                     activity.audioService.refresh();
-                    activity.audioService.setAutoPlay(Audio74201.autoPlayOnConnect());
+                    activity.audioService.setAutoResume(Audio74201.autoResumeOnConnect());
 
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {

@@ -68,7 +68,7 @@ public class AudioServiceTest {
                 new AudioItem(THIRD, "Third", null, PlayerType.URL)));
         service.setPlaylist(playlist);
         service.refresh();
-        service.setAutoPlay(false);
+        service.setAutoResume(false);
     }
 
     private void send(String action, int trackIndex) {
