@@ -1330,7 +1330,7 @@ public class Audio74204 extends SherlockListActivity implements View.OnClickList
       View frosting = this.findViewById(R.id.background_frosting);
       if (frosting != null) {
          // A packed ARGB color int for the overlay.
-         frosting.setBackgroundColor(2134061875);
+         frosting.setBackgroundColor(0x7f333333);
       }
 
       boolean restoringTrackInfo;
